@@ -1,0 +1,47 @@
+package com.zalrevio.core;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The listener is held weakly, so a pending message does not keep it alive. Once it has been
+ * collected, messages are dropped silently.
+ */
+@Deprecated
+public class MHandler extends Handler {
+    private WeakReference<MHandlerListener> mHandlerListenerRef = null;
+
+    public MHandler(MHandlerListener listener) {
+        this(Looper.getMainLooper(), listener);
+    }
+
+    public MHandler(Looper looper, MHandlerListener listener) {
+        super(looper);
+        this.mHandlerListenerRef = new WeakReference<>(listener);
+    }
+
+    public void setOnHandlerListener(MHandlerListener listener) {
+        if (this.mHandlerListenerRef != null) {
+            this.mHandlerListenerRef.clear();
+        }
+
+        this.mHandlerListenerRef = new WeakReference<>(listener);
+    }
+
+    /**
+     * get() is called twice, so the listener can be collected between the check and the call.
+     */
+    public void handleMessage(Message msg) {
+        if (this.mHandlerListenerRef != null && this.mHandlerListenerRef.get() != null) {
+            this.mHandlerListenerRef.get().handleMessage(msg);
+        }
+
+    }
+
+    public interface MHandlerListener {
+        void handleMessage(Message msg);
+    }
+}

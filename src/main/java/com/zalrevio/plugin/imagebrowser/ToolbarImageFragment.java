@@ -1,0 +1,318 @@
+package com.zalrevio.plugin.imagebrowser;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zalrevio.core.L;
+import com.zalrevio.core.util.ExifHelper;
+import com.zalrevio.core.util.FileUtils;
+import com.zalrevio.core.util.MBitmapUtils;
+import com.zalrevio.core.util.ResourceUtils;
+import com.zalrevio.core.util.StorageUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ToolbarImageFragment extends ImageFragment {
+
+    private int REQUEST_PIC = 1;//相册选取
+    private int REQUEST_CAMER = 2;//手机相机返回
+    /**
+     * 工具栏布局
+     */
+    private View mToolbarRela;
+    private TextView mChangeImg;//切换图片
+    private File cameraFile;//相机文件
+
+    // 储存权限
+    private static String[] PERMISSIONS_STORAGE = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    // 相机权限
+    private static String[] PERMISSIONS_CAMERA = {
+            Manifest.permission.CAMERA
+    };
+
+    public static ToolbarImageFragment create(MImageBrowser.MediaObj mediaObj, int position, int all) {
+        ToolbarImageFragment fragment = new ToolbarImageFragment();
+        Bundle bundle = BaseLoadImageFragment.getBundle(mediaObj, position, all);
+        bundle.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    protected void onAttachView(LayoutInflater inflater, RelativeLayout content, Bundle savedInstanceState) {
+        L.i("ImageFragment", "onAttachView() called with: inflater = [" + inflater + "], savedInstanceState = [" + savedInstanceState + "]");
+        mToolbarRela = inflater.inflate(ResourceUtils.layout("imagebrowser_item_toolbar"), null);
+        mChangeImg = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
+        TextView tv_description = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
+        if (!TextUtils.isEmpty(mMediaObj.getDescription())) {
+            tv_description.setText(mMediaObj.getDescription());
+        }
+        if (GlobalImageBrowserParams.getInstance().getToolbarParams() != null && !GlobalImageBrowserParams.getInstance().getToolbarParams().showChange()) {
+            mChangeImg.setVisibility(View.GONE);
+        }
+        //显示描述文字后，不显示修改图片按钮!
+        if (!TextUtils.isEmpty(mMediaObj.getDescription())) {
+            tv_description.setVisibility(View.VISIBLE);
+            mChangeImg.setVisibility(View.GONE);
+        }
+
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+
+        mToolbarRela.setLayoutParams(params);
+        content.addView(mToolbarRela);
+        registerEvent();
+    }
+
+    private void registerEvent() {
+        mChangeImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onChangePictureClick();
+            }
+        });
+    }
+
+    @Override
+    protected void onSaveImpl(MImageBrowser.MediaObj mediaObj, boolean share) {
+        saveImg(share);
+    }
+
+    /**
+     * 点击切图 从相册或拍照
+     */
+    private void onChangePictureClick() {
+        if (mActivity == null) {
+            return;
+        }
+
+        GlobalImageBrowserParams.ToolbarParams toolbarParams = GlobalImageBrowserParams.getInstance().getToolbarParams();
+        if (toolbarParams == null) {
+            return;
+        }
+
+        final int[] changeOption = toolbarParams.getSavePhotoOptions();
+        final List<String> items = new ArrayList<>();
+        for (int i = 0; i < changeOption.length; i++) {
+            //拍照
+            if (changeOption[i] == 1) {
+                items.add("拍照");
+            } else if (changeOption[i] == 2) {//选相册
+                items.add("相册选取");
+            }
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        builder.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The switch reads changeOption[which], not items; if the options array holds a
+                // value other than 1 or 2, the dialog row index and the option index stop lining
+                // up.
+                switch (changeOption[which]) {
+                    case 1://拍照
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            int camera = mActivity.checkSelfPermission(Manifest.permission.CAMERA);
+                            if (camera != PackageManager.PERMISSION_GRANTED) {
+                                requestPermissions(PERMISSIONS_CAMERA, 101);
+                                return;
+                            }
+                        }
+                        startCamer();
+                        break;
+                    case 2://相册
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            int storage = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            if (storage != PackageManager.PERMISSION_GRANTED) {
+                                // 没有储存权限，请求
+                                requestPermissions(PERMISSIONS_STORAGE, 102);
+                                return;
+                            }
+                        }
+                        startSelectPic();
+                        break;
+                }
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        L.i("ImageFragment", "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
+        // -1 is Activity.RESULT_OK; a cancelled camera or picker returns 0 and changes nothing.
+        if (resultCode == -1) {
+            String localPath = "";
+            int changeMode = -1;//1:相机 2：相册
+            if (requestCode == REQUEST_CAMER) {//相机完成回调
+                changeMode = 1;
+                // cameraFile is set only by startCamer, so a camera result without it leaves
+                // localPath empty and the steps below run on an empty path.
+                if (cameraFile != null) {
+                    localPath = cameraFile.getAbsolutePath();
+                }
+            } else if (requestCode == REQUEST_PIC) {//相册选取
+                changeMode = 2;
+                // On the album branch data is used without a null check.
+                String mImgPath = uriToFilePath(data.getData());
+                localPath = mImgPath;
+                // The picked URI must resolve through the MediaStore DATA column to a real file;
+                // otherwise the change is reported with code -10103 and nothing is rewritten.
+                if (!FileUtils.isExistFile(localPath)) {
+                    if (mOnFragmentInteractionListener != null) {
+                        mOnFragmentInteractionListener.onError(-10103, "更换图片失败");
+                    }
+                    return;
+                }
+            }
+            try {
+                // Rotation is read before the decode and re-save, because saving the bitmap drops
+                // the EXIF orientation; reading it afterwards would give no rotation.
+                int orientation = ExifHelper.getOrientation(localPath);
+                Bitmap decodeFile = MBitmapUtils.decodeFile(localPath);
+                Bitmap rotateBitmap = MBitmapUtils.rotateBitmap(orientation, decodeFile);
+                // Overwrites the source file in place with the upright bitmap at quality 100, so
+                // the broadcast path already points at the corrected image.
+                MBitmapUtils.bitmapSaveToFile(rotateBitmap, localPath, 100);
+
+                //替换完成,广播原图片路径、新路径和替换方式
+                Intent replaceFininshReceiver = new Intent();
+                // The old URL is read here, before setImgUrl below replaces it, so listeners get
+                // both the old and new paths.
+                replaceFininshReceiver.putExtra("imagePath", mMediaObj.getImgUrl());
+                replaceFininshReceiver.putExtra("exchangePath", localPath);
+                replaceFininshReceiver.putExtra("changeMode", changeMode);
+                replaceFininshReceiver.setAction("com.zalrevio.image.exchange");
+                LocalBroadcastManager.getInstance(mActivity.getApplicationContext())
+                        .sendBroadcast(replaceFininshReceiver);
+
+                mPhotoView.setImageBitmap(rotateBitmap);
+                if (!localPath.startsWith("file://")) {
+                    mMediaObj.setImgUrl("file://" + localPath);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    /**
+     * 将uri转化成绝对路径文件
+     */
+    private String uriToFilePath(Uri uri) {
+        if (uri == null || mActivity == null) {
+            L.d("ImageFragment", "uriToFilePath uri=null");
+            return null;
+        }
+
+        String[] proj = {MediaStore.Images.Media.DATA};
+        // Reads only the DATA column; a null cursor or an empty result yields null or "" and the
+        // caller reports an error.
+        Cursor cursor = mActivity.getContentResolver().query(uri, proj, null, null, null);
+        if (cursor != null) {
+            int column_index = cursor
+                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            String path = "";
+            if (cursor.moveToFirst())
+                path = cursor.getString(column_index);
+            cursor.close();
+            return path;
+        } else {
+            return null;
+        }
+    }
+
+
+    /**
+     * 启动相机
+     */
+    private void startCamer() {
+        try {
+            Intent intentCamer = new Intent();
+            // The millisecond timestamp keeps each capture in its own file.
+            String filename = System.currentTimeMillis() + ".png";
+            cameraFile = new File(StorageUtils.getImagesDir(mActivity), filename);
+            Uri imageUri = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // The authority must match the provider declared in the manifest as package name
+                // plus ".FileProvider".
+                imageUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".FileProvider", cameraFile);
+                intentCamer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                imageUri = Uri.fromFile(cameraFile);
+            }
+            intentCamer.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+            intentCamer.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            startActivityForResult(intentCamer, REQUEST_CAMER);
+        } catch (Exception e) {
+            sendErrorReceiver(-1, "启动系统相机失败:" + e.getMessage());
+            L.d("ImageFragment", "启动相机失败:" + e.getMessage());//启动系统相机失败
+        }
+    }
+
+    /**
+     * 启动相册
+     */
+    private void startSelectPic() {
+        Intent intentPic = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(intentPic, REQUEST_PIC);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 101 and 102 are the codes passed to requestPermissions in the option dialog; an empty
+        // grantResults counts as a denial.
+        if (requestCode == 101) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startCamer();
+            } else {
+                sendErrorReceiver(1100, "相机权限被拒");
+            }
+        } else if (requestCode == 102) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startSelectPic();
+            } else {
+                sendErrorReceiver(1200, "存储权限被拒");
+            }
+        }
+    }
+
+    private void sendErrorReceiver(int code, String msg) {
+        Intent intent = new Intent();
+        intent.putExtra("errorCode", code);
+        intent.putExtra("errorMsg", msg);
+        intent.setAction("com.zalrevio.image.error");
+        // Errors go out as a local broadcast with the "errorCode"/"errorMsg" extras; mActivity
+        // must be non-null here.
+        LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
+    }
+}
