@@ -1,0 +1,79 @@
+package com.zalrevio.core.utils;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
+import timber.log.Timber;
+
+public final class FileManager {
+
+    private FileManager() {
+    }
+
+    /**
+     * Parses the named file under the files dir, or else the asset of that name, as JSON; null
+     * when neither exists.
+     */
+    public static <T> T fromFilename(Context context, String name, Class<T> cls) {
+        File file = new File(context.getFilesDir(), name);
+        try (InputStream in = file.exists() ? new FileInputStream(file) : context.getAssets().open(name);
+             Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, cls);
+        } catch (IOException e) {
+            Timber.d("%s 不存在", name);
+            return null;
+        }
+    }
+
+    /**
+     * A content:// Uri served by CoreFileProvider (authority "<package>.FileProvider").
+     */
+    public static Uri getUriForFile(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", file);
+    }
+
+    public static Uri getUriForPath(Context context, String path) {
+        return getUriForFile(context, new File(getAbsolutePath(path)));
+    }
+
+    /**
+     * Turns a JS path into a filesystem path: "file:///sdcard/a.jpg" gives "/sdcard/a.jpg"; any
+     * other value (a plain path, null) is returned as is.
+     */
+    public static String getAbsolutePath(String path) {
+        if (path != null && path.startsWith("file:")) {
+            return Uri.parse(path).getPath();
+        }
+        return path;
+    }
+
+    /**
+     * <filesDir>/www, where hot-updated web content lives; created if missing.
+     */
+    public static String getWwwDir(Context context) {
+        File dir = new File(context.getFilesDir(), "www");
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /**
+     * <cacheDir>/temp; created if missing.
+     */
+    public static File getTempDir(Context context) {
+        File dir = new File(context.getCacheDir(), "temp");
+        dir.mkdirs();
+        return dir;
+    }
+}

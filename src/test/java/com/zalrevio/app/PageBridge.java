@@ -1,0 +1,143 @@
+package com.zalrevio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The page's side of the Cordova bridge, as cordova.js plays it: it opens the bridge with "gap_init"
+ * in polling mode, calls jsExec and reads the encoded results back with jsRetrieveJsMessages.
+ */
+public class PageBridge {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private final CordovaBridge bridge;
+    private final int secret;
+    private int nextId;
+
+    /** One result as the page gets it. */
+    public static class Result {
+        public final String callbackId;
+        public final PluginResult.Status status;
+        public final boolean keep;
+        public final String message;
+
+        Result(String callbackId, PluginResult.Status status, boolean keep, String message) {
+            this.callbackId = callbackId;
+            this.status = status;
+            this.keep = keep;
+            this.message = message;
+        }
+
+        @Override
+        public String toString() {
+            return status + " keep=" + keep + " " + message;
+        }
+    }
+
+    public PageBridge() throws Exception {
+        this(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public PageBridge(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
+        engine.setAccessible(true);
+        bridge = (CordovaBridge) engine.get(webView().getEngine());
+        secret = Integer.parseInt(bridge.promptOnJsPrompt(webView().getUrl(), "", "gap_init:0"));
+        idle();
+    }
+
+    public CordovaWebView webView() throws Exception {
+        Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        return (CordovaWebView) appView.get(activity);
+    }
+
+    /** Hands one call to the PluginManager as the page does and returns its callback id. */
+    public String exec(String service, String action, String jsonArgs) throws Exception {
+        String id = service + (++nextId);
+        pending.addAll(decode(bridge.jsExec(secret, service, action, id, jsonArgs == null ? "[]" : jsonArgs)));
+        return id;
+    }
+
+    private final List<Result> pending = new ArrayList<>();
+
+    /** Runs the main looper and collects the results that have arrived so far. */
+    public List<Result> poll() throws Exception {
+        idle();
+        List<Result> out = new ArrayList<>(pending);
+        pending.clear();
+        String encoded;
+        while ((encoded = bridge.jsRetrieveJsMessages(secret, false)) != null && !encoded.isEmpty()) {
+            out.addAll(decode(encoded));
+            idle();
+        }
+        return out;
+    }
+
+    /** Calls and waits until a result comes or waitMs pass, then returns the results of this call. */
+    public List<Result> call(String service, String action, String jsonArgs, long waitMs) throws Exception {
+        String id = exec(service, action, jsonArgs);
+        List<Result> mine = new ArrayList<>();
+        long end = System.currentTimeMillis() + waitMs;
+        do {
+            for (Result r : poll()) {
+                if (r.callbackId.equals(id)) {
+                    mine.add(r);
+                }
+            }
+            if (!mine.isEmpty() && !mine.get(mine.size() - 1).keep) {
+                break;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return mine;
+    }
+
+    public Result first(String service, String action, String jsonArgs) throws Exception {
+        List<Result> results = call(service, action, jsonArgs, 5000);
+        return results.isEmpty() ? null : results.get(0);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Splits "<length> <message>" runs, as cordova.js does. */
+    static List<Result> decode(String encoded) {
+        List<Result> out = new ArrayList<>();
+        int i = 0;
+        while (encoded != null && i < encoded.length() && encoded.charAt(i) != '*') {
+            int space = encoded.indexOf(' ', i);
+            int len = Integer.parseInt(encoded.substring(i, space));
+            String msg = encoded.substring(space + 1, space + 1 + len);
+            i = space + 1 + len;
+            if (msg.charAt(0) == 'J') {
+                continue;
+            }
+            boolean keep = msg.charAt(1) == '1';
+            int sp1 = msg.indexOf(' ', 2);
+            int sp2 = msg.indexOf(' ', sp1 + 1);
+            PluginResult.Status status = PluginResult.Status.values()[Integer.parseInt(msg.substring(2, sp1))];
+            String payload = msg.substring(sp2 + 1);
+            char type = payload.isEmpty() ? 's' : payload.charAt(0);
+            String message = type == 's' || type == 'n' ? payload.substring(Math.min(1, payload.length()))
+                    : type == 't' ? "true" : type == 'f' ? "false" : type == 'N' ? "null" : payload;
+            out.add(new Result(msg.substring(sp1 + 1, sp2), status, keep, message));
+        }
+        return out;
+    }
+}
