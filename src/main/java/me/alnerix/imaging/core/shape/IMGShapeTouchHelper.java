@@ -111,7 +111,7 @@ public class IMGShapeTouchHelper {
             float dx = touchX - focusPoint.x;
             float dy = touchY - focusPoint.y;
             if (isScaleMode) {
-                focusTrack.onScale(focusPoint.x, focusPoint.y);
+                focusTrack.onScale(touchX, touchY);
             } else {
                 focusTrack.beginPoint.offset(dx, dy);
                 focusTrack.endPoint.offset(dx, dy);
