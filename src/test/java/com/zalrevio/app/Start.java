@@ -27,8 +27,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /** -Dhost=CLASS: a test class standing in for another app: install() before the start, answer(Intent) for each intent sent to it. */
+    private static final String HOST = System.getProperty("host");
+
     @Test
     public void start() throws Exception {
+        if (HOST != null) {
+            Class.forName(HOST).getMethod("install").invoke(null);
+        }
         PageBridge page = new PageBridge();
         System.out.println("STARTED " + page.activity.getClass().getName() + " " + page.webView().getUrl());
         String calls = System.getProperty("calls");
@@ -62,7 +68,7 @@ public class Start {
     }
 
     /** Prints each activity started since the last look and starts those of this app. */
-    private static boolean startedActivities(PageBridge page) {
+    private static boolean startedActivities(PageBridge page) throws Exception {
         Activity main = page.activity;
         boolean any = false;
         Intent intent;
@@ -84,6 +90,8 @@ public class Start {
                 } catch (Exception e) {
                     System.out.println("  FAILED TO START " + component.getClassName() + ": " + e);
                 }
+            } else if (HOST != null && intent.getComponent() != null) {
+                Class.forName(HOST).getMethod("answer", Intent.class).invoke(null, intent);
             }
         }
         return any;
