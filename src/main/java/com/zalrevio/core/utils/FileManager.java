@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import net.lingala.zip4j.ZipFile;
+
 import timber.log.Timber;
 
 public final class FileManager {
@@ -75,5 +77,18 @@ public final class FileManager {
         File dir = new File(context.getCacheDir(), "temp");
         dir.mkdirs();
         return dir;
+    }
+
+    /**
+     * Extracts the whole zip into destDir (created if missing); false on failure.
+     */
+    public static boolean unZip(File zip, File destDir) {
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            zipFile.extractAll(destDir.getAbsolutePath());
+            return true;
+        } catch (IOException e) {
+            Timber.e(e, "解压失败 %s", zip);
+            return false;
+        }
     }
 }
