@@ -255,6 +255,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
             bufferedWriter = new BufferedWriter(outputStreamWriter);
             bufferedWriter.write(document.toString());
+            bufferedWriter.flush();
             if (listener != null) listener.onSuccess();
         } catch (Exception e) {
             e.printStackTrace();
