@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.tencent.mmkv.MMKV;
 import com.zalrevio.core.base.AppInit;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public final class MysoftMgr {
         if (!MBuildConfig.isRelease() && Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
         }
+        MMKV.initialize(app);
         for (AppInit appInit : appInits) {
             appInit.onCreate(app);
         }

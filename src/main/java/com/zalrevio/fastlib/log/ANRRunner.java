@@ -3,6 +3,7 @@ package com.zalrevio.fastlib.log;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -69,7 +70,7 @@ public class ANRRunner implements Runnable {
             task.setEventType(1);
 
             JSONObject content = new JSONObject();
-            JSONObject base = new JSONObject(extraLog);
+            JSONObject base = TextUtils.isEmpty(extraLog) ? new JSONObject() : new JSONObject(extraLog);
             content.put("base", base);
             // 每条分析日志
             JSONObject single = new JSONObject();
