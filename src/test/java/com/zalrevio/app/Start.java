@@ -3,9 +3,15 @@ package com.zalrevio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 /**
  * The app's start on this machine: Robolectric starts MainActivity as a phone would, then each line
  * "Service action [json args]" of the file named by -Dcalls goes through the page's bridge. Every
- * result is printed, and each activity a call starts is printed and started too.
+ * result is printed, and each activity or (intent) service a call starts is printed and started too. A line
+ * "window.NAME method [json args]" calls an object a plugin put on the WebView, as the page's script does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,6 +52,10 @@ public class Start {
             }
             String[] parts = line.split("\\s+", 3);
             System.out.println("CALL " + line);
+            if (parts[0].startsWith("window.")) {
+                System.out.println("  RETURN " + callJsObject(page, parts[0].substring(7), parts[1], parts.length > 2 ? parts[2] : "[]"));
+                continue;
+            }
             String id = page.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
             long quietUntil = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < quietUntil) {
@@ -57,8 +70,30 @@ public class Start {
                     quietUntil = System.currentTimeMillis() + wait;
                 }
                 Thread.sleep(50);
+                // the phone's clock runs on while the page waits
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
         }
+    }
+
+    /** The page's script calling an object a plugin put on the WebView: window.NAME.method(string args). */
+    private static Object callJsObject(PageBridge page, String name, String method, String jsonArgs) throws Exception {
+        Object target = shadowOf((WebView) page.webView().getView()).getJavascriptInterface(name);
+        if (target == null) {
+            return "no window." + name;
+        }
+        JSONArray args = new JSONArray(jsonArgs);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)
+                    && m.getParameterCount() == args.length()) {
+                Object[] values = new Object[args.length()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.isNull(i) ? null : args.get(i).toString();
+                }
+                return m.invoke(target, values);
+            }
+        }
+        return "no method " + method;
     }
 
     /** Prints each activity started since the last look and starts those of this app. */
@@ -83,7 +118,21 @@ public class Start {
                     System.out.println("  STARTED " + started.get().getClass().getName());
                 } catch (Exception e) {
                     System.out.println("  FAILED TO START " + component.getClassName() + ": " + e);
+                    // as on the phone: an exception out of the main loop goes to the default handler
+                    if (Thread.getDefaultUncaughtExceptionHandler() != null) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
                 }
+            }
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            any = true;
+            System.out.println("  SERVICE " + intent.getComponent().getClassName());
+            try {
+                Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            } catch (Exception e) {
+                System.out.println("  FAILED TO RUN " + intent.getComponent().getClassName() + ": " + e);
             }
         }
         return any;
