@@ -2,18 +2,26 @@ package com.zalrevio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The page's side of the Cordova bridge, as cordova.js plays it: it opens the bridge with "gap_init"
@@ -51,6 +59,8 @@ public class PageBridge {
     }
 
     public PageBridge(Intent intent) throws Exception {
+        // FileProvider keeps each authority's folders in a static map, and each test has new folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
@@ -110,6 +120,31 @@ public class PageBridge {
     public Result first(String service, String action, String jsonArgs) throws Exception {
         List<Result> results = call(service, action, jsonArgs, 5000);
         return results.isEmpty() ? null : results.get(0);
+    }
+
+    private Object answered;
+
+    /**
+     * The user's answer to the latest permission dialog, as the system hands it back; false when
+     * there is none left to answer.
+     */
+    public boolean answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
+        idle();
+        return true;
     }
 
     public static void idle() {
