@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -45,6 +46,7 @@ public class Start {
             Class.forName(HOST).getMethod("install").invoke(null);
         }
         PageBridge page = new PageBridge();
+        SystemProviders.install();
         System.out.println("STARTED " + page.activity.getClass().getName() + " " + page.webView().getUrl());
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty()) {
@@ -109,6 +111,10 @@ public class Start {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             any = true;
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && page.answerPermissions(true)) {
+                System.out.println("  PERMISSIONS ALLOWED " + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                continue;
+            }
             ComponentName component = intent.resolveActivity(main.getPackageManager());
             Bundle extras = intent.getExtras();
             System.out.println("  ACTIVITY " + (component == null ? intent.getAction() + " " + intent.getData() : component.getClassName())
