@@ -61,8 +61,8 @@ public class ImageFragment extends BaseLoadImageFragment {
 
     @Override
     protected View onCreateMainView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View imageLayout = inflater.inflate(ResourceUtils.layout(getLifecycleActivity(), "item_pager_image"), container, false);
-        mPhotoView = imageLayout.findViewById(ResourceUtils.id(getLifecycleActivity(), "image"));
+        View imageLayout = inflater.inflate(ResourceUtils.layout(getActivity(), "item_pager_image"), container, false);
+        mPhotoView = imageLayout.findViewById(ResourceUtils.id(getActivity(), "image"));
         mPhotoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
@@ -79,7 +79,7 @@ public class ImageFragment extends BaseLoadImageFragment {
                 return true;
             }
         });
-        mProgressBar = imageLayout.findViewById(ResourceUtils.id(getLifecycleActivity(), "loading"));
+        mProgressBar = imageLayout.findViewById(ResourceUtils.id(getActivity(), "loading"));
         L.i(TAG, "onCreateView() called with: imageLayout = [" + imageLayout + "]");
         // Subclasses can add views only when the inflated root is a RelativeLayout.
         if (imageLayout instanceof RelativeLayout) {

@@ -97,7 +97,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     protected View onCreateMainView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceUtils.layout("item_pager_video"), null);
         mVideoThumb = (ImageView) view.findViewById(ResourceUtils.id(getContext(), "videoThumb"));
-        mProgressBar = (ProgressBar) view.findViewById(ResourceUtils.id(getLifecycleActivity(), "loading"));
+        mProgressBar = (ProgressBar) view.findViewById(ResourceUtils.id(getActivity(), "loading"));
 
         mVideoHelper = new VideoPlayerHelper(view, this);
 
