@@ -98,6 +98,11 @@ public class ImageFragment extends BaseLoadImageFragment {
         return mProgressBar;
     }
 
+    @Override
+    protected void onSaveImpl(MImageBrowser.MediaObj mediaObj, boolean share) {
+        saveImg(share);
+    }
+
     protected void saveImg(final boolean share) {
         // Runs the copy, watermark and file write off the UI thread; only the toast and share
         // intent go back through runOnUiThread.

@@ -74,9 +74,6 @@ public class MImageBrowser extends MCordovaPlugin {
 
     @Override
     public boolean onExecute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // The latest callback context is kept so onActivityResult can report closing to the call
-        // that opened the browser.
-        mCallbackContext = callbackContext;
         if ("open".equals(action) || "openWithCallback".equals(action) || "mixOpen".equals(action)) {
             GlobalImageBrowserParams.Builder builder = new GlobalImageBrowserParams.Builder();
 
@@ -133,6 +130,8 @@ public class MImageBrowser extends MCordovaPlugin {
                     mReceiver.setCallback(null);
                 }
                 cordova.startActivityForResult(this, intent, CODE_REQUEST_BROWSER);
+                // The opening call's context is kept so onActivityResult can report closing to it.
+                mCallbackContext = callbackContext;
                 if (isCallback) {
                     // ON_OPEN is sent with keep-callback set to true so later events reach the
                     // same JavaScript callback. onActivityResult sends ON_CLOSE with false, which

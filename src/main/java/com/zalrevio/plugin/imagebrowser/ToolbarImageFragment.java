@@ -96,11 +96,6 @@ public class ToolbarImageFragment extends ImageFragment {
         });
     }
 
-    @Override
-    protected void onSaveImpl(MImageBrowser.MediaObj mediaObj, boolean share) {
-        saveImg(share);
-    }
-
     /**
      * 点击切图 从相册或拍照
      */
