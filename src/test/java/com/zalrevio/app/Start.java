@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +33,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
         PageBridge page = new PageBridge();
         System.out.println("STARTED " + page.activity.getClass().getName() + " " + page.webView().getUrl());
         String calls = System.getProperty("calls");
@@ -61,6 +66,16 @@ public class Start {
         }
     }
 
+    private static ActivityController<? extends Activity> top;
+
+    private static int launchMode(Activity main, ComponentName component) {
+        try {
+            return main.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
     /** Prints each activity started since the last look and starts those of this app. */
     private static boolean startedActivities(PageBridge page) {
         Activity main = page.activity;
@@ -76,10 +91,16 @@ public class Start {
                 // singleTop: the running MainActivity gets the intent
                 page.controller.newIntent(intent);
                 System.out.println("  NEW INTENT " + intent.getData());
+            } else if (top != null && !top.get().isFinishing() && top.get().getComponentName().equals(component)
+                    && launchMode(main, component) == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                // singleTop: the started activity still on top gets the intent
+                top.newIntent(intent);
+                System.out.println("  NEW INTENT " + component.getClassName());
             } else if (component != null && component.getPackageName().equals(main.getPackageName())) {
                 try {
                     ActivityController<? extends Activity> started = Robolectric.buildActivity(
                             Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup();
+                    top = started;
                     System.out.println("  STARTED " + started.get().getClass().getName());
                 } catch (Exception e) {
                     System.out.println("  FAILED TO START " + component.getClassName() + ": " + e);
