@@ -723,7 +723,11 @@ public class ImagePickerImpl implements IImagePicker {
                     }
                 }
                 // Released after frame extraction, which needs the retriever still open.
-                retriever.release();
+                try {
+                    retriever.release(); // declared to throw from API 29 on
+                } catch (IOException e) {
+                    Timber.e(e);
+                }
                 callback.onResult(info);
             }
         });

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Method;
@@ -29,14 +30,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start on this machine: Robolectric starts MainActivity as a phone would, then each line
  * "Service action [json args]" of the file named by -Dcalls goes through the page's bridge. Every
- * result is printed, and each activity or (intent) service a call starts is printed and started too. A line
- * "window.NAME method [json args]" calls an object a plugin put on the WebView, as the page's script does.
+ * result is printed, and each activity or (intent) service a call starts is printed and started too; a started
+ * activity that finishes hands its result back. A line "window.NAME method [json args]" calls an object a plugin
+ * put on the WebView, as the page's script does, and "tap TEXT" taps what shows TEXT on the screen on top.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -69,7 +75,13 @@ public class Start {
                 System.out.println("  RETURN " + callJsObject(page, parts[0].substring(7), parts[1], parts.length > 2 ? parts[2] : "[]"));
                 continue;
             }
-            String id = page.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+            // "tap TEXT": the user taps what shows TEXT on the screen on top
+            String id = parts[0].equals("tap") ? "" : page.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+            if (id.isEmpty()) {
+                String text = line.substring(3).trim();
+                Activity screen = stack.isEmpty() ? page.activity : stack.peek().controller.get();
+                System.out.println("  " + (PageBridge.tap(screen, text) ? "TAPPED " : "NOTHING SHOWS ") + text);
+            }
             long quietUntil = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < quietUntil) {
                 List<PageBridge.Result> results = page.poll();
@@ -109,7 +121,23 @@ public class Start {
         return "no method " + method;
     }
 
-    private static ActivityController<? extends Activity> top;
+    /** A started activity of this app, what started it and the activity it answers to. */
+    private static class Started {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final boolean forResult;
+        final Activity caller;
+
+        Started(ActivityController<? extends Activity> controller, Intent intent, boolean forResult, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.forResult = forResult;
+            this.caller = caller;
+        }
+    }
+
+    /** The started activities, the one on top first. */
+    private static final Deque<Started> stack = new ArrayDeque<>();
 
     private static int launchMode(Activity main, ComponentName component) {
         try {
@@ -119,13 +147,40 @@ public class Start {
         }
     }
 
+    /**
+     * Ends the activities on top that finished, as the phone does, and hands each one's result to
+     * the activity that started it for one.
+     */
+    private static boolean finished() {
+        boolean any = false;
+        while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
+            any = true;
+            Started done = stack.pop();
+            ShadowActivity shadow = shadowOf(done.controller.get());
+            done.controller.pause().stop().destroy();
+            Intent data = shadow.getResultIntent();
+            System.out.println("  FINISHED " + done.controller.get().getClass().getName() + (done.forResult ? " result "
+                    + shadow.getResultCode() + " " + (data == null || data.getExtras() == null ? "{}" : data.getExtras()) : ""));
+            if (done.forResult) {
+                shadowOf(done.caller).receiveResult(done.intent, shadow.getResultCode(), data);
+            }
+        }
+        return any;
+    }
+
     /** Prints each activity started since the last look and starts those of this app. */
     private static boolean startedActivities(PageBridge page) throws Exception {
         Activity main = page.activity;
-        boolean any = false;
+        boolean any = finished();
+        Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            requestCodes.put(forResult.intent, forResult.requestCode);
+        }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             any = true;
+            ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.peek().controller;
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && page.answerPermissions(true)) {
                 System.out.println("  PERMISSIONS ALLOWED " + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
                 continue;
@@ -145,9 +200,10 @@ public class Start {
                 System.out.println("  NEW INTENT " + component.getClassName());
             } else if (component != null && component.getPackageName().equals(main.getPackageName())) {
                 try {
+                    Activity caller = top == null ? main : top.get();
                     ActivityController<? extends Activity> started = Robolectric.buildActivity(
                             Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup();
-                    top = started;
+                    stack.push(new Started(started, intent, requestCodes.getOrDefault(intent, -1) >= 0, caller));
                     System.out.println("  STARTED " + started.get().getClass().getName());
                 } catch (Exception e) {
                     System.out.println("  FAILED TO START " + component.getClassName() + ": " + e);

@@ -1,8 +1,10 @@
 package com.zalrevio.library_photo.util;
 
-import android.graphics.BitmapFactory;
-
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -48,13 +50,21 @@ public class Checker {
     }
 
     /**
-     * The existing file decodes as an image.
+     * The existing file starts as a JPEG, PNG, GIF, BMP or WebP image does.
      */
     public static boolean isImage(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        return options.outWidth > 0 && options.outHeight > 0;
+        byte[] head = new byte[12];
+        try (InputStream in = new FileInputStream(path)) {
+            if (in.read(head) < head.length) {
+                return false;
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        String ascii = new String(head, StandardCharsets.ISO_8859_1);
+        return (head[0] & 0xFF) == 0xFF && (head[1] & 0xFF) == 0xD8
+                || ascii.startsWith("\u0089PNG") || ascii.startsWith("GIF8") || ascii.startsWith("BM")
+                || ascii.startsWith("RIFF") && ascii.startsWith("WEBP", 8);
     }
 
     /**
