@@ -9,9 +9,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import com.otaliastudios.cameraview.CameraDevice;
+import com.otaliastudios.cameraview.CameraView;
 
 import org.json.JSONArray;
 import android.os.Environment;
@@ -25,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +50,8 @@ import java.util.Map;
  * "Service action [json args]" of the file named by -Dcalls goes through the page's bridge. Every
  * result is printed, and each activity or (intent) service a call starts is printed and started too; a started
  * activity that finishes hands its result back. A line "window.NAME method [json args]" calls an object a plugin
- * put on the WebView, as the page's script does, and "tap TEXT" taps what shows TEXT on the screen on top.
+ * put on the WebView, as the page's script does; "tap TEXT" taps what shows TEXT (or has that id name) on the screen
+ * on top, and "picture" has the camera shown there take a picture, as the device would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -75,12 +84,15 @@ public class Start {
                 System.out.println("  RETURN " + callJsObject(page, parts[0].substring(7), parts[1], parts.length > 2 ? parts[2] : "[]"));
                 continue;
             }
-            // "tap TEXT": the user taps what shows TEXT on the screen on top
-            String id = parts[0].equals("tap") ? "" : page.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
-            if (id.isEmpty()) {
+            // "tap TEXT": the user taps what shows TEXT on the screen on top; "picture": the camera takes one
+            boolean user = parts[0].equals("tap") || parts[0].equals("picture");
+            String id = user ? "" : page.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+            Activity screen = stack.isEmpty() ? page.activity : stack.peek().controller.get();
+            if (parts[0].equals("tap")) {
                 String text = line.substring(3).trim();
-                Activity screen = stack.isEmpty() ? page.activity : stack.peek().controller.get();
                 System.out.println("  " + (PageBridge.tap(screen, text) ? "TAPPED " : "NOTHING SHOWS ") + text);
+            } else if (user) {
+                System.out.println("  " + (picture(screen.getWindow().getDecorView()) ? "PICTURE TAKEN" : "NO CAMERA SHOWS"));
             }
             long quietUntil = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < quietUntil) {
@@ -99,6 +111,24 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
         }
+    }
+
+    /** The camera device's part: the camera view shown gets a 600x800 picture, as from the device. */
+    private static boolean picture(View view) {
+        if (view instanceof CameraView) {
+            Bitmap picture = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.GRAY);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            CameraDevice.pictureTaken((CameraView) view, jpeg.toByteArray());
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (picture(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The page's script calling an object a plugin put on the WebView: window.NAME.method(string args). */
