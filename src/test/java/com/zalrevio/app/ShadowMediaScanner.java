@@ -31,7 +31,12 @@ public class ShadowMediaScanner {
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
-            Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+            Uri uri = null; // as on a phone when the file cannot be indexed
+            try {
+                uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+            } catch (RuntimeException noMediaStore) {
+                // without SystemProviders, Robolectric's resolver refuses _data
+            }
             if (callback != null) {
                 callback.onScanCompleted(file.getAbsolutePath(), uri);
             }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -51,7 +54,8 @@ import java.util.Map;
  * result is printed, and each activity or (intent) service a call starts is printed and started too; a started
  * activity that finishes hands its result back. A line "window.NAME method [json args]" calls an object a plugin
  * put on the WebView, as the page's script does; "tap TEXT" taps what shows TEXT (or has that id name) on the screen
- * on top, and "picture" has the camera shown there take a picture, as the device would.
+ * on top, "picture" has the camera shown there take a picture, as the device would, and "video PATH WIDTHxHEIGHT MS"
+ * tells what the phone's decoder would read from that video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -65,6 +69,10 @@ public class Start {
             Class.forName(HOST).getMethod("install").invoke(null);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
+        if (System.getProperty("sdcard") != null) { // -Dsdcard=DIR: the shared storage (DCIM...), so calls can name files in it
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("sdcard")).toAbsolutePath());
+            ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("sdcard")).toAbsolutePath());
+        }
         PageBridge page = new PageBridge();
         SystemProviders.install();
         System.out.println("STARTED " + page.activity.getClass().getName() + " " + page.webView().getUrl());
@@ -82,6 +90,10 @@ public class Start {
             System.out.println("CALL " + line);
             if (parts[0].startsWith("window.")) {
                 System.out.println("  RETURN " + callJsObject(page, parts[0].substring(7), parts[1], parts.length > 2 ? parts[2] : "[]"));
+                continue;
+            }
+            if (parts[0].equals("video")) { // "video PATH WIDTHxHEIGHT MS": what the phone's decoder reads from this video
+                video(line.split("\\s+"));
                 continue;
             }
             // "tap TEXT": the user taps what shows TEXT on the screen on top; "picture": the camera takes one
@@ -111,6 +123,19 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
         }
+    }
+
+    /** The phone's media decoder for one video: its size, duration and first frame, as MediaMetadataRetriever reads them. */
+    private static void video(String[] words) {
+        DataSource source = DataSource.toDataSource(words[1]);
+        String[] size = words[2].split("x");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, words[3]);
+        Bitmap frame = Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(source, 1, frame); // the time the shadow's getFrameAtTime() asks for
+        System.out.println("  VIDEO " + words[1] + " " + words[2] + " " + words[3] + " ms");
     }
 
     /** The camera device's part: the camera view shown gets a 600x800 picture, as from the device. */

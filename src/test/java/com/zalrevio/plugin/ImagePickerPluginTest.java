@@ -409,9 +409,19 @@ public class ImagePickerPluginTest {
         assertEquals(error(1001, "config不能为空"), call("updateWatermarkCameraConfig", "[]"));
         resume();
         assertEquals(error(-1, "不支持重复打开"), call("openWatermarkCamera", "[{}]"));
+        page.exec("ImagePickerPlugin", "updateWatermarkCameraSyncState", "[{\"syncFailText\":\"同步失败\"}]");
+        assertTrue(PageBridge.tap(watermark.get(), "同步失败"));
+        assertEquals("[4,\"onSyncFailClick\"]", await(id));
         PageBridge.tap(watermark.get(), "watermarkcamera_close");
         assertEquals("[6,\"onClose\"]", await(id));
         assertTrue(watermark.get().isFinishing());
         watermark.pause().stop().destroy();
+
+        resume();
+        page.exec("ImagePickerPlugin", "openWatermarkCamera", "[{}]");
+        ActivityController<? extends Activity> again = start(WatermarkCameraActivity.class);
+        page.exec("ImagePickerPlugin", "closeWatermarkCamera", "[]");
+        assertTrue(again.get().isFinishing());
+        again.pause().stop().destroy();
     }
 }
