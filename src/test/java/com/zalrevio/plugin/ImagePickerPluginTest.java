@@ -1,6 +1,7 @@
 package com.zalrevio.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,7 +242,7 @@ public class ImagePickerPluginTest {
         assertEquals(error(1001, "非图片路径"), call("openCamera", "[\"" + dir + "/a.txt\"]"));
         resume();
         assertEquals(error(1001, "非视频路径"), call("openCamera", "[\"" + dir + "/a.jpg\",{\"sourceType\":\"video\"}]"));
-        assertEquals(null, call("openCamera", "[\"" + dir + "/a.jpg\"]")); // within 1.5 s of the last: no answer
+        assertTrue(page.call("ImagePickerPlugin", "openCamera", "[\"" + dir + "/a.jpg\"]", 300).isEmpty()); // within 1.5 s of the last: no answer
     }
 
     @Test
@@ -339,7 +340,7 @@ public class ImagePickerPluginTest {
         File dest = new File(dir, "vid/3.mp4");
         id = page.exec("ImagePickerPlugin", "openAlbumForVideo", "[[\"" + dest + "\"],{\"customMode\":true}]");
         picker = start(MatisseActivity.class).get();
-        assertEquals(false, PageBridge.tap(picker, "k.jpg")); // videos only
+        assertFalse(PageBridge.tap(picker, "k.jpg")); // videos only
         PageBridge.tap(picker, "k.mp4");
         PageBridge.tap(picker, "确定");
         finish(picker);
