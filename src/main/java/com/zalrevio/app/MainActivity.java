@@ -2,7 +2,11 @@ package com.zalrevio.app;
 
 import android.os.Bundle;
 
+import com.zalrevio.core.base.SystemWebChromeClientExt;
+
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.engine.SystemWebView;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
 /**
  * The app's start: loads the page named by config.xml.
@@ -13,6 +17,8 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadUrl(launchUrl);
+        // the page's <input capture> opens the camera (HookOnShowFileChooserMethod)
+        ((SystemWebView) appView.getView()).setWebChromeClient(new SystemWebChromeClientExt((SystemWebViewEngine) appView.getEngine()));
     }
 
     /**

@@ -118,7 +118,7 @@ public class CordovaWebViewPlugin extends RxBaseCordovaPlugin {
             case subscribeCallback:
                 // Kept for repeated WebCloseEvent deliveries; a later subscription replaces the
                 // earlier one.
-                subscribeCallback = callback;
+                subscribeCallback = callback.keep(true);
                 break;
         }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -53,6 +54,7 @@ public class PageBridge {
     public PageBridge(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        screen = activity;
         Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
         engine.setAccessible(true);
         bridge = (CordovaBridge) engine.get(webView().getEngine());
@@ -60,10 +62,24 @@ public class PageBridge {
         idle();
     }
 
+    /** The page of another Cordova screen of the app that is already running (one a plugin opened); controller and activity stay null. */
+    public PageBridge(CordovaActivity other) throws Exception {
+        controller = null;
+        activity = null;
+        screen = other;
+        Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
+        engine.setAccessible(true);
+        bridge = (CordovaBridge) engine.get(webView().getEngine());
+        secret = Integer.parseInt(bridge.promptOnJsPrompt(webView().getUrl(), "", "gap_init:0"));
+        idle();
+    }
+
+    private final CordovaActivity screen;
+
     public CordovaWebView webView() throws Exception {
         Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
-        return (CordovaWebView) appView.get(activity);
+        return (CordovaWebView) appView.get(screen);
     }
 
     /** Hands one call to the PluginManager as the page does and returns its callback id. */

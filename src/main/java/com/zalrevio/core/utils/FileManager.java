@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import timber.log.Timber;
 
@@ -66,6 +68,34 @@ public final class FileManager {
         File dir = new File(context.getFilesDir(), "www");
         dir.mkdirs();
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * Copies a file, or a folder with all it holds, to dst, creating dst's missing parent folders;
+     * false when something could not be copied.
+     */
+    public static boolean copy(File src, File dst) {
+        if (src.isDirectory()) {
+            boolean ok = dst.isDirectory() || dst.mkdirs();
+            File[] files = src.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    ok &= copy(f, new File(dst, f.getName()));
+                }
+            }
+            return ok;
+        }
+        File parent = dst.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        try {
+            Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (IOException e) {
+            Timber.e(e);
+            return false;
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 
+import org.apache.cordova.CordovaPreferences;
+
 public final class SystemHelper {
 
     private SystemHelper() {
@@ -23,5 +25,22 @@ public final class SystemHelper {
             }
         }
         return intent;
+    }
+
+    /**
+     * Cordova builds the engine class named by the preference "webview": when none is named and
+     * the X5 engine is in the app, it is chosen; otherwise the system WebView stays.
+     */
+    public static void autoSetWebViewEngine(CordovaPreferences preferences) {
+        if (preferences.contains("webview")) {
+            return;
+        }
+        String x5Engine = "org.apache.cordova.x5engine.X5WebViewEngine";
+        try {
+            Class.forName(x5Engine);
+            preferences.set("webview", x5Engine);
+        } catch (ClassNotFoundException e) {
+            // no X5 engine: the system WebView
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -31,12 +32,12 @@ public class WebUtils {
                 .map(new Function<String, Bitmap>() {
                     @Override
                     public Bitmap apply(String s) throws Exception {
-                        // into(-1, -1) requests the original size. get() blocks, which is
+                        // SIZE_ORIGINAL requests the original size. get() blocks, which is
                         // acceptable only because this runs on the io scheduler.
                         FutureTarget<Bitmap> futureTarget = Glide.with(activity)
                                 .asBitmap()
                                 .load(s)
-                                .into(-1, -1);
+                                .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                         return futureTarget.get();
                     }
                 })

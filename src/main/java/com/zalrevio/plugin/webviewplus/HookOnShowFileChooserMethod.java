@@ -53,6 +53,16 @@ public class HookOnShowFileChooserMethod {
      */
     private static volatile Uri tempUri;
 
+    /**
+     * The one instance the woven classes call through, as the AspectJ compiler adds it to a
+     * singleton aspect (SystemWebChromeClientExt is woven already; no weaver runs on this build).
+     */
+    private static final HookOnShowFileChooserMethod INSTANCE = new HookOnShowFileChooserMethod();
+
+    public static HookOnShowFileChooserMethod aspectOf() {
+        return INSTANCE;
+    }
+
     // 对SystemWebChromeClientExt的onShowFileChooser方法进行拦截
     @Pointcut("execution(* com.zalrevio.core.base.SystemWebChromeClientExt.onShowFileChooser(..))")
     public void SystemWebChromeClientExtOnShowFileChooser() {
