@@ -2,15 +2,14 @@ package com.zalrevio.fastlib.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.google.gson.Gson;
+import com.zalrevio.core.utils.GsonInit;
+import com.zalrevio.core.utils.SystemHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class Utils {
-    private static final Gson GSON = new Gson();
 
     private Utils() {
     }
@@ -126,28 +124,15 @@ public class Utils {
         return TextUtils.join(",", Build.SUPPORTED_ABIS);
     }
 
-    /**
-     * The application meta-data "CHANNEL", or "" when the build sets none.
-     */
     public static String getChannel(Context context) {
-        try {
-            Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData == null ? "" : metaData.getString("CHANNEL", "");
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return SystemHelper.getChannel(context);
     }
 
     public static String getVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return SystemHelper.getVersionName(context);
     }
 
     public static String toJson(Object obj) {
-        return GSON.toJson(obj);
+        return GsonInit.toJson(obj);
     }
 }
