@@ -3,6 +3,7 @@ package com.zalrevio.app;
 import android.os.Bundle;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginEntry;
 
 /**
  * The app's start: loads the page named by config.xml.
@@ -16,12 +17,18 @@ public class MainActivity extends CordovaActivity {
     }
 
     /**
-     * The plugins hear the back key first, as the message "onBackPressed"; one answering true consumes it.
+     * The plugins loaded at start hear the back key first, as the message "onBackPressed"; one
+     * answering true consumes it. They are asked one by one, since PluginManager.postMessage drops
+     * the plugins' answers on API 24 and up.
      */
     @Override
     public void onBackPressed() {
-        if (appView != null && Boolean.TRUE.equals(appView.getPluginManager().postMessage("onBackPressed", null))) {
-            return;
+        if (appView != null) {
+            for (PluginEntry entry : appView.getPluginManager().getPluginEntries()) {
+                if (entry.onload && Boolean.TRUE.equals(appView.getPluginManager().getPlugin(entry.service).onMessage("onBackPressed", null))) {
+                    return;
+                }
+            }
         }
         super.onBackPressed();
     }
