@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -68,6 +69,10 @@ public class Start {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             any = true;
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && page.answerPermissions(true)) {
+                System.out.println("  PERMISSIONS ALLOWED " + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                continue;
+            }
             ComponentName component = intent.resolveActivity(main.getPackageManager());
             Bundle extras = intent.getExtras();
             System.out.println("  ACTIVITY " + (component == null ? intent.getAction() + " " + intent.getData() : component.getClassName())
