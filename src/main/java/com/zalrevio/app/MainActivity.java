@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.zalrevio.core.base.SystemWebChromeClientExt;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginEntry;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
@@ -22,12 +23,18 @@ public class MainActivity extends CordovaActivity {
     }
 
     /**
-     * The plugins hear the back key first, as the message "onBackPressed"; one answering true consumes it.
+     * The plugins loaded at start hear the back key first, as the message "onBackPressed"; one
+     * answering true consumes it. They are asked one by one, since PluginManager.postMessage drops
+     * the plugins' answers on API 24 and up.
      */
     @Override
     public void onBackPressed() {
-        if (appView != null && Boolean.TRUE.equals(appView.getPluginManager().postMessage("onBackPressed", null))) {
-            return;
+        if (appView != null) {
+            for (PluginEntry entry : appView.getPluginManager().getPluginEntries()) {
+                if (entry.onload && Boolean.TRUE.equals(appView.getPluginManager().getPlugin(entry.service).onMessage("onBackPressed", null))) {
+                    return;
+                }
+            }
         }
         super.onBackPressed();
     }

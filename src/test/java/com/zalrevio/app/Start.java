@@ -3,9 +3,18 @@ package com.zalrevio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,16 +22,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The app's start on this machine: Robolectric starts MainActivity as a phone would, then each line
  * "Service action [json args]" of the file named by -Dcalls goes through the page's bridge. Every
- * result is printed, and each activity a call starts is printed and started too.
+ * result is printed, and each activity or (intent) service a call starts is printed and started too. A line
+ * "window.NAME method [json args]" calls an object a plugin put on the WebView, as the page's script does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -35,7 +49,9 @@ public class Start {
         if (HOST != null) {
             Class.forName(HOST).getMethod("install").invoke(null);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
         PageBridge page = new PageBridge();
+        SystemProviders.install();
         System.out.println("STARTED " + page.activity.getClass().getName() + " " + page.webView().getUrl());
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty()) {
@@ -49,6 +65,10 @@ public class Start {
             }
             String[] parts = line.split("\\s+", 3);
             System.out.println("CALL " + line);
+            if (parts[0].startsWith("window.")) {
+                System.out.println("  RETURN " + callJsObject(page, parts[0].substring(7), parts[1], parts.length > 2 ? parts[2] : "[]"));
+                continue;
+            }
             String id = page.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
             long quietUntil = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < quietUntil) {
@@ -63,7 +83,39 @@ public class Start {
                     quietUntil = System.currentTimeMillis() + wait;
                 }
                 Thread.sleep(50);
+                // the phone's clock runs on while the page waits
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
+        }
+    }
+
+    /** The page's script calling an object a plugin put on the WebView: window.NAME.method(string args). */
+    private static Object callJsObject(PageBridge page, String name, String method, String jsonArgs) throws Exception {
+        Object target = shadowOf((WebView) page.webView().getView()).getJavascriptInterface(name);
+        if (target == null) {
+            return "no window." + name;
+        }
+        JSONArray args = new JSONArray(jsonArgs);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)
+                    && m.getParameterCount() == args.length()) {
+                Object[] values = new Object[args.length()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.isNull(i) ? null : args.get(i).toString();
+                }
+                return m.invoke(target, values);
+            }
+        }
+        return "no method " + method;
+    }
+
+    private static ActivityController<? extends Activity> top;
+
+    private static int launchMode(Activity main, ComponentName component) {
+        try {
+            return main.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
         }
     }
 
@@ -74,6 +126,10 @@ public class Start {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             any = true;
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && page.answerPermissions(true)) {
+                System.out.println("  PERMISSIONS ALLOWED " + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                continue;
+            }
             ComponentName component = intent.resolveActivity(main.getPackageManager());
             Bundle extras = intent.getExtras();
             System.out.println("  ACTIVITY " + (component == null ? intent.getAction() + " " + intent.getData() : component.getClassName())
@@ -82,16 +138,36 @@ public class Start {
                 // singleTop: the running MainActivity gets the intent
                 page.controller.newIntent(intent);
                 System.out.println("  NEW INTENT " + intent.getData());
+            } else if (top != null && !top.get().isFinishing() && top.get().getComponentName().equals(component)
+                    && launchMode(main, component) == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                // singleTop: the started activity still on top gets the intent
+                top.newIntent(intent);
+                System.out.println("  NEW INTENT " + component.getClassName());
             } else if (component != null && component.getPackageName().equals(main.getPackageName())) {
                 try {
                     ActivityController<? extends Activity> started = Robolectric.buildActivity(
                             Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup();
+                    top = started;
                     System.out.println("  STARTED " + started.get().getClass().getName());
                 } catch (Exception e) {
                     System.out.println("  FAILED TO START " + component.getClassName() + ": " + e);
+                    // as on the phone: an exception out of the main loop goes to the default handler
+                    if (Thread.getDefaultUncaughtExceptionHandler() != null) {
+                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                    }
                 }
             } else if (HOST != null && intent.getComponent() != null) {
                 Class.forName(HOST).getMethod("answer", Intent.class).invoke(null, intent);
+            }
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            any = true;
+            System.out.println("  SERVICE " + intent.getComponent().getClassName());
+            try {
+                Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            } catch (Exception e) {
+                System.out.println("  FAILED TO RUN " + intent.getComponent().getClassName() + ": " + e);
             }
         }
         return any;
