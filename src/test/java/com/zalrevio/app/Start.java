@@ -10,9 +10,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.zalrevio.core.utils.FileManager;
+
+import org.apache.cordova.CordovaActivity;
 import org.json.JSONArray;
 import android.os.Environment;
 
@@ -24,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,7 +43,10 @@ import java.util.List;
  * The app's start on this machine: Robolectric starts MainActivity as a phone would, then each line
  * "Service action [json args]" of the file named by -Dcalls goes through the page's bridge. Every
  * result is printed, and each activity or (intent) service a call starts is printed and started too. A line
- * "window.NAME method [json args]" calls an object a plugin put on the WebView, as the page's script does.
+ * "window.NAME method [json args]" calls an object a plugin put on the WebView, as the page's script does;
+ * "> Service action [json args]" comes from the page of the Cordova screen a call started, "click NAME"
+ * taps a view of that screen ("view NAME" prints what it shows) (a finished screen's result goes back to the one that asked for it), and
+ * "chooser ACCEPT [capture]" is the page's file input. -Dwww=DIR is copied into the app's web folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -53,6 +63,10 @@ public class Start {
         PageBridge page = new PageBridge();
         SystemProviders.install();
         System.out.println("STARTED " + page.activity.getClass().getName() + " " + page.webView().getUrl());
+        if (System.getProperty("www") != null) {
+            // -Dwww=DIR: the page side's web folder (pages, cordova_plugins.js, plugins/), as a hot update leaves it
+            FileManager.copy(new File(System.getProperty("www")), new File(FileManager.getWwwDir(page.activity)));
+        }
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty()) {
             return;
@@ -69,14 +83,42 @@ public class Start {
                 System.out.println("  RETURN " + callJsObject(page, parts[0].substring(7), parts[1], parts.length > 2 ? parts[2] : "[]"));
                 continue;
             }
-            String id = page.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+            PageBridge caller = page;
+            String id = null;
+            if (parts[0].equals("click") || parts[0].equals("view")) {
+                // click NAME: the user taps the view of that id name in the screen on top; view NAME: what it shows
+                Activity screen = top.get();
+                View view = screen.findViewById(screen.getResources().getIdentifier(parts[1], "id", screen.getPackageName()));
+                if (parts[0].equals("click")) {
+                    view.performClick();
+                } else {
+                    System.out.println("  VIEW " + parts[1] + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "")
+                            + (view.isShown() ? " shown" : " hidden"));
+                }
+            } else if (parts[0].equals("chooser")) {
+                // chooser ACCEPT [capture]: the page's <input type="file" accept=ACCEPT [capture]> is tapped
+                showFileChooser(page, parts[1], parts.length > 2 && parts[2].equals("capture"));
+            } else {
+                if (parts[0].equals(">")) {
+                    // > Service action [json args]: the call comes from the page of the Cordova screen on top
+                    caller = new PageBridge((CordovaActivity) top.get());
+                    parts = parts[1].concat(parts.length > 2 ? " " + parts[2] : "").split("\\s+", 3);
+                }
+                id = caller.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
+            }
             long quietUntil = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < quietUntil) {
-                List<PageBridge.Result> results = page.poll();
+                List<PageBridge.Result> results = caller.poll();
                 for (PageBridge.Result r : results) {
                     System.out.println("  RESULT " + (r.callbackId.equals(id) ? "" : r.callbackId + " ") + r);
                 }
-                if (startedActivities(page)) {
+                if (caller != page) {
+                    for (PageBridge.Result r : page.poll()) {
+                        results.add(r);
+                        System.out.println("  RESULT (main page) " + r.callbackId + " " + r);
+                    }
+                }
+                if (startedActivities(page) || finished(page)) {
                     quietUntil = System.currentTimeMillis() + wait;
                 }
                 if (!results.isEmpty()) {
@@ -107,6 +149,55 @@ public class Start {
             }
         }
         return "no method " + method;
+    }
+
+    /** The page's file input: the web view's chrome client is asked for a file, and the file it hands back is printed. */
+    private static void showFileChooser(PageBridge page, String accept, boolean capture) throws Exception {
+        WebView view = (WebView) page.webView().getView();
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> System.out.println("  CHOSEN " + Arrays.toString(uris)),
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() {
+                        return MODE_OPEN;
+                    }
+
+                    public String[] getAcceptTypes() {
+                        return new String[]{accept};
+                    }
+
+                    public boolean isCaptureEnabled() {
+                        return capture;
+                    }
+
+                    public CharSequence getTitle() {
+                        return null;
+                    }
+
+                    public String getFilenameHint() {
+                        return null;
+                    }
+
+                    public Intent createIntent() {
+                        return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(accept);
+                    }
+                });
+    }
+
+    /** A started screen that finished goes away; the one that started it for a result gets it back. */
+    private static boolean finished(PageBridge page) {
+        if (top == null || !top.get().isFinishing()) {
+            return false;
+        }
+        Activity done = top.get();
+        System.out.println("  FINISHED " + done.getClass().getName() + " result=" + shadowOf(done).getResultCode()
+                + " " + (shadowOf(done).getResultIntent() == null ? "" : shadowOf(done).getResultIntent().getExtras()));
+        try {
+            shadowOf(page.activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (NullPointerException notForResult) {
+            // started without a request for its result
+        }
+        top.pause().stop().destroy();
+        top = null;
+        return true;
     }
 
     private static ActivityController<? extends Activity> top;
