@@ -176,7 +176,7 @@ public class MImageBrowserTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap("保存");
         File folder = new File(Environment.getExternalStorageDirectory(), "mysoft/com.zalrevio.app/Zalrevio");
-        for (int i = 0; i < 500 && folder.list() == null; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && (folder.list() == null || folder.list().length == 0); i++) Thread.sleep(20);
         assertEquals(1, folder.list().length);
         close(browser);
         assertTrue(page.poll().isEmpty());
