@@ -2,7 +2,12 @@ package com.zalrevio.app;
 
 import android.os.Bundle;
 
+import com.zalrevio.core.base.SystemWebChromeClientExt;
+
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginEntry;
+import org.apache.cordova.engine.SystemWebView;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
 /**
  * The app's start: loads the page named by config.xml.
@@ -13,15 +18,23 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadUrl(launchUrl);
+        // the page's <input capture> opens the camera (HookOnShowFileChooserMethod)
+        ((SystemWebView) appView.getView()).setWebChromeClient(new SystemWebChromeClientExt((SystemWebViewEngine) appView.getEngine()));
     }
 
     /**
-     * The plugins hear the back key first, as the message "onBackPressed"; one answering true consumes it.
+     * The plugins loaded at start hear the back key first, as the message "onBackPressed"; one
+     * answering true consumes it. They are asked one by one, since PluginManager.postMessage drops
+     * the plugins' answers on API 24 and up.
      */
     @Override
     public void onBackPressed() {
-        if (appView != null && Boolean.TRUE.equals(appView.getPluginManager().postMessage("onBackPressed", null))) {
-            return;
+        if (appView != null) {
+            for (PluginEntry entry : appView.getPluginManager().getPluginEntries()) {
+                if (entry.onload && Boolean.TRUE.equals(appView.getPluginManager().getPlugin(entry.service).onMessage("onBackPressed", null))) {
+                    return;
+                }
+            }
         }
         super.onBackPressed();
     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -69,6 +69,7 @@ public class PageBridge {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        screen = activity;
         Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
         engine.setAccessible(true);
         bridge = (CordovaBridge) engine.get(webView().getEngine());
@@ -76,10 +77,24 @@ public class PageBridge {
         idle();
     }
 
+    /** The page of another Cordova screen of the app that is already running (one a plugin opened); controller and activity stay null. */
+    public PageBridge(CordovaActivity other) throws Exception {
+        controller = null;
+        activity = null;
+        screen = other;
+        Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
+        engine.setAccessible(true);
+        bridge = (CordovaBridge) engine.get(webView().getEngine());
+        secret = Integer.parseInt(bridge.promptOnJsPrompt(webView().getUrl(), "", "gap_init:0"));
+        idle();
+    }
+
+    private final CordovaActivity screen;
+
     public CordovaWebView webView() throws Exception {
         Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
-        return (CordovaWebView) appView.get(activity);
+        return (CordovaWebView) appView.get(screen);
     }
 
     /** Hands one call to the PluginManager as the page does and returns its callback id. */
@@ -155,25 +170,23 @@ public class PageBridge {
 
     /**
      * The user's tap in an activity on the view showing the text (or named so for screen readers,
-     * or with that id name); a cell of a list or grid is tapped as its item, a view that takes no
-     * clicks gets the touch itself. False when no such view is shown.
+     * or with that id name), or on the clickable view around it; a cell of a list or grid is tapped
+     * as its item. False when no such view is shown.
      */
     public static boolean tap(Activity activity, String text) {
         idle();
         View view = find(activity.getWindow().getDecorView(), text);
         View v = view;
-        while (v != null && !(v.getParent() instanceof AdapterView) && !v.hasOnClickListeners()) {
+        while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView)) {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
-        if (v != null && v.getParent() instanceof AdapterView) {
+        v = v == null ? view : v;
+        if (v != null && !v.isClickable() && v.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else if (v != null) {
             v.performClick();
-        } else if (view != null) {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         }
         idle();
         return view != null;

@@ -8,19 +8,23 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.otaliastudios.cameraview.CameraDevice;
 import com.otaliastudios.cameraview.CameraView;
+import com.zalrevio.core.utils.FileManager;
 
+import org.apache.cordova.CordovaActivity;
 import org.json.JSONArray;
 import android.os.Environment;
 
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,11 +56,13 @@ import java.util.Map;
 /**
  * The app's start on this machine: Robolectric starts MainActivity as a phone would, then each line
  * "Service action [json args]" of the file named by -Dcalls goes through the page's bridge. Every
- * result is printed, and each activity or (intent) service a call starts is printed and started too; a started
- * activity that finishes hands its result back. A line "window.NAME method [json args]" calls an object a plugin
- * put on the WebView, as the page's script does; "tap TEXT" taps what shows TEXT (or has that id name) on the screen
- * on top, "picture" has the camera shown there take a picture, as the device would, and "video PATH WIDTHxHEIGHT MS"
- * tells what the phone's decoder would read from that video.
+ * result is printed, and each activity or (intent) service a call starts is printed and started too. A line
+ * "window.NAME method [json args]" calls an object a plugin put on the WebView, as the page's script does;
+ * "> Service action [json args]" comes from the page of the Cordova screen a call started, "click NAME"
+ * taps a view of the screen on top, of that id name or showing that text ("view NAME" prints what it shows) (a finished
+ * screen's result goes back to the one that asked for it), and "chooser ACCEPT [capture]" is the page's file input.
+ * "picture" has the camera shown take a picture, as the device would, and "video PATH WIDTHxHEIGHT MS" tells what the
+ * phone's decoder would read from that video. -Dwww=DIR is copied into the app's web folder; -Dsdcard=DIR is the shared storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -76,6 +83,10 @@ public class Start {
         PageBridge page = new PageBridge();
         SystemProviders.install();
         System.out.println("STARTED " + page.activity.getClass().getName() + " " + page.webView().getUrl());
+        if (System.getProperty("www") != null) {
+            // -Dwww=DIR: the page side's web folder (pages, cordova_plugins.js, plugins/), as a hot update leaves it
+            FileManager.copy(new File(System.getProperty("www")), new File(FileManager.getWwwDir(page.activity)));
+        }
         String calls = System.getProperty("calls");
         if (calls == null || calls.isEmpty()) {
             return;
@@ -93,26 +104,49 @@ public class Start {
                 continue;
             }
             if (parts[0].equals("video")) { // "video PATH WIDTHxHEIGHT MS": what the phone's decoder reads from this video
-                video(line.split("\\s+"));
+                video(parts[1], parts[2].split("\\s+"));
                 continue;
             }
-            // "tap TEXT": the user taps what shows TEXT on the screen on top; "picture": the camera takes one
-            boolean user = parts[0].equals("tap") || parts[0].equals("picture");
-            String id = user ? "" : page.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
-            Activity screen = stack.isEmpty() ? page.activity : stack.peek().controller.get();
-            if (parts[0].equals("tap")) {
-                String text = line.substring(3).trim();
-                System.out.println("  " + (PageBridge.tap(screen, text) ? "TAPPED " : "NOTHING SHOWS ") + text);
-            } else if (user) {
-                System.out.println("  " + (picture(screen.getWindow().getDecorView()) ? "PICTURE TAKEN" : "NO CAMERA SHOWS"));
+            PageBridge caller = page;
+            String id = null;
+            if (parts[0].equals("click") || parts[0].equals("view")) {
+                // click NAME: the user taps the view of that id name (or showing that text) in the screen on top; view NAME: what it shows
+                Activity screen = top();
+                View view = screen.findViewById(screen.getResources().getIdentifier(parts[1], "id", screen.getPackageName()));
+                if (parts[0].equals("click")) {
+                    String name = line.substring(5).trim();
+                    System.out.println("  " + (PageBridge.tap(screen, name) ? "CLICKED " : "NOTHING SHOWS ") + name);
+                } else {
+                    System.out.println("  VIEW " + parts[1] + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "")
+                            + (view.isShown() ? " shown" : " hidden"));
+                }
+            } else if (parts[0].equals("picture")) {
+                // picture: the camera shown in the screen on top takes one
+                System.out.println("  " + (picture(top().getWindow().getDecorView()) ? "PICTURE TAKEN" : "NO CAMERA SHOWS"));
+            } else if (parts[0].equals("chooser")) {
+                // chooser ACCEPT [capture]: the page's <input type="file" accept=ACCEPT [capture]> is tapped
+                showFileChooser(page, parts[1], parts.length > 2 && parts[2].equals("capture"));
+            } else {
+                if (parts[0].equals(">")) {
+                    // > Service action [json args]: the call comes from the page of the Cordova screen on top
+                    caller = new PageBridge((CordovaActivity) top());
+                    parts = parts[1].concat(parts.length > 2 ? " " + parts[2] : "").split("\\s+", 3);
+                }
+                id = caller.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
             }
             long quietUntil = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < quietUntil) {
-                List<PageBridge.Result> results = page.poll();
+                List<PageBridge.Result> results = caller.poll();
                 for (PageBridge.Result r : results) {
                     System.out.println("  RESULT " + (r.callbackId.equals(id) ? "" : r.callbackId + " ") + r);
                 }
-                if (startedActivities(page)) {
+                if (caller != page) {
+                    for (PageBridge.Result r : page.poll()) {
+                        results.add(r);
+                        System.out.println("  RESULT (main page) " + r.callbackId + " " + r);
+                    }
+                }
+                if (startedActivities(page) || finished()) {
                     quietUntil = System.currentTimeMillis() + wait;
                 }
                 if (!results.isEmpty()) {
@@ -123,37 +157,6 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
         }
-    }
-
-    /** The phone's media decoder for one video: its size, duration and first frame, as MediaMetadataRetriever reads them. */
-    private static void video(String[] words) {
-        DataSource source = DataSource.toDataSource(words[1]);
-        String[] size = words[2].split("x");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, words[3]);
-        Bitmap frame = Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(source, 1, frame); // the time the shadow's getFrameAtTime() asks for
-        System.out.println("  VIDEO " + words[1] + " " + words[2] + " " + words[3] + " ms");
-    }
-
-    /** The camera device's part: the camera view shown gets a 600x800 picture, as from the device. */
-    private static boolean picture(View view) {
-        if (view instanceof CameraView) {
-            Bitmap picture = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.GRAY);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            CameraDevice.pictureTaken((CameraView) view, jpeg.toByteArray());
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (picture(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The page's script calling an object a plugin put on the WebView: window.NAME.method(string args). */
@@ -176,6 +179,68 @@ public class Start {
         return "no method " + method;
     }
 
+    /** The page's file input: the web view's chrome client is asked for a file, and the file it hands back is printed. */
+    private static void showFileChooser(PageBridge page, String accept, boolean capture) throws Exception {
+        WebView view = (WebView) page.webView().getView();
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> System.out.println("  CHOSEN " + Arrays.toString(uris)),
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() {
+                        return MODE_OPEN;
+                    }
+
+                    public String[] getAcceptTypes() {
+                        return new String[]{accept};
+                    }
+
+                    public boolean isCaptureEnabled() {
+                        return capture;
+                    }
+
+                    public CharSequence getTitle() {
+                        return null;
+                    }
+
+                    public String getFilenameHint() {
+                        return null;
+                    }
+
+                    public Intent createIntent() {
+                        return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(accept);
+                    }
+                });
+    }
+
+    /** The phone's media decoder for one video: its size, duration and first frame, as MediaMetadataRetriever reads them. */
+    private static void video(String path, String[] sizeAndMs) {
+        DataSource source = DataSource.toDataSource(path);
+        String[] size = sizeAndMs[0].split("x");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, sizeAndMs[1]);
+        Bitmap frame = Bitmap.createBitmap(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(source, 1, frame); // the time the shadow's getFrameAtTime() asks for
+        System.out.println("  VIDEO " + path + " " + sizeAndMs[0] + " " + sizeAndMs[1] + " ms");
+    }
+
+    /** The camera device's part: the camera view shown gets a 600x800 picture, as from the device. */
+    private static boolean picture(View view) {
+        if (view instanceof CameraView) {
+            Bitmap picture = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.GRAY);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            CameraDevice.pictureTaken((CameraView) view, jpeg.toByteArray());
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (picture(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A started activity of this app, what started it and the activity it answers to. */
     private static class Started {
         final ActivityController<? extends Activity> controller;
@@ -194,6 +259,27 @@ public class Start {
     /** The started activities, the one on top first. */
     private static final Deque<Started> stack = new ArrayDeque<>();
 
+    private static Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Started screens that finished go away; the one that started each for a result gets it back. */
+    private static boolean finished() {
+        boolean any = false;
+        while (!stack.isEmpty() && top().isFinishing()) {
+            any = true;
+            Started done = stack.pop();
+            ShadowActivity shadow = shadowOf(done.controller.get());
+            System.out.println("  FINISHED " + done.controller.get().getClass().getName() + " result=" + shadow.getResultCode()
+                    + " " + (shadow.getResultIntent() == null ? "" : shadow.getResultIntent().getExtras()));
+            done.controller.pause().stop().destroy();
+            if (done.forResult) {
+                shadowOf(done.caller).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        return any;
+    }
+
     private static int launchMode(Activity main, ComponentName component) {
         try {
             return main.getPackageManager().getActivityInfo(component, 0).launchMode;
@@ -202,31 +288,10 @@ public class Start {
         }
     }
 
-    /**
-     * Ends the activities on top that finished, as the phone does, and hands each one's result to
-     * the activity that started it for one.
-     */
-    private static boolean finished() {
-        boolean any = false;
-        while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
-            any = true;
-            Started done = stack.pop();
-            ShadowActivity shadow = shadowOf(done.controller.get());
-            done.controller.pause().stop().destroy();
-            Intent data = shadow.getResultIntent();
-            System.out.println("  FINISHED " + done.controller.get().getClass().getName() + (done.forResult ? " result "
-                    + shadow.getResultCode() + " " + (data == null || data.getExtras() == null ? "{}" : data.getExtras()) : ""));
-            if (done.forResult) {
-                shadowOf(done.caller).receiveResult(done.intent, shadow.getResultCode(), data);
-            }
-        }
-        return any;
-    }
-
     /** Prints each activity started since the last look and starts those of this app. */
     private static boolean startedActivities(PageBridge page) throws Exception {
         Activity main = page.activity;
-        boolean any = finished();
+        boolean any = false;
         Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(main).getNextStartedActivityForResult()) != null) {

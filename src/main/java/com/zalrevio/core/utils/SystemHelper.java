@@ -11,6 +11,8 @@ import android.os.Bundle;
 
 import java.io.File;
 
+import org.apache.cordova.CordovaPreferences;
+
 public final class SystemHelper {
 
     private SystemHelper() {
@@ -65,5 +67,22 @@ public final class SystemHelper {
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
+    }
+
+    /**
+     * Cordova builds the engine class named by the preference "webview": when none is named and
+     * the X5 engine is in the app, it is chosen; otherwise the system WebView stays.
+     */
+    public static void autoSetWebViewEngine(CordovaPreferences preferences) {
+        if (preferences.contains("webview")) {
+            return;
+        }
+        String x5Engine = "org.apache.cordova.x5engine.X5WebViewEngine";
+        try {
+            Class.forName(x5Engine);
+            preferences.set("webview", x5Engine);
+        } catch (ClassNotFoundException e) {
+            // no X5 engine: the system WebView
+        }
     }
 }
