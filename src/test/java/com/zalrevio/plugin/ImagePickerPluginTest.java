@@ -249,6 +249,7 @@ public class ImagePickerPluginTest {
     public void editImage() throws Exception {
         String src = image("s.jpg", 40, 30);
         File dest = new File(dir, "edited/s.jpg");
+        Thread.sleep(400); // IMGEditIntent gives no intent within 400 ms of the last one
         String id = page.exec("ImagePickerPlugin", "editImage", "[[{\"srcPath\":\"" + src + "\",\"destPath\":\"" + dest + "\"}]]");
         Activity editor = start(IMGEditActivity.class).get();
         PageBridge.tap(editor, "完成");
@@ -263,6 +264,7 @@ public class ImagePickerPluginTest {
                 + "{\"srcPath\":\"" + src2 + "\",\"destPath\":\"" + dir + "/m2.jpg\"},{\"srcPath\":\"/no.jpg\",\"destPath\":\"" + dir + "/m3.jpg\"}]]");
         Activity preview = start(EditPreviewActivity.class).get();
         ShadowActivity.IntentForResult previewRequest = request;
+        Thread.sleep(400);
         PageBridge.tap(preview, "s.jpg");
         editor = start(IMGEditActivity.class).get();
         PageBridge.tap(editor, "完成");
@@ -297,6 +299,7 @@ public class ImagePickerPluginTest {
         // with edit: the pick goes through the editor into the target
         resume();
         File edited = new File(dir, "sys/h.jpg");
+        Thread.sleep(400); // IMGEditIntent gives no intent within 400 ms of the last one
         id = page.exec("ImagePickerPlugin", "openAlbum", "[[\"" + edited + "\"],{\"edit\":true}]");
         ShadowActivity.IntentForResult pick = shadowOf(page.activity).getNextStartedActivityForResult();
         shadowOf(page.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
