@@ -1,7 +1,5 @@
 package com.zalrevio.library_photo.option;
 
-import java.util.List;
-
 /**
  * imageProcess: downscale to width x height (unless keepOrigin), JPEG quality ratio x 100, an
  * optional watermark band, and a copy in the album.
@@ -57,55 +55,9 @@ public class ImageProcessOption {
     }
 
     /**
-     * Rows of text (each with its colour and an optional icon), their alignment, the band's
-     * background colour (#RRGGBB or #AARRGGBB) and where the band sits.
+     * The same watermark the watermark camera draws: rows of text (each with its colour and an
+     * optional icon), their alignment, the band's background colour and where the band sits.
      */
-    public static class WatermarkConfig {
-        private List<TextColumn> textColumns;
-        private TextAlignment textAlignment = TextAlignment.left;
-        private String textBackground = "#00000000";
-        private BoardPosition boardPosition = BoardPosition.bottom;
-
-        public List<TextColumn> getTextColumns() {
-            return textColumns;
-        }
-
-        public TextAlignment getTextAlignment() {
-            return textAlignment;
-        }
-
-        public String getTextBackground() {
-            return textBackground;
-        }
-
-        public BoardPosition getBoardPosition() {
-            return boardPosition;
-        }
-
-        public static class TextColumn {
-            private String text;
-            private String textColor = "#FFFFFFFF";
-            private String iconPath;
-
-            public String getText() {
-                return text;
-            }
-
-            public String getTextColor() {
-                return textColor;
-            }
-
-            public String getIconPath() {
-                return iconPath;
-            }
-        }
-
-        public enum TextAlignment {
-            left, center, right
-        }
-
-        public enum BoardPosition {
-            top, center, bottom
-        }
+    public static class WatermarkConfig extends com.zalrevio.watermarkcamera.bean.WatermarkConfig {
     }
 }
