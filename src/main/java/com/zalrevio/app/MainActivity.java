@@ -1,23 +1,29 @@
 package com.zalrevio.app;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.zalrevio.core.base.SystemWebChromeClientExt;
+import com.zalrevio.plugin.HotUpdatePlugin;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
+import java.io.File;
+
 /**
- * The app's start: loads the page named by config.xml.
+ * The app's start: loads the index.html that HotUpdatePlugin wrote into its web folder, else the
+ * page named by config.xml.
  */
 public class MainActivity extends CordovaActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadUrl(launchUrl);
+        File updated = new File(HotUpdatePlugin.getWebDir(this), "index.html");
+        loadUrl(updated.isFile() ? Uri.fromFile(updated).toString() : launchUrl);
         // the page's <input capture> opens the camera (HookOnShowFileChooserMethod)
         ((SystemWebView) appView.getView()).setWebChromeClient(new SystemWebChromeClientExt((SystemWebViewEngine) appView.getEngine()));
     }

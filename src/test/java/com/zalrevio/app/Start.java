@@ -62,7 +62,8 @@ import java.util.Map;
  * taps a view of the screen on top, of that id name or showing that text ("view NAME" prints what it shows) (a finished
  * screen's result goes back to the one that asked for it), and "chooser ACCEPT [capture]" is the page's file input.
  * "picture" has the camera shown take a picture, as the device would, and "video PATH WIDTHxHEIGHT MS" tells what the
- * phone's decoder would read from that video. -Dwww=DIR is copied into the app's web folder; -Dsdcard=DIR is the shared storage.
+ * phone's decoder would read from that video. -Dwww=DIR is copied into the app's web folder; -Dsdcard=DIR is the shared storage;
+ * -Dfiles=DIR is copied into the app's files folder before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -79,6 +80,9 @@ public class Start {
         if (System.getProperty("sdcard") != null) { // -Dsdcard=DIR: the shared storage (DCIM...), so calls can name files in it
             ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("sdcard")).toAbsolutePath());
             ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("sdcard")).toAbsolutePath());
+        }
+        if (System.getProperty("files") != null) { // -Dfiles=DIR: the app's files folder as earlier runs left it (privacy_plugin.json, www/)
+            FileManager.copy(new File(System.getProperty("files")), RuntimeEnvironment.getApplication().getFilesDir());
         }
         PageBridge page = new PageBridge();
         SystemProviders.install();
@@ -123,9 +127,10 @@ public class Start {
             } else if (parts[0].equals("picture")) {
                 // picture: the camera shown in the screen on top takes one
                 System.out.println("  " + (picture(top().getWindow().getDecorView()) ? "PICTURE TAKEN" : "NO CAMERA SHOWS"));
-            } else if (parts[0].equals("chooser")) {
-                // chooser ACCEPT [capture]: the page's <input type="file" accept=ACCEPT [capture]> is tapped
-                showFileChooser(page, parts[1], parts.length > 2 && parts[2].equals("capture"));
+            } else if (parts[0].equals("chooser") || line.startsWith("> chooser")) {
+                // chooser ACCEPT [capture]: the page's <input type="file" accept=ACCEPT [capture]> is tapped; "> chooser": the Cordova screen's on top
+                String[] input = line.replaceFirst("^>\\s*", "").split("\\s+");
+                showFileChooser(parts[0].equals(">") ? new PageBridge((CordovaActivity) top()) : page, input[1], input.length > 2 && input[2].equals("capture"));
             } else {
                 if (parts[0].equals(">")) {
                     // > Service action [json args]: the call comes from the page of the Cordova screen on top

@@ -31,7 +31,8 @@ public class PrivacyGateTest {
         assertEquals(PluginResult.Status.INVALID_ACTION, page.first("StatusBarPlugin", "_height", "[]").status);
         assertEquals(PluginResult.Status.OK, page.first("StatusBarPlugin", "_ready", "[]").status);
 
-        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("agreePrivacy", true).commit();
+        // the page agrees through MicCore, as the console message tells it to
+        assertEquals(PluginResult.Status.OK, page.first("MicCore", "setAgreePrivacy", "[true]").status);
         assertEquals(PluginResult.Status.OK, page.first("StatusBarPlugin", "_height", "[]").status);
     }
 

@@ -111,6 +111,18 @@ public class CordovaWebViewPluginTest {
     }
 
     @Test
+    public void anHttpPageReachesThePluginsThroughTheAllowList() throws Exception {
+        PageBridge page = new PageBridge();
+        writeWww(page.activity);
+        String sub = page.exec(WV, "subscribeCallback", "[]");
+        CordovaWebActivity web = show(page, "[\"http://localhost/p.html\"]");
+        assertEquals(PluginResult.Status.OK, new PageBridge(web).first(WV, "hide", "[\"x\"]").status);
+        List<PageBridge.Result> told = page.poll();
+        assertEquals(sub, told.get(0).callbackId);
+        assertEquals("[\"x\"]", told.get(0).message);
+    }
+
+    @Test
     public void missingPageAndHideOutsideAPage() throws Exception {
         PageBridge page = new PageBridge();
         writeWww(page.activity);

@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.zalrevio.app.PageBridge;
 import com.zalrevio.core.base.SystemWebChromeClientExt;
+import com.zalrevio.core.utils.ResFinder;
+import com.zalrevio.plugin.cordova_webview.CordovaWebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The page's <input type="file"> in MainActivity's web view, through HookOnShowFileChooserMethod. */
+/** The page's <input type="file"> in MainActivity's and an opened screen's web view, through HookOnShowFileChooserMethod. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserCameraTest {
     private Uri[] chosen;
@@ -67,15 +70,15 @@ public class FileChooserCameraTest {
     }
 
     /** The user's answer to the camera permission dialog, handed back as the system does. */
-    private static void answerCamera(PageBridge page, int grant) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(page.activity).getLastRequestedPermission();
+    private static void answerCamera(Activity activity, int grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         if (grant == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
         Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant});
-        shadowOf(page.activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
         PageBridge.idle();
     }
 
@@ -87,7 +90,7 @@ public class FileChooserCameraTest {
         assertTrue(chrome instanceof SystemWebChromeClientExt);
 
         assertTrue(chrome.onShowFileChooser(view, callback, input("image/*", true)));
-        answerCamera(page, PackageManager.PERMISSION_GRANTED);
+        answerCamera(page.activity, PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult camera = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -98,7 +101,7 @@ public class FileChooserCameraTest {
 
         // video capture records into an .mp4; a cancelled recording answers null
         chrome.onShowFileChooser(view, callback, input("video/mp4", true));
-        answerCamera(page, PackageManager.PERMISSION_GRANTED);
+        answerCamera(page.activity, PackageManager.PERMISSION_GRANTED);
         camera = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         assertTrue(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().endsWith(".mp4"));
@@ -108,7 +111,7 @@ public class FileChooserCameraTest {
 
         // camera refused: the dialog's 取消 answers null
         chrome.onShowFileChooser(view, callback, input("image/*", true));
-        answerCamera(page, PackageManager.PERMISSION_DENIED);
+        answerCamera(page.activity, PackageManager.PERMISSION_DENIED);
         AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         PageBridge.idle();
@@ -119,5 +122,24 @@ public class FileChooserCameraTest {
         chrome.onShowFileChooser(view, callback, input("image/*", false));
         Intent chooser = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+    }
+
+    @Test
+    public void theOpenedScreensCaptureGoesThroughTheWovenCordovaClient() throws Exception {
+        PageBridge page = new PageBridge();
+        CordovaWebViewPluginTest.writeWww(page.activity);
+        CordovaWebActivity web = CordovaWebViewPluginTest.show(page, "[\"page.html\"]");
+        WebView view = (WebView) ((ViewGroup) ResFinder.findViewById(web, "web_view_container")).getChildAt(0);
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+
+        assertTrue(chrome.onShowFileChooser(view, callback, input("image/*", true)));
+        answerCamera(web, PackageManager.PERMISSION_GRANTED);
+        ShadowActivity.IntentForResult camera = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(7000, camera.requestCode);
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.zalrevio.app.FileProvider", photo.getAuthority());
+        shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{photo}, chosen);
     }
 }

@@ -101,6 +101,8 @@ public class HotUpdatePluginTest {
         assertEquals(20000, new File(www, "c1/js/app.js").length());
         assertFalse(new File(FileManager.getTempDir(page.activity), "web.zip").exists());
         assertEquals("", PrefsHelper.getSharePrefs("HotUpdatePlugin").getString("WWW_URL", null));
+        // the app's next start loads the updated page
+        assertEquals("file://" + www + "/c1/index.html", new PageBridge().webView().getUrl());
     }
 
     @Test

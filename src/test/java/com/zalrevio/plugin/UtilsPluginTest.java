@@ -157,6 +157,9 @@ public class UtilsPluginTest {
         assertTrue(enc.length() > plain.length());
         assertEquals("OK", call("decryptFile", "[\"" + enc + "\",\"" + dec + "\"]"));
         assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(dec.toPath()));
+        // a file that is not the app's ciphertext is refused, not written out empty
+        File other = file("other.txt", "a plain text file, not encrypted by the app".getBytes(StandardCharsets.UTF_8));
+        assertTrue(call("decryptFile", "[\"" + other + "\",\"" + dec + "\"]").startsWith("{\"errCode\":-1"));
 
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         String pub = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);

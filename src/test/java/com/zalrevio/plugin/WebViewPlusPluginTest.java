@@ -86,6 +86,19 @@ public class WebViewPlusPluginTest {
     }
 
     @Test
+    public void anHttpPageWithPluginsCallsThem() throws Exception {
+        page = new PageBridge();
+        CordovaWebViewPluginTest.writeWww(page.activity);
+        WebViewActivity web = open(page.exec(WVP, "open", "[\"http://localhost/p.html\",{\"usePlugin\":true,"
+                + "\"injectPlugins\":[\"com.zalrevio.mcordovawebview\"]}]")).get();
+        for (int i = 0; i < 250 && !"http://localhost/p.html".equals(((WebView) ((ViewGroup) web.findViewById(R.id.content_layout)).getChildAt(0)).getUrl()); i++) {
+            Thread.sleep(20);
+            PageBridge.idle();
+        }
+        assertEquals(PluginResult.Status.OK, new PageBridge(web).first("MicCore", "setAgreePrivacy", "[false]").status);
+    }
+
+    @Test
     public void screenOptions() throws Exception {
         page = new PageBridge();
         CordovaWebViewPluginTest.writeWww(page.activity);

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -30,7 +29,7 @@ public final class AESHelper {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
             out.write(iv);
-            copy(in, new CipherOutputStream(out, cipher));
+            copy(in, out, cipher);
         }
     }
 
@@ -42,16 +41,22 @@ public final class AESHelper {
             }
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
-            copy(in, new CipherOutputStream(out, cipher));
+            copy(in, out, cipher);
         }
     }
 
-    private static void copy(InputStream in, CipherOutputStream out) throws Exception {
+    /**
+     * Runs the cipher over the stream with update/doFinal, so a padding error reaches the caller.
+     */
+    private static void copy(InputStream in, OutputStream out, Cipher cipher) throws Exception {
         byte[] buffer = new byte[8192];
         int len;
         while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+            byte[] part = cipher.update(buffer, 0, len);
+            if (part != null) {
+                out.write(part);
+            }
         }
-        out.close();
+        out.write(cipher.doFinal());
     }
 }
