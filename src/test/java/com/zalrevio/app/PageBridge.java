@@ -3,10 +3,14 @@ package com.zalrevio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,13 +25,17 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The page's side of the Cordova bridge, as cordova.js plays it: it opens the bridge with "gap_init"
@@ -70,10 +78,8 @@ public class PageBridge {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         screen = activity;
-        Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
-        engine.setAccessible(true);
-        bridge = (CordovaBridge) engine.get(webView().getEngine());
-        secret = Integer.parseInt(bridge.promptOnJsPrompt(webView().getUrl(), "", "gap_init:0"));
+        bridge = bridge(webView());
+        secret = open(bridge, webView().getUrl());
         idle();
     }
 
@@ -82,16 +88,34 @@ public class PageBridge {
         controller = null;
         activity = null;
         screen = other;
-        Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
-        engine.setAccessible(true);
-        bridge = (CordovaBridge) engine.get(webView().getEngine());
-        secret = Integer.parseInt(bridge.promptOnJsPrompt(webView().getUrl(), "", "gap_init:0"));
+        bridge = bridge(webView());
+        secret = open(bridge, webView().getUrl());
         idle();
     }
 
     private final CordovaActivity screen;
 
+    private static CordovaBridge bridge(CordovaWebView webView) throws Exception {
+        Field engine = Class.forName("org.apache.cordova.engine.SystemWebViewEngine").getDeclaredField("bridge");
+        engine.setAccessible(true);
+        return (CordovaBridge) engine.get(webView.getEngine());
+    }
+
+    /** "gap_init" as cordova.js sends it; a page that Cordova's bridge refuses gets no secret. */
+    private static int open(CordovaBridge bridge, String url) {
+        String secret = bridge.promptOnJsPrompt(url, "", "gap_init:0");
+        if (secret == null || secret.isEmpty()) {
+            throw new IllegalStateException("Cordova's bridge refuses the page " + url);
+        }
+        return Integer.parseInt(secret);
+    }
+
     public CordovaWebView webView() throws Exception {
+        return webView(screen);
+    }
+
+    /** The web view of a Cordova screen of the app. */
+    public static CordovaWebView webView(CordovaActivity screen) throws Exception {
         Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         return (CordovaWebView) appView.get(screen);
@@ -143,18 +167,22 @@ public class PageBridge {
         return results.isEmpty() ? null : results.get(0);
     }
 
-    private Object answered;
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * The user's answer to the latest permission dialog, as the system hands it back; false when
      * there is none left to answer.
      */
     public boolean answerPermissions(boolean allow) {
+        return answerPermissions(activity, allow);
+    }
+
+    /** The same for a screen of the app that asked for permissions. */
+    public boolean answerPermissions(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answered) {
+        if (request == null || !answered.add(request)) {
             return false;
         }
-        answered = request;
         int[] results = new int[request.requestedPermissions.length];
         if (allow) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
@@ -169,13 +197,14 @@ public class PageBridge {
     }
 
     /**
-     * The user's tap in an activity on the view showing the text (or named so for screen readers,
-     * or with that id name), or on the clickable view around it; a cell of a list or grid is tapped
-     * as its item. False when no such view is shown.
+     * The user's tap in an activity, or in a dialog or bottom sheet shown over it, on the view showing the
+     * text (or named so for screen readers, or with that id name), or on the clickable view around it, as a
+     * finger's down and up at its centre; a cell of a list or grid is tapped as its item. False when no such
+     * view is shown.
      */
     public static boolean tap(Activity activity, String text) {
         idle();
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(activity, text);
         View v = view;
         while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView)) {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
@@ -186,10 +215,45 @@ public class PageBridge {
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else if (v != null) {
-            v.performClick();
+            long down = SystemClock.uptimeMillis();
+            boolean taken = touch(v, MotionEvent.ACTION_DOWN, down);
+            if (!(touch(v, MotionEvent.ACTION_UP, down) | taken)) {
+                v.performClick(); // no touch handler acts
+            }
         }
         idle();
         return view != null;
+    }
+
+    /** One finger event at the view's centre; true when a touch handler took it. */
+    public static boolean touch(View v, int action, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        boolean taken = v.dispatchTouchEvent(event);
+        event.recycle();
+        return taken;
+    }
+
+    /** The view showing the text in the dialogs shown (the latest first), else in the activity. */
+    public static View find(Activity activity, String text) {
+        for (View root : roots(activity)) {
+            View view = find(root, text);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The windows a finger can reach: the dialogs and bottom sheets shown (the latest first), then the activity's. */
+    public static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
     }
 
     private static String idName(View v) {
@@ -200,8 +264,9 @@ public class PageBridge {
         }
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
+    static View find(View v, String text) {
+        // hidden, or laid out off the window (a pager's other pages)
+        if (v.getVisibility() != View.VISIBLE || v.getWidth() > 0 && !v.getGlobalVisibleRect(new Rect())) {
             return null;
         }
         if (text.equals(String.valueOf(v.getContentDescription())) || text.equals(idName(v))

@@ -5,20 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.Display;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.otaliastudios.cameraview.CameraDevice;
 import com.otaliastudios.cameraview.CameraView;
@@ -35,18 +47,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.IdentityHashMap;
@@ -62,8 +77,9 @@ import java.util.Map;
  * taps a view of the screen on top, of that id name or showing that text ("view NAME" prints what it shows) (a finished
  * screen's result goes back to the one that asked for it), and "chooser ACCEPT [capture]" is the page's file input.
  * "picture" has the camera shown take a picture, as the device would, and "video PATH WIDTHxHEIGHT MS" tells what the
- * phone's decoder would read from that video. -Dwww=DIR is copied into the app's web folder; -Dsdcard=DIR is the shared storage;
- * -Dfiles=DIR is copied into the app's files folder before the start.
+ * phone's decoder would read from that video. "type", "back", "swipe", "hold", "drag", "answer", "network" and "keyboard" are the
+ * user's and the phone's part (README). -Dwww=DIR is copied into the app's web folder; -Dsdcard=DIR is the shared storage;
+ * -Dfiles=DIR is copied into the app's files folder before the start; -Dintent=URI starts the app with a VIEW intent of that link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -84,7 +100,10 @@ public class Start {
         if (System.getProperty("files") != null) { // -Dfiles=DIR: the app's files folder as earlier runs left it (privacy_plugin.json, www/)
             FileManager.copy(new File(System.getProperty("files")), RuntimeEnvironment.getApplication().getFilesDir());
         }
-        PageBridge page = new PageBridge();
+        // -Dintent=URI: the app is started by a VIEW intent of that link
+        String link = System.getProperty("intent");
+        PageBridge page = link == null ? new PageBridge() : new PageBridge(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        main = page.controller;
         SystemProviders.install();
         System.out.println("STARTED " + page.activity.getClass().getName() + " " + page.webView().getUrl());
         if (System.getProperty("www") != null) {
@@ -101,41 +120,91 @@ public class Start {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            String[] parts = line.split("\\s+", 3);
             System.out.println("CALL " + line);
-            if (parts[0].startsWith("window.")) {
-                System.out.println("  RETURN " + callJsObject(page, parts[0].substring(7), parts[1], parts.length > 2 ? parts[2] : "[]"));
-                continue;
-            }
-            if (parts[0].equals("video")) { // "video PATH WIDTHxHEIGHT MS": what the phone's decoder reads from this video
-                video(parts[1], parts[2].split("\\s+"));
-                continue;
-            }
+            // "> ...": from the page of the Cordova screen on top
+            boolean inner = line.startsWith(">");
+            String[] parts = line.substring(inner ? 1 : 0).trim().split("\\s+", 3);
+            String rest = parts.length > 1 ? line.substring(line.indexOf(parts[0]) + parts[0].length()).trim() : "";
             PageBridge caller = page;
             String id = null;
-            if (parts[0].equals("click") || parts[0].equals("view")) {
+            if (parts[0].startsWith("window.")) {
+                WebView web = (WebView) (inner ? PageBridge.webView((CordovaActivity) top()) : page.webView()).getView();
+                System.out.println("  RETURN " + callJsObject(web, parts[0].substring(7), parts[1], parts.length > 2 ? parts[2] : "[]"));
+            } else if (parts[0].equals("video")) { // "video PATH WIDTHxHEIGHT MS": what the phone's decoder reads from this video
+                video(parts[1], parts[2].split("\\s+"));
+            } else if (parts[0].equals("click") || parts[0].equals("view")) {
                 // click NAME: the user taps the view of that id name (or showing that text) in the screen on top; view NAME: what it shows
                 Activity screen = top();
                 View view = screen.findViewById(screen.getResources().getIdentifier(parts[1], "id", screen.getPackageName()));
                 if (parts[0].equals("click")) {
-                    String name = line.substring(5).trim();
-                    System.out.println("  " + (PageBridge.tap(screen, name) ? "CLICKED " : "NOTHING SHOWS ") + name);
+                    System.out.println("  " + (PageBridge.tap(screen, rest) ? "CLICKED " : "NOTHING SHOWS ") + rest);
+                } else if (view == null) {
+                    System.out.println("  NO VIEW " + parts[1]);
                 } else {
+                    int[] at = new int[2];
+                    view.getLocationInWindow(at);
                     System.out.println("  VIEW " + parts[1] + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "")
-                            + (view.isShown() ? " shown" : " hidden"));
+                            + (view.isShown() ? " shown" : " hidden") + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight());
                 }
             } else if (parts[0].equals("picture")) {
                 // picture: the camera shown in the screen on top takes one
-                System.out.println("  " + (picture(top().getWindow().getDecorView()) ? "PICTURE TAKEN" : "NO CAMERA SHOWS"));
-            } else if (parts[0].equals("chooser") || line.startsWith("> chooser")) {
-                // chooser ACCEPT [capture]: the page's <input type="file" accept=ACCEPT [capture]> is tapped; "> chooser": the Cordova screen's on top
-                String[] input = line.replaceFirst("^>\\s*", "").split("\\s+");
-                showFileChooser(parts[0].equals(">") ? new PageBridge((CordovaActivity) top()) : page, input[1], input.length > 2 && input[2].equals("capture"));
+                System.out.println("  " + (picture(shown(top().getWindow().getDecorView(), CameraView.class)) ? "PICTURE TAKEN" : "NO CAMERA SHOWS"));
+            } else if (parts[0].equals("chooser")) {
+                // chooser ACCEPT [capture]: the page's <input type="file" accept=ACCEPT [capture]> is tapped
+                WebView web = (WebView) (inner ? PageBridge.webView((CordovaActivity) top()) : page.webView()).getView();
+                showFileChooser(web, parts[1], parts.length > 2 && parts[2].equals("capture"));
+            } else if (parts[0].equals("type")) {
+                // type TEXT: the text goes into the focused (else the first) edit field shown
+                EditText field = editField(top());
+                if (field != null) {
+                    field.setText(rest);
+                }
+                System.out.println("  " + (field == null ? "NO EDIT FIELD" : "TYPED " + field.getText()));
+            } else if (parts[0].equals("back")) {
+                // back: the back key to the screen on top
+                System.out.println("  BACK " + top().getClass().getName());
+                top().onBackPressed();
+            } else if (parts[0].equals("swipe")) {
+                // swipe N: the pager shown on the screen on top goes to page N
+                ViewPager pager = shown(top().getWindow().getDecorView(), ViewPager.class);
+                if (pager != null) {
+                    pager.setCurrentItem(Integer.parseInt(parts[1]), false);
+                }
+                System.out.println("  " + (pager == null ? "NO PAGER SHOWS" : "PAGE " + pager.getCurrentItem()));
+            } else if (parts[0].equals("hold")) {
+                // hold NAME [MS]: a finger held on that view for MS (1000), then lifted
+                View view = PageBridge.find(top(), parts[1]);
+                if (view != null) {
+                    long down = SystemClock.uptimeMillis();
+                    boolean taken = PageBridge.touch(view, MotionEvent.ACTION_DOWN, down);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(parts.length > 2 ? Long.parseLong(parts[2]) : 1000));
+                    if (!(PageBridge.touch(view, MotionEvent.ACTION_UP, down) | taken)) {
+                        view.performLongClick(); // no touch handler acts
+                    }
+                }
+                System.out.println("  " + (view == null ? "NOTHING SHOWS " : "HELD ") + parts[1]);
+            } else if (parts[0].equals("drag")) {
+                // drag X1 Y1 X2 Y2: one finger drawn across the screen on top, in its window's pixels
+                String[] xy = rest.split("\\s+");
+                drag(top().getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[2]), Float.parseFloat(xy[3]));
+            } else if (parts[0].equals("answer")) {
+                // answer [PATH]: the other app a call started returns, with PATH as a camera or a picker gives it
+                answer(rest.isEmpty() ? null : rest);
+            } else if (parts[0].equals("network")) {
+                // network off|on: the phone loses or regains its network
+                network(parts[1].equals("on"));
+            } else if (parts[0].equals("keyboard")) {
+                // keyboard DP: the soft keyboard takes DP of the window's height (0: hidden)
+                keyboard(top(), Integer.parseInt(parts[1]));
             } else {
-                if (parts[0].equals(">")) {
+                if (inner) {
                     // > Service action [json args]: the call comes from the page of the Cordova screen on top
-                    caller = new PageBridge((CordovaActivity) top());
-                    parts = parts[1].concat(parts.length > 2 ? " " + parts[2] : "").split("\\s+", 3);
+                    try {
+                        caller = new PageBridge((CordovaActivity) top());
+                    } catch (IllegalStateException e) {
+                        System.out.println("  REFUSED " + e.getMessage());
+                        continue;
+                    }
                 }
                 id = caller.exec(parts[0], parts[1], parts.length > 2 ? parts[2] : "[]");
             }
@@ -165,8 +234,8 @@ public class Start {
     }
 
     /** The page's script calling an object a plugin put on the WebView: window.NAME.method(string args). */
-    private static Object callJsObject(PageBridge page, String name, String method, String jsonArgs) throws Exception {
-        Object target = shadowOf((WebView) page.webView().getView()).getJavascriptInterface(name);
+    private static Object callJsObject(WebView web, String name, String method, String jsonArgs) throws Exception {
+        Object target = shadowOf(web).getJavascriptInterface(name);
         if (target == null) {
             return "no window." + name;
         }
@@ -185,8 +254,7 @@ public class Start {
     }
 
     /** The page's file input: the web view's chrome client is asked for a file, and the file it hands back is printed. */
-    private static void showFileChooser(PageBridge page, String accept, boolean capture) throws Exception {
-        WebView view = (WebView) page.webView().getView();
+    private static void showFileChooser(WebView view, String accept, boolean capture) throws Exception {
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> System.out.println("  CHOSEN " + Arrays.toString(uris)),
                 new WebChromeClient.FileChooserParams() {
                     public int getMode() {
@@ -229,34 +297,132 @@ public class Start {
     }
 
     /** The camera device's part: the camera view shown gets a 600x800 picture, as from the device. */
-    private static boolean picture(View view) {
-        if (view instanceof CameraView) {
+    private static boolean picture(CameraView camera) {
+        if (camera != null) {
             Bitmap picture = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
             picture.eraseColor(Color.GRAY);
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            CameraDevice.pictureTaken((CameraView) view, jpeg.toByteArray());
-            return true;
+            CameraDevice.pictureTaken(camera, jpeg.toByteArray());
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (picture(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
+        return camera != null;
     }
 
-    /** A started activity of this app, what started it and the activity it answers to. */
+    /** The first view of that type shown under v. */
+    private static <T> T shown(View v, Class<T> type) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = shown(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The focused edit field, else the first one shown, of the dialogs shown (the latest first), else of the screen. */
+    private static EditText editField(Activity screen) {
+        for (View root : PageBridge.roots(screen)) {
+            EditText field = root.findFocus() instanceof EditText ? (EditText) root.findFocus() : shown(root, EditText.class);
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /** One finger put down at (x1, y1), moved in ten steps to (x2, y2) and lifted. */
+    private static void drag(View root, float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        System.out.println("  DRAGGED " + x1 + "," + y1 + " to " + x2 + "," + y2);
+    }
+
+    /** The other app started last, and the screen of this app it covers. */
+    private static Started away;
+
+    /** The other app returns: RESULT_OK with PATH's bytes in the output Uri asked for (camera, recorder) or PATH's Uri as the data (a picker), else RESULT_CANCELED. */
+    private static void answer(String path) throws Exception {
+        if (away == null) {
+            System.out.println("  NO OTHER APP SHOWS");
+            return;
+        }
+        Started other = away;
+        away = null;
+        Intent asked = Intent.ACTION_CHOOSER.equals(other.intent.getAction()) ? other.intent.getParcelableExtra(Intent.EXTRA_INTENT) : other.intent;
+        Uri output = asked == null ? null : asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent data = null;
+        if (path != null && output != null) {
+            try (OutputStream out = other.caller.getContentResolver().openOutputStream(output)) {
+                Files.copy(Paths.get(path), out);
+            }
+        } else if (path != null) {
+            data = new Intent().setData(Uri.fromFile(new File(path)));
+        }
+        int code = path == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
+        System.out.println("  ANSWERED " + (code == Activity.RESULT_OK ? "RESULT_OK " + (data == null ? output : data.getData()) : "RESULT_CANCELED"));
+        other.controller.restart();
+        if (other.requestCode >= 0) {
+            shadowOf(other.caller).internalCallDispatchActivityResult(null, other.requestCode, code, data);
+        }
+        other.controller.resume();
+    }
+
+    private static NetworkInfo online;
+
+    /** The phone loses or regains its network: the registered callbacks and the connectivity broadcast hear of it. */
+    private static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) main.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        online = online == null ? cm.getActiveNetworkInfo() : online;
+        Network lost = cm.getActiveNetwork();
+        shadowOf(cm).setActiveNetworkInfo(on ? online : null);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (on) {
+                callback.onAvailable(cm.getActiveNetwork());
+            } else if (lost != null) {
+                callback.onLost(lost);
+            }
+        }
+        main.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        System.out.println("  NETWORK " + (on ? "ON" : "OFF"));
+    }
+
+    private static int screenHeight;
+
+    /** The soft keyboard covers the bottom DP of the screen: the visible frame of the windows ends above it, and they lay out again. */
+    private static void keyboard(Activity screen, int dp) {
+        Display display = ShadowDisplay.getDefaultDisplay();
+        screenHeight = screenHeight == 0 ? display.getHeight() : screenHeight;
+        shadowOf(display).setHeight(screenHeight - Math.round(dp * screen.getResources().getDisplayMetrics().density));
+        screen.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        System.out.println("  KEYBOARD " + dp + " dp");
+    }
+
+    /**
+     * A started activity of this app (or, for another app, the screen it covers), what started it, the request
+     * code of that start (-1: no result asked) and the activity it answers to.
+     */
     private static class Started {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
-        final boolean forResult;
+        final int requestCode;
         final Activity caller;
 
-        Started(ActivityController<? extends Activity> controller, Intent intent, boolean forResult, Activity caller) {
+        Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Activity caller) {
             this.controller = controller;
             this.intent = intent;
-            this.forResult = forResult;
+            this.requestCode = requestCode;
             this.caller = caller;
         }
     }
@@ -264,8 +430,11 @@ public class Start {
     /** The started activities, the one on top first. */
     private static final Deque<Started> stack = new ArrayDeque<>();
 
+    private static ActivityController<MainActivity> main;
+
+    /** The screen on top: the latest started one still open, else MainActivity. */
     private static Activity top() {
-        return stack.isEmpty() ? null : stack.peek().controller.get();
+        return stack.isEmpty() ? main.get() : stack.peek().controller.get();
     }
 
     /** Started screens that finished go away; the one that started each for a result gets it back. */
@@ -278,8 +447,8 @@ public class Start {
             System.out.println("  FINISHED " + done.controller.get().getClass().getName() + " result=" + shadow.getResultCode()
                     + " " + (shadow.getResultIntent() == null ? "" : shadow.getResultIntent().getExtras()));
             done.controller.pause().stop().destroy();
-            if (done.forResult) {
-                shadowOf(done.caller).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+            if (done.requestCode >= 0) {
+                shadowOf(done.caller).internalCallDispatchActivityResult(null, done.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
         }
         return any;
@@ -299,14 +468,16 @@ public class Start {
         boolean any = false;
         Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
         ShadowActivity.IntentForResult forResult;
-        while ((forResult = shadowOf(main).getNextStartedActivityForResult()) != null) {
-            requestCodes.put(forResult.intent, forResult.requestCode);
-        }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             any = true;
+            // the request codes of the starts so far, answering permissions included
+            while ((forResult = shadowOf(main).getNextStartedActivityForResult()) != null) {
+                requestCodes.put(forResult.intent, forResult.requestCode);
+            }
             ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.peek().controller;
-            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && page.answerPermissions(true)) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())
+                    && (page.answerPermissions(top(), true) || page.answerPermissions(true))) {
                 System.out.println("  PERMISSIONS ALLOWED " + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
                 continue;
             }
@@ -328,7 +499,7 @@ public class Start {
                     Activity caller = top == null ? main : top.get();
                     ActivityController<? extends Activity> started = Robolectric.buildActivity(
                             Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup();
-                    stack.push(new Started(started, intent, requestCodes.getOrDefault(intent, -1) >= 0, caller));
+                    stack.push(new Started(started, intent, requestCodes.getOrDefault(intent, -1), caller));
                     System.out.println("  STARTED " + started.get().getClass().getName());
                 } catch (Exception e) {
                     System.out.println("  FAILED TO START " + component.getClassName() + ": " + e);
@@ -339,6 +510,10 @@ public class Start {
                 }
             } else if (HOST != null && intent.getComponent() != null) {
                 Class.forName(HOST).getMethod("answer", Intent.class).invoke(null, intent);
+            } else {
+                // another app (camera, picker, chooser, settings) covers the screen on top until "answer"
+                ActivityController<? extends Activity> covered = top == null ? page.controller : top;
+                away = new Started(away == null ? covered.pause().stop() : covered, intent, requestCodes.getOrDefault(intent, -1), covered.get());
             }
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
