@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -79,7 +80,12 @@ public class PageBridge {
         activity = controller.get();
         screen = activity;
         bridge = bridge(webView());
+        // the page loads as on the phone: started, cordova.js opens the bridge, finished (else Cordova's
+        // load timeout shows its error dialog some seconds later)
+        WebView view = (WebView) webView().getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, webView().getUrl(), null);
         secret = open(bridge, webView().getUrl());
+        shadowOf(view).getWebViewClient().onPageFinished(view, webView().getUrl());
         idle();
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
 import com.qmuiteam.qmui.widget.dialog.QMUIBaseDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.zalrevio.app.PageBridge;
@@ -57,6 +58,7 @@ public class MMediaPreviewerTest {
 
     @Before
     public void setUp() throws Exception {
+        Glide.tearDown(); // no bitmap of an earlier test comes back from Glide's pool as this test's watermark
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         page = new PageBridge();
     }
