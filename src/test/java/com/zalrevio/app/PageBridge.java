@@ -233,7 +233,12 @@ public class PageBridge {
 
     /** One finger event at the view's centre; true when a touch handler took it. */
     public static boolean touch(View v, int action, long downTime) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        return touch(v, action, downTime, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /** One finger event at (x, y) of the view; true when a touch handler took it. */
+    public static boolean touch(View v, int action, long downTime, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         boolean taken = v.dispatchTouchEvent(event);
         event.recycle();
         return taken;
@@ -270,7 +275,7 @@ public class PageBridge {
         }
     }
 
-    static View find(View v, String text) {
+    private static View find(View v, String text) {
         // hidden, or laid out off the window (a pager's other pages)
         if (v.getVisibility() != View.VISIBLE || v.getWidth() > 0 && !v.getGlobalVisibleRect(new Rect())) {
             return null;

@@ -341,9 +341,7 @@ public class Start {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
+            PageBridge.touch(root, action, down, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         System.out.println("  DRAGGED " + x1 + "," + y1 + " to " + x2 + "," + y2);
