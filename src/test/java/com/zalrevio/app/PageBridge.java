@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -13,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -80,12 +81,9 @@ public class PageBridge {
         activity = controller.get();
         screen = activity;
         bridge = bridge(webView());
-        // the page loads as on the phone: started, cordova.js opens the bridge, finished (else Cordova's
-        // load timeout shows its error dialog some seconds later)
-        WebView view = (WebView) webView().getView();
-        shadowOf(view).getWebViewClient().onPageStarted(view, webView().getUrl(), null);
+        // the page has loaded as on the phone (ShadowPhoneWebView); then cordova.js opens the bridge
+        idle();
         secret = open(bridge, webView().getUrl());
-        shadowOf(view).getWebViewClient().onPageFinished(view, webView().getUrl());
         idle();
     }
 
@@ -95,6 +93,7 @@ public class PageBridge {
         activity = null;
         screen = other;
         bridge = bridge(webView());
+        idle(); // a page still loading starts first
         secret = open(bridge, webView().getUrl());
         idle();
     }
@@ -244,27 +243,30 @@ public class PageBridge {
         return taken;
     }
 
-    /** The view showing the text in the dialogs shown (the latest first), else in the activity. */
+    /** The view showing the text in the window a finger can reach. */
     public static View find(Activity activity, String text) {
-        for (View root : roots(activity)) {
-            View view = find(root, text);
-            if (view != null) {
-                return view;
-            }
-        }
-        return null;
+        return find(root(activity), text);
     }
 
-    /** The windows a finger can reach: the dialogs and bottom sheets shown (the latest first), then the activity's. */
-    public static List<View> roots(Activity activity) {
-        List<View> roots = new ArrayList<>();
+    /** The window a finger can reach: the latest dialog or bottom sheet of the activity still showing (it is modal), else the activity's. */
+    public static View root(Activity activity) {
+        Dialog dialog = dialog(activity);
+        return (dialog == null ? activity.getWindow() : dialog.getWindow()).getDecorView();
+    }
+
+    /** The latest dialog or bottom sheet of the activity still showing, or null; a finished screen's dialogs are not on the phone's screen. */
+    public static Dialog dialog(Activity activity) {
+        Dialog top = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                roots.add(0, dialog.getWindow().getDecorView());
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == activity) {
+                top = dialog;
             }
         }
-        roots.add(activity.getWindow().getDecorView());
-        return roots;
+        return top;
     }
 
     private static String idName(View v) {

@@ -3,15 +3,18 @@ package com.zalrevio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -29,6 +32,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,11 +50,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,7 +85,7 @@ import java.util.Map;
  * screen's result goes back to the one that asked for it), and "chooser ACCEPT [capture]" is the page's file input.
  * "picture" has the camera shown take a picture, as the device would, and "video PATH WIDTHxHEIGHT MS" tells what the
  * phone's decoder would read from that video. "type", "back", "swipe", "hold", "drag", "answer", "network" and "keyboard" are the
- * user's and the phone's part (README). -Dwww=DIR is copied into the app's web folder; -Dsdcard=DIR is the shared storage;
+ * user's and the phone's part (README); each toast shown is printed. -Dwww=DIR is copied into the app's web folder; -Dsdcard=DIR is the shared storage;
  * -Dfiles=DIR is copied into the app's files folder before the start; -Dintent=URI starts the app with a VIEW intent of that link.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,14 +143,15 @@ public class Start {
                 // click NAME: the user taps the view of that id name (or showing that text) in the screen on top; view NAME: what it shows
                 Activity screen = top();
                 View view = screen.findViewById(screen.getResources().getIdentifier(parts[1], "id", screen.getPackageName()));
+                view = view == null ? PageBridge.find(screen, rest) : view;
                 if (parts[0].equals("click")) {
                     System.out.println("  " + (PageBridge.tap(screen, rest) ? "CLICKED " : "NOTHING SHOWS ") + rest);
                 } else if (view == null) {
-                    System.out.println("  NO VIEW " + parts[1]);
+                    System.out.println("  NO VIEW " + rest);
                 } else {
                     int[] at = new int[2];
                     view.getLocationInWindow(at);
-                    System.out.println("  VIEW " + parts[1] + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "")
+                    System.out.println("  VIEW " + rest + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "")
                             + (view.isShown() ? " shown" : " hidden") + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight());
                 }
             } else if (parts[0].equals("picture")) {
@@ -161,9 +169,14 @@ public class Start {
                 }
                 System.out.println("  " + (field == null ? "NO EDIT FIELD" : "TYPED " + field.getText()));
             } else if (parts[0].equals("back")) {
-                // back: the back key to the screen on top
-                System.out.println("  BACK " + top().getClass().getName());
-                top().onBackPressed();
+                // back: the back key to the dialog or bottom sheet the screen on top shows, else to that screen
+                Dialog dialog = PageBridge.dialog(top());
+                System.out.println("  BACK " + (dialog == null ? top() : dialog).getClass().getName());
+                if (dialog == null) {
+                    top().onBackPressed();
+                } else {
+                    dialog.onBackPressed();
+                }
             } else if (parts[0].equals("swipe")) {
                 // swipe N: the pager shown on the screen on top goes to page N
                 ViewPager pager = shown(top().getWindow().getDecorView(), ViewPager.class);
@@ -172,17 +185,25 @@ public class Start {
                 }
                 System.out.println("  " + (pager == null ? "NO PAGER SHOWS" : "PAGE " + pager.getCurrentItem()));
             } else if (parts[0].equals("hold")) {
-                // hold NAME [MS]: a finger held on that view for MS (1000), then lifted
-                View view = PageBridge.find(top(), parts[1]);
+                // hold NAME [MS]: a finger held on that view for MS (1000), then lifted;
+                // hold web URL: on the opened screen's web view, where the page shows the image URL
+                boolean web = parts[1].equals("web") && parts.length > 2 && top() instanceof CordovaActivity;
+                View view = web ? PageBridge.webView((CordovaActivity) top()).getView() : PageBridge.find(top(), parts[1]);
+                if (web) {
+                    shadowOf((WebView) view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, parts[2]));
+                }
                 if (view != null) {
                     long down = SystemClock.uptimeMillis();
                     boolean taken = PageBridge.touch(view, MotionEvent.ACTION_DOWN, down);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(parts.length > 2 ? Long.parseLong(parts[2]) : 1000));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(parts.length > 2 && !web ? Long.parseLong(parts[2]) : 1000));
+                    if (web && shadowOf(view).getOnLongClickListener() != null) {
+                        taken = shadowOf(view).getOnLongClickListener().onLongClick(view) | true; // the phone's web view hands it the press
+                    }
                     if (!(PageBridge.touch(view, MotionEvent.ACTION_UP, down) | taken)) {
                         view.performLongClick(); // no touch handler acts
                     }
                 }
-                System.out.println("  " + (view == null ? "NOTHING SHOWS " : "HELD ") + parts[1]);
+                System.out.println("  " + (view == null ? "NOTHING SHOWS " : "HELD ") + rest);
             } else if (parts[0].equals("drag")) {
                 // drag X1 Y1 X2 Y2: one finger drawn across the screen on top, in its window's pixels
                 String[] xy = rest.split("\\s+");
@@ -220,7 +241,7 @@ public class Start {
                         System.out.println("  RESULT (main page) " + r.callbackId + " " + r);
                     }
                 }
-                if (startedActivities(page) || finished()) {
+                if (startedActivities(page) || finished() | toasts()) {
                     quietUntil = System.currentTimeMillis() + wait;
                 }
                 if (!results.isEmpty()) {
@@ -325,23 +346,19 @@ public class Start {
         return null;
     }
 
-    /** The focused edit field, else the first one shown, of the dialogs shown (the latest first), else of the screen. */
+    /** The focused edit field, else the first one shown, of the dialog shown, else of the screen. */
     private static EditText editField(Activity screen) {
-        for (View root : PageBridge.roots(screen)) {
-            EditText field = root.findFocus() instanceof EditText ? (EditText) root.findFocus() : shown(root, EditText.class);
-            if (field != null) {
-                return field;
-            }
-        }
-        return null;
+        View root = PageBridge.root(screen);
+        return root.findFocus() instanceof EditText ? (EditText) root.findFocus() : shown(root, EditText.class);
     }
 
-    /** One finger put down at (x1, y1), moved in ten steps to (x2, y2) and lifted. */
+    /** One finger put down at (x1, y1), moved in ten steps to (x2, y2) and lifted there. */
     private static void drag(View root, float x1, float y1, float x2, float y2) {
         long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            PageBridge.touch(root, action, down, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int step = Math.min(i, 10);
+            PageBridge.touch(root, action, down, x1 + (x2 - x1) * step / 10, y1 + (y2 - y1) * step / 10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         System.out.println("  DRAGGED " + x1 + "," + y1 + " to " + x2 + "," + y2);
@@ -350,7 +367,10 @@ public class Start {
     /** The other app started last, and the screen of this app it covers. */
     private static Started away;
 
-    /** The other app returns: RESULT_OK with PATH's bytes in the output Uri asked for (camera, recorder) or PATH's Uri as the data (a picker), else RESULT_CANCELED. */
+    /**
+     * The other app returns: RESULT_OK with PATH's bytes in the output Uri asked for (camera, recorder), PATH's row of the
+     * media store as the data (the gallery) or PATH's Uri (another picker), else RESULT_CANCELED.
+     */
     private static void answer(String path) throws Exception {
         if (away == null) {
             System.out.println("  NO OTHER APP SHOWS");
@@ -365,6 +385,8 @@ public class Start {
             try (OutputStream out = other.caller.getContentResolver().openOutputStream(output)) {
                 Files.copy(Paths.get(path), out);
             }
+        } else if (path != null && asked != null && Intent.ACTION_PICK.equals(asked.getAction())) {
+            data = new Intent().setData(mediaRow(other.caller, new File(path).getAbsolutePath()));
         } else if (path != null) {
             data = new Intent().setData(Uri.fromFile(new File(path)));
         }
@@ -375,6 +397,34 @@ public class Start {
             shadowOf(other.caller).internalCallDispatchActivityResult(null, other.requestCode, code, data);
         }
         other.controller.resume();
+    }
+
+    /** The media store's Uri of the file's row; a file not in it yet is scanned first, as the phone's storage is. */
+    private static Uri mediaRow(Context context, String path) {
+        Uri[] row = new Uri[1];
+        try (Cursor found = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + " = ?", new String[]{path}, null)) {
+            if (found != null && found.moveToFirst()) {
+                row[0] = MediaStore.Files.getContentUri("external", found.getLong(0));
+            }
+        }
+        if (row[0] == null) {
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, (scanned, uri) -> row[0] = uri);
+        }
+        return row[0];
+    }
+
+    private static int toastsShown;
+
+    /** Prints each toast shown since the last look. */
+    private static boolean toasts() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast toast : toasts.subList(toastsShown, toasts.size())) {
+            System.out.println("  TOAST " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+        }
+        boolean any = toasts.size() > toastsShown;
+        toastsShown = toasts.size();
+        return any;
     }
 
     private static NetworkInfo online;

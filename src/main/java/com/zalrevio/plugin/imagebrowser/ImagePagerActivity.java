@@ -171,6 +171,9 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
                 .discCache(new UnlimitedDiskCache(new File(cacheDir), null, new CustomFileName()))
                 .writeDebugLogs()
                 .build();
+        if (imageLoader.isInited()) {
+            imageLoader.destroy(); // init keeps an earlier configuration
+        }
         imageLoader.init(config);
     }
 

@@ -15,6 +15,7 @@ import com.zalrevio.core.MCordovaPlugin;
 import com.zalrevio.core.exception.NoSdcardException;
 import com.zalrevio.core.exception.SdcardNoSpaceException;
 import com.zalrevio.core.util.StorageUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -401,7 +402,8 @@ public class MImageBrowser extends MCordovaPlugin {
                     }
                     return;
                 }
-                // The file name is the text after the last "/" of the URL.
+                // A local image's file name is the text after the last "/" of the URL; a network
+                // image is the file the browser's disk cache wrote for the URL (its folder and name).
                 String filename = url.substring(url.lastIndexOf("/") + 1, url.length());
                 String path = null;
                 try {
@@ -413,7 +415,8 @@ public class MImageBrowser extends MCordovaPlugin {
                 }
                 // If the images directory cannot be obtained, path stays null and the file
                 // resolves against the working directory, not the images folder.
-                File file = new File(path, filename);
+                File file = url.startsWith("http") || url.startsWith("ftp")
+                        ? ImageLoader.getInstance().getDiskCache().get(url) : new File(path, filename);
                 L.d(TAG, "path:" + file.getAbsolutePath() + ", url:" + url);
                 try {
                     JSONObject obj = new JSONObject();

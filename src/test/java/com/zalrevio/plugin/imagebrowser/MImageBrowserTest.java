@@ -1,5 +1,6 @@
 package com.zalrevio.plugin.imagebrowser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,8 @@ import androidx.fragment.app.Fragment;
 import com.zalrevio.app.PageBridge;
 import com.zalrevio.app.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MImageBrowserTest {
@@ -156,6 +163,24 @@ public class MImageBrowserTest {
         PageBridge.Result closed = await(id, 5);
         assertEquals("[4]", closed.message);
         assertFalse(closed.keep);
+    }
+
+    @Test
+    public void aLoadedNetworkImageIsAnsweredWithTheFileTheCacheWrote() throws Exception {
+        byte[] png = Files.readAllBytes(new File(image("served.png")).toPath());
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(png)));
+            String url = server.url("/green.png").toString();
+            File cache = new File(page.activity.getCacheDir(), "browser");
+            ActivityController<ImagePagerActivity> browser = open("openWithCallback",
+                    "[[\"" + url + "\"],0,{\"customCachePath\":\"" + cache + "\"}]");
+            JSONObject loaded = new JSONArray(await(results.get(0).callbackId, 2).message).getJSONObject(1);
+            assertEquals(url, loaded.getString("url"));
+            File path = new File(loaded.getString("path"));
+            assertEquals(cache, path.getParentFile());
+            assertArrayEquals(png, Files.readAllBytes(path.toPath()));
+            close(browser);
+        }
     }
 
     @Test
