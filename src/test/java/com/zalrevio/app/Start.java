@@ -197,7 +197,8 @@ public class Start {
                     boolean taken = PageBridge.touch(view, MotionEvent.ACTION_DOWN, down);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(parts.length > 2 && !web ? Long.parseLong(parts[2]) : 1000));
                     if (web && shadowOf(view).getOnLongClickListener() != null) {
-                        taken = shadowOf(view).getOnLongClickListener().onLongClick(view) | true; // the phone's web view hands it the press
+                        shadowOf(view).getOnLongClickListener().onLongClick(view); // the phone's web view hands it the press
+                        taken = true;
                     }
                     if (!(PageBridge.touch(view, MotionEvent.ACTION_UP, down) | taken)) {
                         view.performLongClick(); // no touch handler acts
