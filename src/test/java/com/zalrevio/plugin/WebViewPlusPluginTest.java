@@ -91,7 +91,9 @@ public class WebViewPlusPluginTest {
         CordovaWebViewPluginTest.writeWww(page.activity);
         WebViewActivity web = open(page.exec(WVP, "open", "[\"http://localhost/p.html\",{\"usePlugin\":true,"
                 + "\"injectPlugins\":[\"com.zalrevio.mcordovawebview\"]}]")).get();
-        for (int i = 0; i < 250 && !"http://localhost/p.html".equals(((WebView) ((ViewGroup) web.findViewById(R.id.content_layout)).getChildAt(0)).getUrl()); i++) {
+        ViewGroup content = web.findViewById(R.id.content_layout);
+        // the web view is added once the plugins' files are ready, on a worker thread
+        for (int i = 0; i < 250 && !(content.getChildAt(0) instanceof WebView && "http://localhost/p.html".equals(((WebView) content.getChildAt(0)).getUrl())); i++) {
             Thread.sleep(20);
             PageBridge.idle();
         }
