@@ -96,11 +96,11 @@ public class SystemProviders extends ContentProvider {
         return 0;
     }
 
-    /** A media store row's file (_data), made on its first write. */
+    /** A media store row's file (_data), made on its first write; a URI without a row's id has none. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try (Cursor row = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (!row.moveToFirst()) {
+            if (!uri.getLastPathSegment().matches("\\d+") || !row.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
             File file = new File(row.getString(0));
