@@ -40,15 +40,19 @@ public class SystemProviders extends ContentProvider {
         return true;
     }
 
+    /** Whether the URI names one row: its _id ends it. */
+    private static boolean namesRow(Uri uri) {
+        return uri.getLastPathSegment().matches("\\d+");
+    }
+
     private static String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        String last = segments.get(segments.size() - 1);
-        return last.matches("\\d+") ? segments.get(segments.size() - 2) : last;
+        return segments.get(segments.size() - (namesRow(uri) ? 2 : 1));
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        if (uri.getLastPathSegment().matches("\\d+")) { // one row: its _id ends the URI
+        if (namesRow(uri)) {
             selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
             args = DatabaseUtils.appendSelectionArgs(args, new String[]{uri.getLastPathSegment()});
         }
@@ -100,7 +104,7 @@ public class SystemProviders extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try (Cursor row = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (!uri.getLastPathSegment().matches("\\d+") || !row.moveToFirst()) {
+            if (!namesRow(uri) || !row.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
             File file = new File(row.getString(0));
