@@ -42,8 +42,8 @@ class CordovaResParser {
         String oldCordovaPluginsContent = readCordovaPluginJs(cordovaPluginsFile);
         if (oldCordovaPluginsContent == null) return null;
         List<String> pluServiceList = new ArrayList<>();
-        // The rewritten content may be null if the markers or JSON are not found, yet it is still
-        // passed to writeCordovaPluginJs below.
+        // The rewritten content is null if the markers or JSON are not found; the copied
+        // cordova_plugins.js is then kept as it is.
         String newCordovaPluginsContent = analyzeCordovaPluginContent(pluginNameList, pluServiceList, oldCordovaPluginsContent);
         // Default services are added after the parsed ones, skipping any already present, so each
         // default appears at most once.
@@ -61,7 +61,8 @@ class CordovaResParser {
             WebUtils.createDirectory(cordovaResDir);
             copySrcToDst(pluginNameList, wwwDir, cordovaResDir);
             File newCordovaPluginsFile = new File(cordovaResDir, "cordova_plugins.js");
-            writeCordovaPluginJs(newCordovaPluginsFile, newCordovaPluginsContent);
+            if (newCordovaPluginsContent != null)
+                writeCordovaPluginJs(newCordovaPluginsFile, newCordovaPluginsContent);
             // The key is stored only after the copy and write steps, so the next call sees this
             // list as current.
             shePrefs.edit().putString("injectPlugins", pluginNameList.toString()).apply();

@@ -153,12 +153,12 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (options.isAdjustSafeArea()) {
+            if (options != null && options.isAdjustSafeArea()) {
                 QMUIViewHelper.setPaddingTop(titleBar, 0);
             }
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (options.isAdjustSafeArea()) {
+            if (options != null && options.isAdjustSafeArea()) {
                 QMUIViewHelper.setPaddingTop(titleBar,
                         QMUIStatusBarHelper.getStatusbarHeight(this));
             }
@@ -316,7 +316,10 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     }
 
     private void load() {
-        if (options == null) return;
+        if (options == null) {
+            loadUrl(url);
+            return;
+        }
         if (options.isUsePlugin()) {
             final List<String> plugins = options.getInjectPlugins();
             if (plugins != null && !plugins.isEmpty()) {
@@ -360,6 +363,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                             @Override
                             public void onError(@NonNull Throwable e) {
                                 loadIndicator.setVisibility(View.GONE);
+                                errorPage.setVisibility(View.VISIBLE);
                             }
 
                             @Override
@@ -424,7 +428,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        CordovaWebViewEngine engine = appView.getEngine();
+        CordovaWebViewEngine engine = appView == null ? null : appView.getEngine();
         if (engine != null && engine.canGoBack()) {
             engine.goBack();
         } else {

@@ -32,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPlusPluginTest {
@@ -85,6 +87,14 @@ public class WebViewPlusPluginTest {
         assertEquals("{\"errCode\":1001,\"errMsg\":\"本地页面不存在\"}", page.first(WVP, "open", "[\"none.html\"]").message);
     }
 
+    /** Runs the main looper until done holds (5 s at most): the plugins' files are prepared on a worker thread. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            PageBridge.idle();
+        }
+    }
+
     @Test
     public void anHttpPageWithPluginsCallsThem() throws Exception {
         page = new PageBridge();
@@ -92,12 +102,42 @@ public class WebViewPlusPluginTest {
         WebViewActivity web = open(page.exec(WVP, "open", "[\"http://localhost/p.html\",{\"usePlugin\":true,"
                 + "\"injectPlugins\":[\"com.zalrevio.mcordovawebview\"]}]")).get();
         ViewGroup content = web.findViewById(R.id.content_layout);
-        // the web view is added once the plugins' files are ready, on a worker thread
-        for (int i = 0; i < 250 && !(content.getChildAt(0) instanceof WebView && "http://localhost/p.html".equals(((WebView) content.getChildAt(0)).getUrl())); i++) {
-            Thread.sleep(20);
-            PageBridge.idle();
-        }
+        // the web view is added once the plugins' files are ready
+        await(() -> content.getChildAt(0) instanceof WebView && "http://localhost/p.html".equals(((WebView) content.getChildAt(0)).getUrl()));
         assertEquals(PluginResult.Status.OK, new PageBridge(web).first("MicCore", "setAgreePrivacy", "[false]").status);
+    }
+
+    @Test
+    public void aPluginListWithoutMetadataStillLoadsThePageAndNoListShowsTheErrorPage() throws Exception {
+        page = new PageBridge();
+        File www = CordovaWebViewPluginTest.writeWww(page.activity);
+        CordovaWebViewPluginTest.write(new File(www, "cordova_plugins.js"), "module.exports = [];");
+        String args = "[\"page.html\",{\"usePlugin\":true,\"injectPlugins\":[\"cordova-plugin-device\"]}]";
+        WebViewActivity web = open(page.exec(WVP, "open", args)).get();
+        ViewGroup content = web.findViewById(R.id.content_layout);
+        await(() -> content.getChildAt(0) instanceof WebView);
+        assertTrue(content.getChildAt(0) instanceof WebView);
+        web.findViewById(R.id.btn_exit).performClick();
+        closed(web);
+
+        // no plugin list at all: the error page shows, and back closes the screen
+        new File(www, "cordova_plugins.js").delete();
+        WebViewActivity failed = open(page.exec(WVP, "open", args)).get();
+        await(() -> failed.findViewById(R.id.error_page).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.error_page).getVisibility());
+        failed.onBackPressed();
+        assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void aScreenStartedWithoutOptionsLoadsItsAddress() throws Exception {
+        String url = "file://" + CordovaWebViewPluginTest.writeWww(RuntimeEnvironment.getApplication()) + "/page.html";
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, url)).setup();
+        assertEquals(url, ((WebView) ((ViewGroup) controller.get().findViewById(R.id.content_layout)).getChildAt(0)).getUrl());
+        Configuration land = new Configuration(controller.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
     }
 
     @Test
