@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -123,6 +124,19 @@ public class CordovaWebViewPluginTest {
     }
 
     @Test
+    public void aShowThatFailsOnAMissingWebFolderLeavesNoCopyBehind() throws Exception {
+        PageBridge page = new PageBridge();
+        writeWww(page.activity);
+        SharedPreferences prefs = page.activity.getSharedPreferences("AppPrefs", 0);
+        prefs.edit().putString("identifier", "app1").commit(); // its web folder, www/app1, is not there
+        assertEquals(PluginResult.Status.ERROR, page.first(WV, "show", "[\"http://localhost/p.html\"]").status);
+        // with the web folder there, the next show copies the plugins' files
+        prefs.edit().remove("identifier").commit();
+        show(page, "[\"http://localhost/p.html\"]");
+        assertTrue(new File(page.activity.getFilesDir(), "cordova_webview_resources/cordova.js").isFile());
+    }
+
+    @Test
     public void missingPageAndHideOutsideAPage() throws Exception {
         PageBridge page = new PageBridge();
         writeWww(page.activity);
@@ -151,6 +165,11 @@ public class CordovaWebViewPluginTest {
         ResFinder.findViewById(web, "error_refresh_page").performClick();
         PageBridge.idle();
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+        assertEquals(View.GONE, error.getVisibility());
+        // after another error, the next page the view goes to (a link, back) hides it too
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "no network", url);
         client.onPageStarted(view, url, null);
         client.onPageFinished(view, url);
         assertEquals(View.GONE, error.getVisibility());

@@ -53,9 +53,7 @@ public class CordovaResParser {
             // any failure, including a null result, falls through to the prefs path.
             Class msuperClass = Class.forName("com.zalrevio.mobileplatform.workbench.util.MSuperAppUtil");
             Object res = msuperClass.getMethod("getProgramPath").invoke(null);
-            // String.valueOf(null) yields "null", which is not empty, so a null result still
-            // builds a path ending in "null/www".
-            if (!TextUtils.isEmpty(String.valueOf(res))) {
+            if (res != null && !TextUtils.isEmpty(String.valueOf(res))) {
                 String path = String.valueOf(res);
                 // Example: "/data/app" gives "/data/app/www", and "/data/app/" gives the same.
                 wwwDir = path + (path.endsWith("/") ? "" : "/") + "www";
@@ -247,14 +245,16 @@ public class CordovaResParser {
                             return webConfig;
                         }
 
-                        // The key is saved before the copy runs; if copying fails partway, destDir
-                        // still exists and the next run reuses the partial copy.
-                        prefs.edit().putString("injectPlugins", injectPlugins.toString()).apply();
+                        // The key is cleared before the copy runs and saved once the copy and the
+                        // rewrite are done, so a run that fails partway leaves no key and the next
+                        // run builds destDir anew.
+                        prefs.edit().remove("injectPlugins").apply();
 
                         IOUtils.createFolder(destDir);
 
                         // listFiles returns null when wwwDir is missing or not a directory, which
-                        // makes this loop throw and the Observable emit an error.
+                        // makes this loop throw and the Observable emit an error before the key is
+                        // saved.
                         for (File file : wwwDir.listFiles()) {
                             String fileName = file.getName();
                             switch (fileName) {
@@ -299,6 +299,7 @@ public class CordovaResParser {
                             IOUtils.closeQuietly(outputStreamWriter);
                             IOUtils.closeQuietly(out);
                         }
+                        prefs.edit().putString("injectPlugins", injectPlugins.toString()).apply();
                         return webConfig;
                     }
                 });

@@ -422,6 +422,7 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
 
         if ("onPageStarted".equals(id)) {
             isInjectJS = false;
+            loadError = false;
         }
 
         // Inject cordova.js once per page load
