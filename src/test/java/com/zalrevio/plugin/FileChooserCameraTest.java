@@ -2,6 +2,7 @@ package com.zalrevio.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,12 +25,17 @@ import com.zalrevio.app.PageBridge;
 import com.zalrevio.core.base.SystemWebChromeClientExt;
 import com.zalrevio.core.utils.ResFinder;
 import com.zalrevio.plugin.cordova_webview.CordovaWebActivity;
+import com.zalrevio.plugin.webviewplus.HookOnShowFileChooserMethod;
+import com.zalrevio.plugin.webviewplus.PermissionRequester;
 
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Proxy;
 
 /** The page's <input type="file"> in MainActivity's and an opened screen's web view, through HookOnShowFileChooserMethod. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +89,16 @@ public class FileChooserCameraTest {
         PageBridge.idle();
     }
 
+    /** Whether the camera is among the activity's starts so far (they are read out). */
+    private static boolean cameraStarted(Activity activity) {
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void captureOpensTheCameraAndHandsThePhotoBack() throws Exception {
         PageBridge page = new PageBridge();
@@ -118,10 +135,55 @@ public class FileChooserCameraTest {
         assertEquals(3, answers);
         assertNull(chosen);
 
+        // the permission dialog interrupted (no answers in the arrays) is no grant either: no camera
+        chrome.onShowFileChooser(view, callback, input("image/*", true));
+        shadowOf(page.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(page.activity).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+        PageBridge.idle();
+        assertFalse(cameraStarted(page.activity));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PageBridge.idle();
+        assertEquals(4, answers);
+
         // without capture the page's own chooser opens
         chrome.onShowFileChooser(view, callback, input("image/*", false));
         Intent chooser = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+    }
+
+    /** A call of XWebView's chrome client as the aspect gets it: its arguments, the client (its callback field) and its own handler. */
+    private boolean proceeded;
+
+    static class XClient {
+        ValueCallback<Uri[]> uploadMessageAboveL;
+    }
+
+    private ProceedingJoinPoint call(Object... args) {
+        XClient client = new XClient();
+        return (ProceedingJoinPoint) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ProceedingJoinPoint.class},
+                (proxy, method, a) -> method.getName().equals("getArgs") ? args : method.getName().equals("getTarget") ? client
+                        : method.getName().equals("proceed") ? proceeded = true : null);
+    }
+
+    @Test
+    public void anXWebViewCaptureNeedsAnActivityAndAGrant() throws Throwable {
+        PageBridge page = new PageBridge();
+        HookOnShowFileChooserMethod hook = HookOnShowFileChooserMethod.aspectOf();
+        // a web view on a wrapped context: the client's own handler takes the input
+        assertTrue(hook.onWebViewShowFileChooser(call(new WebView(new ContextWrapper(page.activity)), callback, input("image/*", true))));
+        assertTrue(proceeded);
+
+        // in an Activity, the permission dialog interrupted (empty arrays): no camera, the refusal dialog answers null
+        hook.onWebViewShowFileChooser(call(new WebView(page.activity), callback, input("image/*", true)));
+        PageBridge.idle();
+        page.activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof PermissionRequester.PermissionRequestFragment)
+                .findFirst().get().onRequestPermissionsResult(0, new String[0], new int[0]);
+        PageBridge.idle();
+        assertFalse(cameraStarted(page.activity));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PageBridge.idle();
+        assertEquals(1, answers);
+        assertNull(chosen);
     }
 
     @Test

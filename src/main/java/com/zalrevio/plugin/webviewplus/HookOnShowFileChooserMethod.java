@@ -188,8 +188,8 @@ public class HookOnShowFileChooserMethod {
         ValueCallback<Uri[]> filePathsCallback = (ValueCallback<Uri[]>) args[1];
         WebChromeClient.FileChooserParams fileChooserParams = (WebChromeClient.FileChooserParams) args[2];
 
-        // 触发拍摄
-        if (fileChooserParams.isCaptureEnabled()) {
+        // 触发拍摄 (outside Cordova only in an Activity; another context goes to the original handler)
+        if (fileChooserParams.isCaptureEnabled() && (isCordova || webView.getContext() instanceof Activity)) {
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
             for (String acceptType : acceptTypes) {
                 if (TextUtils.isEmpty(acceptType)) {
@@ -305,9 +305,9 @@ public class HookOnShowFileChooserMethod {
         cordovaInterface.requestPermission(new CordovaPlugin() {
             @Override
             public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-                // An empty grantResults (interrupted request) counts as allowed by this loop.
+                // An empty grantResults (interrupted request) counts as denied.
                 if (requestCode == CAMERA_REQUEST_CODE) {
-                    boolean allowed = true;
+                    boolean allowed = grantResults.length > 0;
                     for (int value : grantResults) {
                         if (value != PackageManager.PERMISSION_GRANTED) {
                             allowed = false;

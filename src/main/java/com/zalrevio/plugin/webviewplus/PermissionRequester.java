@@ -54,8 +54,8 @@ public class PermissionRequester {
             getFragmentManager().beginTransaction().remove(this).commit();
 
             if (callback != null) {
-                boolean result = true;
-                // An empty grantResults, as after a cancelled dialog, is reported as granted.
+                // An empty grantResults, as after a cancelled dialog, is reported as denied.
+                boolean result = grantResults.length > 0;
                 for (int value : grantResults) {
                     if (value != PackageManager.PERMISSION_GRANTED) {
                         result = false;
