@@ -160,7 +160,7 @@ public class CordovaWebViewPlugin extends RxBaseCordovaPlugin {
                 file = new File(CordovaResParser.getWwwDir(activity), url);
             }
 
-            if (file.exists() || file.isFile()) {
+            if (file.isFile()) {
                 url = Uri.fromFile(file).toString();
             } else {
                 // Null signals a missing local page, and the caller reports it as a parameter

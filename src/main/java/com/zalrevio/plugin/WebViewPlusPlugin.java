@@ -151,7 +151,7 @@ public class WebViewPlusPlugin extends BaseCordovaPlugin {
                 // Relative paths resolve against the app's www directory.
                 file = new File(WebUtils.getWwwDir(activity), filePath);
             }
-            if (file.exists() || file.isFile()) {
+            if (file.isFile()) {
                 url = Uri.fromFile(file).toString() + params;
             }
             else {
