@@ -189,6 +189,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                                 
                                 // Reached for non-2xx responses and for an empty body; the message
                                 // goes to PayObserver.onError.
+                                resp.close();
                                 throw new Exception("请求失败：" + resp.message());
                             }
                         })

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -24,8 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -171,5 +176,22 @@ public class WeixinPluginTest {
         assertNotNull(req.message.thumbData);
         assertTrue(req.message.thumbData.length > 0 && req.message.thumbData.length < 32 * 1024);
         assertEquals("{\"errCode\":1001,\"errMsg\":\"text不能为空\"}", page.first(WX, "shareText", "[{}]").message);
+    }
+
+    @Test
+    public void aLargePhotoAsThumbnailIsScaledBelow32Kb() throws Exception {
+        withWeChat();
+        int[] noise = new int[1000 * 1000];
+        Random random = new Random(1);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = random.nextInt() | 0xFF000000;
+        }
+        File photo = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(noise, 1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        page.exec(WX, "shareWebPage", "[{\"webpageUrl\":\"https://example.com/a\",\"title\":\"T\",\"thumbData\":\"" + photo + "\"}]");
+        byte[] thumb = new SendMessageToWX.Req(toWeChat().getExtras()).message.thumbData;
+        assertTrue(thumb.length < 32 * 1024 && BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth() > 48);
     }
 }

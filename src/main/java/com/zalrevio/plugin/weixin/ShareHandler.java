@@ -46,14 +46,14 @@ public class ShareHandler {
 
         // Lower the JPEG quality step by step until the data is below maxSize KB
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // Quality drops by 5 per pass (100, 95, ... 0), so at most 21 compressions run; if even
-        // quality 0 stays at or above maxSize KB, the next pass throws instead of returning
-        // oversized data.
+        // Quality drops by 5 per pass (100, 95, ... 0); if even quality 0 stays at or above
+        // maxSize KB, the bitmap is halved and the passes start again at 100.
         int quality = 100;
         do {
             baos.reset();
             if (quality < 0) {
-                throw new IllegalArgumentException("不支持图片过大");
+                bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / 2), Math.max(1, bitmap.getHeight() / 2), true);
+                quality = 100;
             }
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             quality = quality - 5;
