@@ -53,6 +53,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
 
     private volatile boolean isDownloading = false;
     private CallbackWrapper curCallback;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -61,7 +62,15 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
     }
 
     @Override
-    protected boolean onExecute(String action, JSONArray args, CallbackWrapper callbackContext) throws JSONException {
+    public void onDestroy() {
+        super.onDestroy();
+        if (networkCallback != null) {
+            ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
+    }
+
+    @Override
+    protected synchronized boolean onExecute(String action, JSONArray args, CallbackWrapper callbackContext) throws JSONException {
 
         if ("downloadWebContent".equalsIgnoreCase(action)) {
             String url = args.getString(0);
@@ -120,6 +129,11 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                     long totalSize = response.body().contentLength();
                     is = response.body().byteStream();
                     accessFile = new RandomAccessFile(tempFile, "rw");
+                    // 服务器未按Range续传时（非206）从头写入；截掉旧文件多出的字节
+                    if (response.code() != 206) {
+                        downloadLength = 0;
+                    }
+                    accessFile.setLength(downloadLength);
                     accessFile.seek(downloadLength);
                     byte[] bytes = new byte[1024 * 8];
                     Progress progress = new Progress();
@@ -292,7 +306,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest networkRequest = new NetworkRequest.Builder().build();
-        connectivityManager.registerNetworkCallback(networkRequest, new ConnectivityManager.NetworkCallback() {
+        connectivityManager.registerNetworkCallback(networkRequest, networkCallback = new ConnectivityManager.NetworkCallback() {
 
             @Override
             public void onAvailable(Network network) {
@@ -302,7 +316,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
         });
     }
 
-    private void resumeDownload() {
+    private synchronized void resumeDownload() {
         String cacheUrl = getSharePrefs(WWW_URL);
         if (!TextUtils.isEmpty(cacheUrl) && !isDownloading) {
             String cacheDir = getSharePrefs(WWW_DIR);

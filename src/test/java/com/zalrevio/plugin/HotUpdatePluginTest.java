@@ -136,6 +136,30 @@ public class HotUpdatePluginTest {
             Thread.sleep(50);
         }
         assertTrue(read(index).contains(meta));
+        // the callback goes with the activity, so a recreated one does not add a second
+        page.controller.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void writesFromTheStartWhenTheETagChangedOrTheServerSendsTheWholeFile() throws Exception {
+        byte[] zip = zip();
+        File temp = new File(FileManager.getTempDir(page.activity), "web.zip");
+        String url = server.url("/web.zip").toString();
+        // an earlier download left more bytes than the new file has
+        Files.write(temp.toPath(), new byte[100000]);
+        prefs("HotUpdatePlugin", "E_TAG", "\"v1\"");
+        server.enqueue(new MockResponse().setHeader("ETag", "\"v2\""));
+        server.enqueue(new MockResponse().setHeader("ETag", "\"v2\"").setBody(new Buffer().write(zip)));
+        List<PageBridge.Result> results = update(url);
+        assertEquals("[2,\"热更新完成\"]", results.get(results.size() - 1).message);
+        // same ETag, but the server ignores the Range and answers 200 with the whole file
+        Files.write(temp.toPath(), Arrays.copyOf(zip, 100));
+        prefs("HotUpdatePlugin", "E_TAG", "\"v2\"");
+        server.enqueue(new MockResponse().setHeader("ETag", "\"v2\""));
+        server.enqueue(new MockResponse().setHeader("ETag", "\"v2\"").setBody(new Buffer().write(zip)));
+        results = update(url);
+        assertEquals("[2,\"热更新完成\"]", results.get(results.size() - 1).message);
     }
 
     @Test
