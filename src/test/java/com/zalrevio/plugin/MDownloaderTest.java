@@ -98,15 +98,15 @@ public class MDownloaderTest {
         server.enqueue(new MockResponse().setBody("{\"result\":["
                 + "{\"operation\":\"insert\",\"table\":\"user\",\"rows\":[{\"id\":3,\"name\":\"c\",\"age\":\"3\"},{\"id\":4,\"name\":\"d\",\"age\":null}]},"
                 + "{\"operation\":\"replace_insert\",\"table\":\"user\",\"rows\":[{\"id\":1,\"name\":\"A\",\"age\":\"10\"}]},"
-                + "{\"operation\":\"update\",\"table\":\"user\",\"set\":{\"age\":\"20\"},\"condition\":\"id = 2\"},"
+                + "{\"operation\":\"update\",\"table\":\"user\",\"set\":{\"age\":\"20\",\"name\":null},\"condition\":\"id = 2\"},"
                 + "{\"operation\":\"delete\",\"table\":\"user\",\"condition\":\"id = 3\"}]}"));
-        JSONObject options = new JSONObject("{\"httpMethod\":\"post\",\"httpHeaderFields\":{\"token\":\"t 1\"},\"httpBodyFields\":{\"k\":\"v\"}}");
+        JSONObject options = new JSONObject("{\"httpMethod\":\"post\",\"httpHeaderFields\":{\"token\":\"t 1\"},\"httpBodyFields\":{\"k\":\"v 1\"}}");
         assertEquals("[[1,\"start\"], [2,\"success\"]]", run("downloadData", server.url("/data").toString(), "file://" + path, options).toString());
         RecordedRequest request = server.takeRequest();
         assertEquals("POST", request.getMethod());
         assertEquals("t+1", request.getHeader("token"));
-        assertEquals("k=v", request.getBody().readUtf8());
-        assertEquals("1,A,10;2,b,20;4,d,NULL;", rows(path, "SELECT * FROM user ORDER BY id"));
+        assertEquals("k=v%201", request.getBody().readUtf8());
+        assertEquals("1,A,10;2,null,20;4,d,null;", rows(path, "SELECT * FROM user ORDER BY id"));
     }
 
     @Test
@@ -186,6 +186,20 @@ public class MDownloaderTest {
         assertTrue(body.contains("name=\"kind\"\r\nContent-Length: 5\r\n\r\nphoto"));
         assertTrue(body.contains("name=\"file\"; filename=\"up.jpg\"\r\nContent-Type: image/jpeg"));
         assertTrue(body.contains("jpeg-bytes"));
+    }
+
+    @Test
+    public void eachResponseIsClosedSoItsConnectionServesTheNextCall() throws Exception {
+        Files.write(new File(dir, "up.jpg").toPath(), new byte[10]);
+        server.enqueue(new MockResponse().setBody("ok"));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("no"));
+        server.enqueue(new MockResponse().setBody("x"));
+        run("uploadFile", new JSONArray().put(new JSONObject().put("url", server.url("/up")).put("path", dir + "/up.jpg")));
+        run("downloadFile", new JSONArray().put(new JSONObject().put("url", server.url("/no")).put("path", dir + "/no.bin")));
+        run("downloadFile", new JSONArray().put(new JSONObject().put("url", server.url("/x")).put("path", dir + "/x.bin")));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i, server.takeRequest().getSequenceNumber());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalrevio.plugin.downloader;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
@@ -66,6 +67,7 @@ public class SqliteHelper {
                             // 每一行执行一条 insert into table(a,b,c) values(?,?,?)
                             SQLiteStatement statement = appendRows(compatible, mDb, sql, table, rows, row);
                             long count = statement.executeInsert();
+                            statement.close();
                             Timber.d("insert result: %s", count);
                         }
                         break;
@@ -79,7 +81,9 @@ public class SqliteHelper {
                             sql.append(strCondition);
                         }
                         Timber.d("sql: %s", sql);
-                        int deleteCount = mDb.compileStatement(sql.toString()).executeUpdateDelete();
+                        SQLiteStatement deleteStatement = mDb.compileStatement(sql.toString());
+                        int deleteCount = deleteStatement.executeUpdateDelete();
+                        deleteStatement.close();
                         Timber.d("delete result: %s", deleteCount);
                         break;
                     // 允许冲突时，覆盖插入
@@ -89,6 +93,7 @@ public class SqliteHelper {
                         for (int row = 0; row < rows.size(); row++) {
                             SQLiteStatement statement = appendRows(compatible, mDb, new StringBuilder("REPLACE"), table, rows, row);
                             statement.execute();
+                            statement.close();
                             Timber.d("replace_insert");
                         }
                         break;
@@ -118,9 +123,10 @@ public class SqliteHelper {
                         SQLiteStatement statement = mDb.compileStatement(sql2.toString());
                         //安卓这里，index 从1开始
                         for (int j = 0; j < values.size(); j++) {
-                            statement.bindString(j + 1, values.get(j));
+                            DatabaseUtils.bindObjectToProgram(statement, j + 1, values.get(j));
                         }
                         int updateCount = statement.executeUpdateDelete();
+                        statement.close();
                         Timber.d("update result: %s", updateCount);
                         break;
                 }
@@ -161,7 +167,7 @@ public class SqliteHelper {
         SQLiteStatement statement = mDb.compileStatement(sql.toString());
         //安卓这里，insert参数 index 从1开始
         for (int j = 0; j < values.size(); j++) {
-            statement.bindString(j + 1, values.get(j));
+            DatabaseUtils.bindObjectToProgram(statement, j + 1, values.get(j));
         }
         Timber.d("sql: %s %s", sql, values.toString());
         return statement;
@@ -170,7 +176,7 @@ public class SqliteHelper {
     private static String optValue(JsonElement element) {
         String value;
         if (element.isJsonNull()) {
-            value = "NULL";
+            value = null;
         } else {
             value = element.getAsString();
         }

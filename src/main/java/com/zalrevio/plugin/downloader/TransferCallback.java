@@ -55,8 +55,7 @@ public abstract class TransferCallback {
             synchronized (taskInt) {
                 int current = sub - taskInt.get();
                 onProgress(result, current, sub);
-                taskInt.decrementAndGet();
-                if (taskInt.get() == 0) {
+                if (taskInt.decrementAndGet() == 0) {
                     sTaskMap.remove(taskId);
                     sInterruptLst.remove(taskId);
                     onComplete();
@@ -80,8 +79,7 @@ public abstract class TransferCallback {
 
         AtomicInteger subVal = sTaskMap.get(taskId);
         if (subVal != null) {
-            subVal.decrementAndGet();
-            if (subVal.get() == 0) {
+            if (subVal.decrementAndGet() == 0) {
                 sTaskMap.remove(taskId);
                 sInterruptLst.remove(taskId);
                 onComplete();

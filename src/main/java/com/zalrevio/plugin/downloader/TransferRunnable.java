@@ -211,9 +211,11 @@ public class TransferRunnable implements Runnable {
                     }
                 } finally {
                     close(is);
+                    close(res);
                 }
             } else {
                 callError(res.code(), "接口请求失败：" + res.message());
+                close(res);
             }
         } catch (Exception e) {
             callError(1001, StrUtils.transformThrowable(e));
@@ -289,7 +291,7 @@ public class TransferRunnable implements Runnable {
         if (params != null) {
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                formBuilder.add(entry.getKey(), getValueEncoded(entry.getValue()));
+                formBuilder.add(entry.getKey(), entry.getValue());
             }
             builder.post(formBuilder.build());
         }
