@@ -106,11 +106,13 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
             OSSObjectBatchInfo ossObjectBatchInfo = OSSObjectBatchInfo.withJson(dataJson);
             OSSOptionsInfo ossOptionsInfo = OSSOptionsInfo.withJson(args.optJSONObject(1));
 
-            // An empty or missing batch returns before onStart, so the caller gets no event at all
-            // and the callback is never closed.
-            JSONArray arr = dataJson.optJSONArray("data");
+            // An empty or missing batch is reported as an error and finished before any client is
+            // made.
+            JSONArray arr = dataJson == null ? null : dataJson.optJSONArray("data");
             if (arr == null || arr.length() == 0) {
                 Timber.e("data is empty");
+                onError(wrapper, dataJson, "data is empty");
+                onFinish(wrapper);
                 return;
             }
 

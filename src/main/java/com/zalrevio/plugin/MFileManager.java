@@ -2,6 +2,7 @@ package com.zalrevio.plugin;
 
 import android.text.TextUtils;
 
+import com.lzy.okgo.utils.IOUtils;
 import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.core.util.FileUtils;
@@ -193,7 +194,7 @@ public class MFileManager extends BaseCordovaPlugin {
                 }
 
                 File destDir = new File(destPath);
-                if (destDir.isDirectory() && !destDir.exists()) {
+                if (!destDir.exists()) {
                     destDir.mkdir();
                 }
 
@@ -368,6 +369,8 @@ public class MFileManager extends BaseCordovaPlugin {
                 callback.success(new String(bos.toByteArray()));
             } catch (Exception e) {
                 callback.defError("read fail:" + StrUtils.transformThrowable(e));
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
         } else {
             callback.defError("file not exists");

@@ -132,6 +132,11 @@ public class AliOSSPluginTest {
         assertEquals(4, goOn.size());
         assertTrue(goOn.get(2).message.endsWith(",2,2]"));
 
+        // an empty batch is an error, and finishes
+        List<PageBridge.Result> empty = call("getObjects", new JSONObject().put("endPoint", oss.url()).put("data", new JSONArray()));
+        assertTrue(empty.get(0).message.startsWith("[4,") && empty.get(0).message.endsWith(",{\"errCode\":-1,\"errMsg\":\"data is empty\"}]"));
+        assertEquals("[3,\"onFinish\"]", last(empty));
+
         PageBridge.Result missing = call("headObject", object("nothing", null)).get(0);
         assertEquals(PluginResult.Status.ERROR, missing.status);
         assertTrue(missing.message.contains("[StatusCode]: 404"));
