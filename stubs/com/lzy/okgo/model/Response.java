@@ -36,8 +36,8 @@ public final class Response<T> {
         return exception;
     }
 
-    /** Empty headers when no response came (callers read them in onError without a null check). */
+    /** OkHttp's headers, or null when no response came (as OkGo's). */
     public Headers headers() {
-        return rawResponse == null ? Headers.of() : rawResponse.headers();
+        return rawResponse == null ? null : rawResponse.headers();
     }
 }

@@ -871,7 +871,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                     @Override
                     public void onError(com.lzy.okgo.model.Response<File> response) {
                         Headers headers = response.headers();
-                        String md5 = headers.get("Content-MD5");
+                        String md5 = headers != null ? headers.get("Content-MD5") : null;
                         callback.keep(false).success(3, "code: " + response.code() + ", message: " + response.getException());
                     }
                 });

@@ -48,6 +48,8 @@ import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -300,6 +302,13 @@ public class UtilsPluginTest {
         List<String> second = until(page.exec("UtilsPlugin", "downloadApp", "[\"" + url + "\"]"), "[");
         assertEquals("[2,\"" + path.replace("/", "\\/") + "\"]", second.get(0));
         assertEquals(3, server.getRequestCount());
+        // a new version whose download is cut off: the page hears of the failure
+        QueueDispatcher answers = new QueueDispatcher();
+        answers.enqueueResponse(new MockResponse().addHeader("ETag", "\"v2\""));
+        answers.setFailFast(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        server.setDispatcher(answers);
+        List<String> cut = until(page.exec("UtilsPlugin", "downloadApp", "[\"" + url + "\"]"), "[3,");
+        assertTrue(cut.toString(), cut.get(cut.size() - 1).startsWith("[3,\"code: -1, message: java.io."));
         server.shutdown();
         assertEquals("[3,\"url不能为空\"]", call("downloadApp", "[]"));
 
