@@ -8,9 +8,10 @@ import com.zalrevio.core.utils.GsonInit;
 import com.tencent.mmkv.MMKV;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -37,9 +38,9 @@ public class MMKVSyncPlugin extends BaseCordovaPlugin {
 
     /**
      * One MMKV instance per ID; every call except mmkvWithID needs the ID opened first, otherwise
-     * it gets INVALID_MMKVID or null.
+     * it gets INVALID_MMKVID or null, as does a null ID (the map takes a null key).
      */
-    private Map<String, MMKV> mmkvPool = new ConcurrentHashMap<>();
+    private Map<String, MMKV> mmkvPool = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {

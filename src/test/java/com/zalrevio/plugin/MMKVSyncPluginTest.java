@@ -31,6 +31,9 @@ public class MMKVSyncPluginTest {
         assertEquals(-1004, kv.setValue("user", "k", "v"));
         assertNull(kv.getValueForKey("user", "k"));
         assertEquals(-1004, kv.mmkvWithID(""));
+        // the page passes no ID: the bridge hands null
+        assertEquals(-1004, kv.close(null));
+        assertEquals(-1004, kv.setValue(null, "k", "v"));
         assertEquals(0, kv.mmkvWithID("user"));
         assertEquals(0, kv.mmkvWithID("other"));
         assertEquals(-1001, kv.setValue("user", "", "v"));
