@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.zalrevio.app.PageBridge;
 import com.zalrevio.fastlib.CrashTestActivity;
+import com.zalrevio.fastlib.FastMgr;
 import com.zalrevio.fastlib.crash.CrashReportService;
 
 import org.apache.cordova.PluginResult;
@@ -131,6 +132,12 @@ public class MFastLogTest {
         ok("writeToFile", "[\"second event line\",\"event\"]");
         ok("writeToFile", "[\"[{\\\"filename\\\":\\\"r1.txt\\\",\\\"filecontent\\\":\\\"record one\\\"}]\",\"record\"]");
         await("two event files and one record", () -> files(dir("event_log")).size() == 2 && files(dir("record_log")).size() == 1);
+        // once the log thread has run every task, no event file is left open
+        FastMgr.executorService.submit(() -> { }).get();
+        String logs = dir("event_log").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(logs));
+        }
 
         ok("startUploadLog", "[]");
         List<String> event = new ArrayList<>();

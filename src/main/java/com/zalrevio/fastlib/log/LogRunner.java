@@ -124,7 +124,9 @@ public class LogRunner implements Runnable {
         String content = task.getContent();
         mLogWriter.write(content);
         mLogWriter.write("\n");
-        mLogWriter.flush();
+        // Each task gets a new runner, so the writer is closed (and flushed) after its one line.
+        mLogWriter.close();
+        mLogWriter = null;
 
         // Counts the content in default-charset bytes. The newline is not counted.
         logSize += content.getBytes().length;
