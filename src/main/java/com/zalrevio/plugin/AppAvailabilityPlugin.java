@@ -148,10 +148,9 @@ public class AppAvailabilityPlugin extends BaseCordovaPlugin {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("token", openAppRequest.getToken());
             intent.putExtra("mingyuan", openAppRequest.getExtra());
-            // Unlike the URI branch, success is never called here, so the callback only hears back
-            // on failure.
             try {
                 activity.startActivity(intent);
+                wrapper.success();
             } catch (Exception e) {
                 wrapper.defError(e.toString());
             }

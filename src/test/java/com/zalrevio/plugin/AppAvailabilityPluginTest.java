@@ -33,7 +33,7 @@ public class AppAvailabilityPluginTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse("zalrevioapp://x?a=1"), started.getData());
 
-        page.call("AppAvailabilityPlugin", "openApp", "[{\"pkgName\":\"com.zalrevio.app\",\"token\":\"t1\",\"extra\":\"e\"}]", 200);
+        assertEquals("OK", page.first("AppAvailabilityPlugin", "openApp", "[{\"pkgName\":\"com.zalrevio.app\",\"token\":\"t1\",\"extra\":\"e\"}]").message);
         started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.zalrevio.app.MainActivity", started.getComponent().getClassName());
         assertEquals("t1", started.getStringExtra("token"));
