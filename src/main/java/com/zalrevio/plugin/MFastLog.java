@@ -223,7 +223,10 @@ public class MFastLog extends BaseCordovaPlugin {
      */
     private void setCompressionNumber(JSONArray data, CallbackWrapper callback) {
         JSONObject object = data.optJSONObject(0);
-        // If the first argument is not a JSON object, object is null and this line throws.
+        if (object == null) {
+            callback.paramsError("config不能为空");
+            return;
+        }
         int event = object.optInt("event", 10);
         int record = object.optInt("record", 5);
         FastMgr.setMaxZipCount(activity, event, record);

@@ -121,6 +121,7 @@ public class MFastLogTest {
         assertEquals("{\"errCode\":-1,\"errMsg\":\"请先使用setFastConfig配置必要参数\"}", call("startUploadLog", "[]").message);
         assertEquals(1001, new JSONObject(call("writeToFile", "[\"\",\"event\"]").message).getInt("errCode"));
         assertEquals(1001, new JSONObject(call("writeToFile", "[\"x\",\"Event\"]").message).getInt("errCode"));
+        assertEquals(1001, new JSONObject(call("setCompressionNumber", "[]").message).getInt("errCode"));
         assertEquals(PluginResult.Status.ERROR, call("writeToFile", "[\"not json\",\"record\"]").status);
         configure();
         // one event file per zip; 1 KB per log file, so a longer line makes the next line start a new file
