@@ -31,12 +31,10 @@ public class MHandler extends Handler {
         this.mHandlerListenerRef = new WeakReference<>(listener);
     }
 
-    /**
-     * get() is called twice, so the listener can be collected between the check and the call.
-     */
     public void handleMessage(Message msg) {
-        if (this.mHandlerListenerRef != null && this.mHandlerListenerRef.get() != null) {
-            this.mHandlerListenerRef.get().handleMessage(msg);
+        MHandlerListener listener = this.mHandlerListenerRef != null ? this.mHandlerListenerRef.get() : null;
+        if (listener != null) {
+            listener.handleMessage(msg);
         }
 
     }

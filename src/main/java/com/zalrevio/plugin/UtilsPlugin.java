@@ -662,7 +662,9 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                     } else {
                         IOUtils.createFolder(rotate.getParent());
                     }
-                    rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(rotate));
+                    try (FileOutputStream out = new FileOutputStream(rotate)) {
+                        rotateBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
 
                     callback.success();
                 } catch (Exception e) {
@@ -1082,7 +1084,9 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             webView.getView().draw(c1);
             b2 = Bitmap.createScaledBitmap(b1, imgWidth, imgHeight, true);
             //保存图片
-            b2.compress(Bitmap.CompressFormat.JPEG, ratio, new FileOutputStream(PicFile));
+            try (FileOutputStream out = new FileOutputStream(PicFile)) {
+                b2.compress(Bitmap.CompressFormat.JPEG, ratio, out);
+            }
             callback.success(path);
         } catch (Exception e) {
             callback.defError(e.getMessage());

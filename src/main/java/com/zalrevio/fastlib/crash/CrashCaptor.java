@@ -99,7 +99,6 @@ public class CrashCaptor {
                 frameList.add("bundleData: " + data);
             }
             frameList.add("************** extra end **************");
-            frameList.add("************** extra end **************");
 
             info.setPlugins(Utils.getPluginsInfo(application));
             //start service for reporting crash log

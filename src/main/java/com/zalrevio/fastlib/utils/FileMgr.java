@@ -68,7 +68,6 @@ public class FileMgr {
 
 
     public static List<File> getEventFiles(Context context) {
-        // listFiles returns null if the directory cannot be read, and Arrays.asList then throws.
         File[] files = getEventDir(context).listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
@@ -76,7 +75,7 @@ public class FileMgr {
                 return file.getName().endsWith(".txt") && file.length() > 10;
             }
         });
-        return Arrays.asList(files);
+        return Arrays.asList(files != null ? files : new File[0]);
     }
 
     public static File createEventZipFile(Context context) {
@@ -96,7 +95,7 @@ public class FileMgr {
             }
             return false;
         });
-        return Arrays.asList(files);
+        return Arrays.asList(files != null ? files : new File[0]);
     }
 
 
@@ -149,7 +148,7 @@ public class FileMgr {
             }
             return false;
         });
-        return Arrays.asList(files);
+        return Arrays.asList(files != null ? files : new File[0]);
     }
 
 
@@ -165,7 +164,7 @@ public class FileMgr {
                 return file.getName().endsWith(".txt") && file.length() > 10;
             }
         });
-        return Arrays.asList(files);
+        return Arrays.asList(files != null ? files : new File[0]);
     }
 
 }
