@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.zalrevio.app.PageBridge;
 import com.zalrevio.fastlib.CrashTestActivity;
+import com.zalrevio.fastlib.FastMgr;
 import com.zalrevio.fastlib.crash.CrashReportService;
 
 import org.apache.cordova.PluginResult;
@@ -120,6 +121,7 @@ public class MFastLogTest {
         assertEquals("{\"errCode\":-1,\"errMsg\":\"请先使用setFastConfig配置必要参数\"}", call("startUploadLog", "[]").message);
         assertEquals(1001, new JSONObject(call("writeToFile", "[\"\",\"event\"]").message).getInt("errCode"));
         assertEquals(1001, new JSONObject(call("writeToFile", "[\"x\",\"Event\"]").message).getInt("errCode"));
+        assertEquals(1001, new JSONObject(call("setCompressionNumber", "[]").message).getInt("errCode"));
         assertEquals(PluginResult.Status.ERROR, call("writeToFile", "[\"not json\",\"record\"]").status);
         configure();
         // one event file per zip; 1 KB per log file, so a longer line makes the next line start a new file
@@ -131,6 +133,12 @@ public class MFastLogTest {
         ok("writeToFile", "[\"second event line\",\"event\"]");
         ok("writeToFile", "[\"[{\\\"filename\\\":\\\"r1.txt\\\",\\\"filecontent\\\":\\\"record one\\\"}]\",\"record\"]");
         await("two event files and one record", () -> files(dir("event_log")).size() == 2 && files(dir("record_log")).size() == 1);
+        // once the log thread has run every task, no event file is left open
+        FastMgr.executorService.submit(() -> { }).get();
+        String logs = dir("event_log").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(logs));
+        }
 
         ok("startUploadLog", "[]");
         List<String> event = new ArrayList<>();
