@@ -431,9 +431,11 @@ public class ImagePickerImpl implements IImagePicker {
 
         final File srcFile = new File(dest);
         // The exact float comparison skips work only when the ratio is exactly 1.0, nothing is
-        // watermarked and the original is kept. In that case the file is not saved to the album
-        // even if requested.
+        // watermarked and the original is kept. The file is still saved to the album if requested.
         if (option.isKeepOrigin() && option.getRatio() == 1.0f && option.getWatermarkConfig() == null) {
+            if (option.isSaveToAlbum()) {
+                CommonUtils.syncToAlbum(mActivity, srcFile);
+            }
             callback.onResult(srcFile);
             return;
         }
@@ -673,10 +675,18 @@ public class ImagePickerImpl implements IImagePicker {
             public void run() {
                 File videoFile = new File(finalPath);
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                // The metadata values below are parsed without null checks, so a file missing
-                // duration, width or height throws inside the job and the callback is never
-                // called.
-                retriever.setDataSource(videoFile.getAbsolutePath());
+                // A file the platform cannot read is answered as an error, after the retriever is
+                // freed; a value missing from the container (duration, size, rotation) is 0.
+                try {
+                    retriever.setDataSource(videoFile.getAbsolutePath());
+                } catch (RuntimeException e) {
+                    try {
+                        retriever.release();
+                    } catch (IOException ignored) {
+                    }
+                    callback.onError(-1, CommonUtils.transformThrowable(e));
+                    return;
+                }
                 String dateTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -694,10 +704,10 @@ public class ImagePickerImpl implements IImagePicker {
                     datetime = CommonUtils.transformerVideoDate(dateTitle);
                 }
                 VideoInfo info = new VideoInfo();
-                info.setDuration(Long.parseLong(duration));
-                info.setWidth(Integer.parseInt(width));
-                info.setHeight(Integer.parseInt(height));
-                info.setRotate(Integer.parseInt(rotation));
+                info.setDuration(duration == null ? 0 : Long.parseLong(duration));
+                info.setWidth(width == null ? 0 : Integer.parseInt(width));
+                info.setHeight(height == null ? 0 : Integer.parseInt(height));
+                info.setRotate(rotation == null ? 0 : Integer.parseInt(rotation));
                 info.setSize(videoFile.length());
                 info.setDateTime(datetime);
 
@@ -1228,8 +1238,8 @@ public class ImagePickerImpl implements IImagePicker {
 
                     // 更新相册
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        // The callback is called only from the scan listener; on older APIs the
-                        // broadcast branch never calls it.
+                        // The callback is called from the scan listener; on older APIs after the
+                        // broadcast.
                         MediaScannerConnection.scanFile(mActivity, new String[]{dest.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
@@ -1240,6 +1250,7 @@ public class ImagePickerImpl implements IImagePicker {
                         final Intent intent;
                         intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dest));
                         mActivity.sendBroadcast(intent);
+                        callback.onResult(dest.getAbsolutePath());
                     }
                 } catch (IOException e) {
                     callback.onError(-1, CommonUtils.transformThrowable(e));

@@ -77,12 +77,26 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
     @Override
     protected boolean onExecute(String action, final JSONArray params, final CallbackWrapper callback) throws JSONException
     {
-        // Every action, including closeWatermarkCamera and the update calls, is refused with code
-        // 1100 unless write-storage permission is already held. This check does not prompt the
-        // user; only openCamera and openWatermarkCamera request permissions.
+        // Every action, including closeWatermarkCamera and the update calls, needs write-storage
+        // permission: while it is not held the user is asked, and the action runs once it is
+        // granted; a refusal answers 1100 (1101 if it may be asked again).
         if (!cordova.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
         {
-            callback.error(1100, "android.permission.WRITE_EXTERNAL_STORAGE");
+            requestPermission(callback, new PermissionRequester.Callback()
+            {
+                @Override
+                public void granted()
+                {
+                    try
+                    {
+                        onExecute(action, params, callback);
+                    }
+                    catch (JSONException e)
+                    {
+                        callback.defError(e.getMessage());
+                    }
+                }
+            }, "android.permission.WRITE_EXTERNAL_STORAGE");
             return true;
         }
 

@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextPaint;
 
 import com.zalrevio.app.PageBridge;
 import com.zalrevio.app.SystemProviders;
@@ -40,7 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -54,10 +62,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -158,32 +168,68 @@ public class ImagePickerPluginTest {
         assertEquals("{\"errCode\":1001,\"errMsg\":\"图片不存在\"}", call("getImageInfo", "[\"/no/a.jpg\"]"));
         assertEquals("{\"errCode\":1001,\"errMsg\":\"非图片文件\"}", call("getImageInfo", "[\"" + text + "\"]"));
         assertEquals("{\"errCode\":-1,\"errMsg\":\"not support x\"}", call("x", "[]"));
+        // without storage permission (a new install) the user is asked; the action runs once allowed
         shadowOf(page.activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertEquals("{\"errCode\":1100,\"errMsg\":\"android.permission.WRITE_EXTERNAL_STORAGE\"}", call("getImageInfo", "[\"" + path + "\"]"));
+        String id = page.exec("ImagePickerPlugin", "getImageInfo", "[\"" + path + "\"]");
+        assertTrue(page.answerPermissions(false));
+        assertEquals(error(1100, "[\\\"android.permission.WRITE_EXTERNAL_STORAGE\\\"]"), await(id));
+        id = page.exec("ImagePickerPlugin", "getImageInfo", "[\"" + path + "\"]");
+        assertTrue(page.answerPermissions(true));
+        assertEquals(400, new JSONObject(await(id)).getInt("width"));
     }
 
     /** The text drawn on canvases, since Robolectric puts no drawn pixels into bitmaps. */
     @Implements(Canvas.class)
     public static class DrawnCanvas extends ShadowLegacyCanvas {
         static final StringBuilder text = new StringBuilder();
+        static final List<Integer> colors = new ArrayList<>();
 
         @Implementation
         @Override
         protected void drawText(CharSequence s, int start, int end, float x, float y, Paint paint) {
             text.append(s.subSequence(start, end));
+            colors.add(paint.getColor());
+        }
+    }
+
+    /** A layout draws with a copy of its paint: the copy keeps the colour, as on a phone (Robolectric's Paint.set drops it). */
+    @Implements(TextPaint.class)
+    public static class CopiedTextPaint extends ShadowPaint {
+        @RealObject
+        TextPaint real;
+
+        @Implementation
+        protected void set(TextPaint paint) {
+            reflector(PaintSet.class, real).set(paint);
+            real.setColor(paint.getColor());
+        }
+
+        @ForType(TextPaint.class)
+        interface PaintSet {
+            @Direct
+            void set(TextPaint paint);
         }
     }
 
     @Test
-    @Config(shadows = DrawnCanvas.class)
+    @Config(shadows = {DrawnCanvas.class, CopiedTextPaint.class})
     public void imageProcess() throws Exception {
         String path = image("b.jpg", 2000, 1500);
-        String config = "{\"width\":800,\"height\":600,\"ratio\":0.5,\"watermarkConfig\":{\"textColumns\":[{\"text\":\"水印文字\"}],\"textBackground\":\"#80000000\"}}";
+        String config = "{\"width\":800,\"height\":600,\"ratio\":0.5,\"watermarkConfig\":{\"textColumns\":[{\"text\":\"水印\",\"textColor\":\"#FF0000\"},"
+                + "{\"text\":\"文字\",\"textColor\":\"#00FF00\"}],\"textBackground\":\"#80000000\"}}";
         assertEquals(path, call("imageProcess", "[\"" + path + "\"," + config + "]"));
         JSONObject info = new JSONObject(call("getImageInfo", "[\"" + path + "\"]"));
         assertEquals(800, info.getInt("width"));
         assertEquals(600, info.getInt("height"));
         assertEquals("水印文字", DrawnCanvas.text.toString());
+        assertEquals(Arrays.asList(Color.RED, Color.GREEN), DrawnCanvas.colors); // each row in its own colour
+
+        // the original kept as it is, and saved to the album as asked
+        path = image("b2.jpg", 40, 30);
+        assertEquals(path, call("imageProcess", "[\"" + path + "\",{\"keepOrigin\":true,\"ratio\":1,\"saveToAlbum\":true}]"));
+        try (Cursor row = page.activity.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, "_data=?", new String[]{path}, null)) {
+            assertEquals(1, row.getCount());
+        }
     }
 
     @Test
@@ -373,6 +419,10 @@ public class ImagePickerPluginTest {
                 plain(info.toString().replace(",\"dateTime\":\"" + info.getString("dateTime") + "\"", "")));
         assertEquals(CommonUtils.transformerLongTime(Date.from(Instant.parse("2023-01-15T08:30:00Z")).getTime()), info.getString("dateTime"));
         assertTrue(Checker.isImage(frame.getPath()));
+        File bare = new File(dir, "bare.mp4"); // a container without duration, size or rotation: those are 0
+        Files.write(bare.toPath(), bytes);
+        info = new JSONObject(call("getVideoInfo", "[\"" + bare + "\"]"));
+        assertEquals("0 0 0 0", info.getLong("duration") + " " + info.getInt("width") + " " + info.getInt("height") + " " + info.getInt("rotate"));
 
         assertEquals(video.getPath(), call("videoProcess", "[\"" + video + "\",{\"ratio\":0.5}]"));
         assertTrue(Arrays.equals(bytes, Files.readAllBytes(video.toPath())));

@@ -33,10 +33,8 @@ public class OpenAlbumOption implements Parcelable {
     public OpenAlbumOption() {
     }
 
-    /**
-     * maxVPSize is not written to the Parcel, so after a round trip it is always 0.
-     */
     protected OpenAlbumOption(Parcel in) {
+        this.maxVPSize = in.readInt();
         this.customMode = in.readByte() != 0;
         this.edit = in.readByte() != 0;
         this.editConfig = in.readParcelable(EditConfig.class.getClassLoader());
@@ -83,11 +81,11 @@ public class OpenAlbumOption implements Parcelable {
     }
 
     /**
-     * Order customMode, edit, editConfig must match the Parcel constructor, and maxVPSize is left
-     * out.
+     * Order maxVPSize, customMode, edit, editConfig must match the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.maxVPSize);
         dest.writeByte(this.customMode ? (byte) 1 : (byte) 0);
         dest.writeByte(this.edit ? (byte) 1 : (byte) 0);
         dest.writeParcelable(this.editConfig, flags);

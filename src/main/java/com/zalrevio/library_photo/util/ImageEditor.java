@@ -202,7 +202,7 @@ public class ImageEditor {
      */
     private static void drawWatermark(Context context, Canvas canvas, ImageProcessOption.WatermarkConfig watermarkConfig) {
         List<ImageProcessOption.WatermarkConfig.TextColumn> textColumns = watermarkConfig.getTextColumns();
-        if (textColumns == null) {
+        if (textColumns == null || textColumns.isEmpty()) {
             return;
         }
         List<Item> items = new ArrayList<>();
@@ -248,6 +248,9 @@ public class ImageEditor {
         }
         for (ImageProcessOption.WatermarkConfig.TextColumn textColumn : textColumns) {
             Item item = new Item();
+            // Each row gets its own paint: a StaticLayout keeps the paint it is given and draws
+            // with it later, so a shared one would draw every row in the last row's colour.
+            textPaint = new TextPaint(textPaint);
             textPaint.setColor(Color.parseColor(textColumn.getTextColor()));
             // A 9-character color starting with "#00" is an #AARRGGBB value with zero alpha, so
             // the background is invisible. Bold text with a shadow keeps the text readable.

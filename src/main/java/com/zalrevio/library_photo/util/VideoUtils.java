@@ -10,6 +10,7 @@ import com.daasuu.mp4compose.composer.Mp4Composer;
 import com.lzy.okgo.utils.IOUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -92,12 +93,20 @@ public class VideoUtils {
 
                             @Override
                             public void onCompleted() {
-                                // The source is deleted before the rename. If the rename fails,
-                                // onCompleted still receives a path that no longer exists. The
-                                // result is logged.
-                                IOUtils.delFileOrFolder(video);
+                                // The rename replaces the source. Where it fails (saveTo on
+                                // another volume), the result is copied over the source instead,
+                                // and a failed copy is reported as a failure.
                                 boolean success = saveTo.renameTo(video);
                                 Timber.d("renameTo:%s", success);
+                                if (!success) {
+                                    try {
+                                        FileHelper.copy(saveTo, video);
+                                    } catch (IOException e) {
+                                        onFailed(e);
+                                        return;
+                                    }
+                                    IOUtils.delFileOrFolder(saveTo);
+                                }
                                 listener.onCompleted(video);
                             }
 
