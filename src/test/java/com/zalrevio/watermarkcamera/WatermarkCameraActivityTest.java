@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -184,6 +185,8 @@ public class WatermarkCameraActivityTest {
         assertEquals(Arrays.asList(size + "张三", size + "上海 2024-05-01"), TextCanvas.drawn);
         ImageView thumbnail = view(R.id.watermarkcamera_thumbnail);
         until(() -> thumbnail.getDrawable() != null);
+        // the rounded thumbnail has alpha, so outside its corners is transparent, not black
+        assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().hasAlpha());
 
         // Turned to 90 degrees: the watermark turns back, the picture comes upright as 800x600.
         SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[]{-SensorManager.GRAVITY_EARTH, 0, 0}).build();

@@ -19,7 +19,7 @@ import java.security.MessageDigest;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * 自定义圆角，并且设置RGB_565格式节省内存
+ * 自定义圆角
  */
 public class GlideRoundTransform extends BitmapTransformation {
     private final int radius;
@@ -40,12 +40,11 @@ public class GlideRoundTransform extends BitmapTransformation {
         // A null source gives a null result back to the caller.
         if (source == null) return null;
 
-        // The pooled bitmap is always RGB_565, so any alpha in the source is dropped and the
-        // corners outside the rounded rect stay black, not transparent.
-        Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.RGB_565);//从池中拿到一个可重用的Bitmap
+        // ARGB_8888 has alpha, so the corners outside the rounded rect stay transparent.
+        Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);//从池中拿到一个可重用的Bitmap
 
         if (result == null) {
-            result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.RGB_565);//池中没有可用的Bitmap时自行创建
+            result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);//池中没有可用的Bitmap时自行创建
         }
 
         Canvas canvas = new Canvas(result);//在result上画出圆角位图
