@@ -329,7 +329,9 @@ public class TakePhotoActivity extends AppCompatActivity {
             // A random name in the cache directory keeps each capture in its own file, so retakes
             // never overwrite an earlier file.
             File dst = new File(getCacheDir(), UUID.randomUUID().toString());
-            dstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(dst));
+            try (FileOutputStream out = new FileOutputStream(dst)) {
+                dstBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
             dstBitmap.recycle();
             Timber.d("storePicture time: %s", System.currentTimeMillis() - start);
             // This runs on the io scheduler, so decoding, cropping and writing stay off the main
@@ -468,8 +470,10 @@ public class TakePhotoActivity extends AppCompatActivity {
                 if (faceMask.getTag() != null) {
                     // Brightness is interpolated from the remembered value up to full brightness
                     // as the mask fades in. For example, a stored 0.4 at s = 0.5 gives 0.4 + 0.6 ×
-                    // 0.5 = 0.7.
-                    attributes.screenBrightness = (float) faceMask.getTag() + (1 - (float) faceMask.getTag()) * s;
+                    // 0.5 = 0.7. The default (-1, no override) has no level to start from, so it
+                    // goes to full brightness at once.
+                    float from = (float) faceMask.getTag();
+                    attributes.screenBrightness = from < 0 ? 1f : from + (1 - from) * s;
                     getWindow().setAttributes(attributes);
                 }
             });

@@ -129,8 +129,8 @@ public class TakeButton extends View {
         paint.setColor(buttonColor);
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(0);
-        // The square icon shows only while video is recording; takingVideo is cleared only by
-        // reset.
+        // The square icon shows only while video is recording; a tap in video mode toggles
+        // takingVideo, and reset clears it.
         if (mode == Mode.VIDEO && takingVideo) {
             canvas.drawRoundRect(roundButtonOval, roundButtonRadius, roundButtonRadius, paint);
         } else {
@@ -179,9 +179,20 @@ public class TakeButton extends View {
                 if (event.getX() < 0 || event.getX() > getWidth() || event.getY() < 0 || event.getY() > getHeight()) {
                     Log.d(TAG, "onTouchEvent: cancel");
                 } else {
+                    // In video mode each tap starts or stops recording, shown by the stop square.
+                    if (mode == Mode.VIDEO) {
+                        takingVideo = !takingVideo;
+                        invalidate();
+                    }
                     if (onTakeButtonClickListener != null) {
                         onTakeButtonClickListener.onTakeButtonClick(mode);
                     }
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the pressed button grows back without a click.
+                if (mode == Mode.PICTURE) {
+                    toggleButtonAnim(false);
                 }
                 break;
         }
