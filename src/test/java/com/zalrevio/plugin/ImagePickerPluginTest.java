@@ -20,6 +20,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import com.zalrevio.app.PageBridge;
@@ -44,11 +45,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -182,37 +182,35 @@ public class ImagePickerPluginTest {
     @Implements(Canvas.class)
     public static class DrawnCanvas extends ShadowLegacyCanvas {
         static final StringBuilder text = new StringBuilder();
-        static final List<Integer> colors = new ArrayList<>();
 
         @Implementation
         @Override
         protected void drawText(CharSequence s, int start, int end, float x, float y, Paint paint) {
             text.append(s.subSequence(start, end));
-            colors.add(paint.getColor());
         }
     }
 
-    /** A layout draws with a copy of its paint: the copy keeps the colour, as on a phone (Robolectric's Paint.set drops it). */
-    @Implements(TextPaint.class)
-    public static class CopiedTextPaint extends ShadowPaint {
-        @RealObject
-        TextPaint real;
+    /** The paint each text layout is built with, and later draws with. */
+    @Implements(StaticLayout.Builder.class)
+    public static class LayoutPaints {
+        static final List<TextPaint> paints = new ArrayList<>();
 
         @Implementation
-        protected void set(TextPaint paint) {
-            reflector(PaintSet.class, real).set(paint);
-            real.setColor(paint.getColor());
+        protected static StaticLayout.Builder obtain(CharSequence source, int start, int end, TextPaint paint, int width) {
+            paints.add(paint);
+            return reflector(Obtain.class).obtain(source, start, end, paint, width);
         }
 
-        @ForType(TextPaint.class)
-        interface PaintSet {
+        @ForType(StaticLayout.Builder.class)
+        interface Obtain {
+            @Static
             @Direct
-            void set(TextPaint paint);
+            StaticLayout.Builder obtain(CharSequence source, int start, int end, TextPaint paint, int width);
         }
     }
 
     @Test
-    @Config(shadows = {DrawnCanvas.class, CopiedTextPaint.class})
+    @Config(shadows = {DrawnCanvas.class, LayoutPaints.class})
     public void imageProcess() throws Exception {
         String path = image("b.jpg", 2000, 1500);
         String config = "{\"width\":800,\"height\":600,\"ratio\":0.5,\"watermarkConfig\":{\"textColumns\":[{\"text\":\"水印\",\"textColor\":\"#FF0000\"},"
@@ -222,7 +220,8 @@ public class ImagePickerPluginTest {
         assertEquals(800, info.getInt("width"));
         assertEquals(600, info.getInt("height"));
         assertEquals("水印文字", DrawnCanvas.text.toString());
-        assertEquals(Arrays.asList(Color.RED, Color.GREEN), DrawnCanvas.colors); // each row in its own colour
+        assertEquals(Color.RED, LayoutPaints.paints.get(0).getColor()); // each row in its own colour
+        assertEquals(Color.GREEN, LayoutPaints.paints.get(1).getColor());
 
         // the original kept as it is, and saved to the album as asked
         path = image("b2.jpg", 40, 30);
