@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrevio.app.PageBridge;
+import com.zalrevio.plugin.downloader.TransferRunnable;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +28,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -194,8 +198,16 @@ public class MDownloaderTest {
         server.enqueue(new MockResponse().setBody("ok"));
         server.enqueue(new MockResponse().setResponseCode(404).setBody("no"));
         server.enqueue(new MockResponse().setBody("x"));
+        // The page hears back just before the response is closed, so each next call waits until
+        // the connection is back in the pool (a response left open never gives it back).
+        Field client = TransferRunnable.class.getDeclaredField("sOkHttpClient");
+        client.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) client.get(null)).connectionPool();
+        pool.evictAll();
         run("uploadFile", new JSONArray().put(new JSONObject().put("url", server.url("/up")).put("path", dir + "/up.jpg")));
+        for (int i = 0; i < 100 && pool.idleConnectionCount() == 0; i++) Thread.sleep(20);
         run("downloadFile", new JSONArray().put(new JSONObject().put("url", server.url("/no")).put("path", dir + "/no.bin")));
+        for (int i = 0; i < 100 && pool.idleConnectionCount() == 0; i++) Thread.sleep(20);
         run("downloadFile", new JSONArray().put(new JSONObject().put("url", server.url("/x")).put("path", dir + "/x.bin")));
         for (int i = 0; i < 3; i++) {
             assertEquals(i, server.takeRequest().getSequenceNumber());
