@@ -193,8 +193,12 @@ public class ToolbarImageFragment extends ImageFragment {
                 int orientation = ExifHelper.getOrientation(localPath);
                 Bitmap decodeFile = MBitmapUtils.decodeFile(localPath);
                 Bitmap rotateBitmap = MBitmapUtils.rotateBitmap(orientation, decodeFile);
-                // Overwrites the source file in place with the upright bitmap at quality 100, so
-                // the broadcast path already points at the corrected image.
+                // The upright bitmap at quality 100 overwrites the camera's own file; an album photo
+                // stays as it is and the upright copy goes to the app's images folder. Either way
+                // the broadcast path points at the corrected image.
+                if (changeMode == 2) {
+                    localPath = new File(StorageUtils.getImagesDir(mActivity), new File(localPath).getName()).getAbsolutePath();
+                }
                 MBitmapUtils.bitmapSaveToFile(rotateBitmap, localPath, 100);
 
                 //替换完成,广播原图片路径、新路径和替换方式
@@ -214,6 +218,9 @@ public class ToolbarImageFragment extends ImageFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mOnFragmentInteractionListener != null) {
+                    mOnFragmentInteractionListener.onError(-10103, "更换图片失败");
+                }
             }
         }
     }
@@ -229,14 +236,14 @@ public class ToolbarImageFragment extends ImageFragment {
         }
 
         String[] proj = {MediaStore.Images.Media.DATA};
-        // Reads only the DATA column; a null cursor or an empty result yields null or "" and the
-        // caller reports an error.
+        // Reads only the DATA column; a null cursor, a provider without that column or an empty
+        // result yields null or "" and the caller reports an error.
         Cursor cursor = mActivity.getContentResolver().query(uri, proj, null, null, null);
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
             String path = "";
-            if (cursor.moveToFirst())
+            if (column_index >= 0 && cursor.moveToFirst())
                 path = cursor.getString(column_index);
             cursor.close();
             return path;

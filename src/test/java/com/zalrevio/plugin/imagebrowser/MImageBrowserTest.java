@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,6 +33,8 @@ import androidx.fragment.app.Fragment;
 
 import com.zalrevio.app.PageBridge;
 import com.zalrevio.app.R;
+import com.zalrevio.app.SystemProviders;
+import com.zalrevio.core.utils.FileManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -304,6 +307,38 @@ public class MImageBrowserTest {
         String message = await(id, 4).message;
         assertTrue(message, message.startsWith("[6,{\"imagePath\":\"" + a.replace("/", "\\/") + "\",\"exchangePath\":\""));
         assertTrue(message, message.endsWith(".png\",\"changeMode\":1}]"));
+        assertEquals(30, ((BitmapDrawable) shown.mPhotoView.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void changePictureFromTheAlbumKeepsTheUsersPhotoAndReportsAPickerThatGivesNoFile() throws Exception {
+        SystemProviders.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ImagePagerActivity> browser = open("openWithCallback",
+                "[[\"file://" + image("a.png") + "\"],0,{\"toolBar\":{\"isShow\":true,\"changeOption\":[2]}}]");
+        String id = results.get(0).callbackId;
+        await(id, 2);
+        ImagePagerActivity activity = browser.get();
+        ToolbarImageFragment shown = (ToolbarImageFragment) pageAt(activity, 0);
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/p.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        byte[] original = Files.readAllBytes(photo.toPath());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, photo.getPath());
+        // first a picker whose provider has no file column, then the gallery's row of the photo
+        for (Uri picked : new Uri[]{FileManager.getUriForFile(activity, photo),
+                activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row)}) {
+            shown.getView().findViewById(R.id.tv_change_pic).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+        assertEquals("[3,{\"errCode\":-1,\"errMsg\":\"save fail :更换图片失败\"}]", await(id, 3).message);
+        JSONObject exchange = new JSONArray(await(id, 4).message).getJSONObject(1);
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
+        File copy = new File(Environment.getExternalStorageDirectory(), "mysoft/com.zalrevio.app/images/p.jpg");
+        assertEquals(copy.getPath(), exchange.getString("exchangePath"));
+        assertTrue(copy.isFile());
         assertEquals(30, ((BitmapDrawable) shown.mPhotoView.getDrawable()).getBitmap().getWidth());
     }
 }
