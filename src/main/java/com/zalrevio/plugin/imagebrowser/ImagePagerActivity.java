@@ -111,8 +111,10 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
         L.d(TAG, "onDestroy()");
         // 清理该activity所使用的缓存
         ImageLoader.getInstance().clearMemoryCache();
-        // 清理静态资源
-        sMediaObjList = null;
+        // 清理静态资源; a rotation's new instance still reads the list from it
+        if (!isChangingConfigurations()) {
+            sMediaObjList = null;
+        }
     }
 
     private void initView() {

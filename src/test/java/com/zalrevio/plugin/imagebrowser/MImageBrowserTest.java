@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zalrevio.app.PageBridge;
 import com.zalrevio.app.R;
@@ -57,6 +59,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -340,5 +343,16 @@ public class MImageBrowserTest {
         assertEquals(copy.getPath(), exchange.getString("exchangePath"));
         assertTrue(copy.isFile());
         assertEquals(30, ((BitmapDrawable) shown.mPhotoView.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aListTooLongForTheIntentOutlivesTurningTheScreen() throws Exception {
+        String a = "\"file://" + image("a.png") + "\"";
+        ActivityController<ImagePagerActivity> browser = open("openWithCallback", "[[" + String.join(",", Collections.nCopies(200, a)) + "],150]");
+        Configuration turned = new Configuration(browser.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        browser.configurationChange(turned);
+        assertEquals(200, ((ViewPager) browser.get().findViewById(R.id.view_pager)).getAdapter().getCount());
+        close(browser);
     }
 }
