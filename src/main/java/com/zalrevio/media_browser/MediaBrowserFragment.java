@@ -132,7 +132,7 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
         };
 
         // Registration happens before any event is posted, so replies to the event posted next can
-        // reach onMediaEvent. onDestroy undoes it.
+        // reach onMediaEvent. onDestroyView undoes it.
         EventBus.getDefault().register(this);
         MediaEvent.post(1);
 
@@ -163,10 +163,15 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mBrowserSources = null;
-        EventBus.getDefault().unregister(this);
     }
 
     private void initView(View rootView) {
@@ -189,7 +194,8 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
         }
 
         // Page i always maps to mBrowserSources index i. The onSave callbacks and setNewPathPhoto
-        // depend on that mapping.
+        // depend on that mapping, so a view made again starts from no pages.
+        browserFragments.clear();
         for (int i = 0; i < mBrowserSources.size(); i++) {
             MediaBrowserSource browserSource = mBrowserSources.get(i);
             if (browserSource.isVideo()) {

@@ -20,12 +20,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.qmuiteam.qmui.widget.dialog.QMUIBaseDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.zalrevio.app.PageBridge;
+import com.zalrevio.media_browser.MediaBrowserFragment;
 import com.zalrevio.media_browser.R;
 
 import org.apache.cordova.PluginResult;
@@ -295,5 +298,20 @@ public class MMediaPreviewerTest {
         assertEquals("[3,\"" + path.replace("/", "\\/") + "\"]", next(id).message);
         assertEquals(modified - 10000, saved.lastModified());
         server.shutdown();
+    }
+
+    @Test
+    public void theBrowsersViewMadeAgainShowsItsPagesOnce() throws Exception {
+        String id = open("[\"" + image("a.png", Color.RED) + "\",\"" + image("b.png", Color.BLUE) + "\"]", "{}");
+        FragmentManager fm = page.activity.getSupportFragmentManager();
+        Fragment browser = fm.findFragmentByTag(MediaBrowserFragment.mFragmentId + "");
+        fm.beginTransaction().detach(browser).commitNow();
+        fm.beginTransaction().attach(browser).commitNow();
+        assertEquals("[0,\"open success\"]", next(id).message);
+        ViewPager pager = view(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        assertEquals("2/2", ((TextView) view(R.id.page_number)).getText().toString());
+        assertEquals(Color.BLUE, shownBitmap().getPixel(160, 120));
     }
 }
