@@ -141,7 +141,7 @@ public class ImageFragment extends BaseFragment {
     }
 
     public void setImageSource(String imageSource) {
-        // The spinner is hidden only in onLoadFailed. On success nothing here hides it.
+        // The spinner shows until the load succeeds or fails.
         progressBar.setVisibility(View.VISIBLE);
 
         // Without an attached Activity nothing is requested, and the spinner stays visible.
@@ -169,6 +169,7 @@ public class ImageFragment extends BaseFragment {
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })

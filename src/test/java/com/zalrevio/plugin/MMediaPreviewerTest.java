@@ -179,6 +179,7 @@ public class MMediaPreviewerTest {
         assertEquals(Color.GREEN, right.getCurrentTextColor());
         // Robolectric's canvas draws no text: the watermark shows as a new bitmap the image was drawn onto
         assertTrue(shadowOf(shownBitmap()).getDescription().startsWith("Bitmap (320 x 240)\n"));
+        assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.progress_bar).getVisibility());
         assertEquals("[1,-1,\"不能重复打开\"]", page.first("MMediaPreviewer", "open", "[[\"" + a + "\"]]").message);
 
         pager.setCurrentItem(1);
