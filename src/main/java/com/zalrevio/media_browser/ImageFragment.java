@@ -180,7 +180,7 @@ public class ImageFragment extends BaseFragment {
 
     /**
      * Saves on the io thread, then reports on the main thread. onSaveBegin runs right after the
-     * subscription is made, and onSaveEnd always follows once a result is delivered.
+     * subscription is made, and onSaveEnd always follows once a result or an error is delivered.
      */
     @Override
     public void onSave() {
@@ -209,13 +209,16 @@ public class ImageFragment extends BaseFragment {
                             String length2 = response.header("Content-Length");
                             // Reuse the cached file when its size matches the server's
                             if (file.exists() && file.isFile() && TextUtils.equals(length2, "" + length)) {
+                                response.close();
                                 return file;
                             }
                             FileConvert fileConvert = new FileConvert(savePath, name);
                             file = fileConvert.convertResponse(response);
                         } catch (Throwable e) {
                             MediaEvent.post(2, 999);
-                            Log.e("ImageFragment", e.getMessage());
+                            Log.e("ImageFragment", "" + e);
+                            // No file of an earlier save at this path stands for this one
+                            file = null;
                         }
                     } else {
                         File src = new File(path);
@@ -228,7 +231,8 @@ public class ImageFragment extends BaseFragment {
                             file = src;
                         }
                     }
-                    // Runs for every outcome, including a null or missing file.
+                    // Runs for every outcome, including a null or missing file. A null file ends
+                    // the stream in the error consumer below.
                     MediaHelper.syncToAlbum(getLifecycleActivity(), file);
                     return file;
                 }
@@ -247,6 +251,12 @@ public class ImageFragment extends BaseFragment {
                             } else {
                                 MediaEvent.post(2, 999);
                             }
+                            mListener.onSaveEnd(index);
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            MediaEvent.post(2, 999);
                             mListener.onSaveEnd(index);
                         }
                     });

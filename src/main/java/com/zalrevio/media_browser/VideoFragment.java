@@ -322,6 +322,7 @@ public class VideoFragment extends BaseFragment {
                                 String contentLength = response.header("Content-Length");
 
                                 if (file.exists() && file.isFile() && TextUtils.equals(contentLength, "" + file.length())) {
+                                    response.close();
                                     return file;
                                 }
 
@@ -331,7 +332,10 @@ public class VideoFragment extends BaseFragment {
                                 MediaHelper.syncToAlbum(getLifecycleActivity(), file);
                             } catch (Throwable e) {
                                 MediaEvent.post(2, 999);
-                                Log.e("VideoFragment", e.getMessage());
+                                Log.e("VideoFragment", "" + e);
+                                // No file left at this path stands for this save; the null file
+                                // ends the stream in the error consumer below
+                                file = null;
                             }
                         } else {
                             file = new File(videoSource);
@@ -352,6 +356,12 @@ public class VideoFragment extends BaseFragment {
                             Toast.makeText(getLifecycleActivity(), "保存成功", Toast.LENGTH_SHORT).show();
                         }
 
+                        mListener.onSaveEnd(index);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        MediaEvent.post(2, 999);
                         mListener.onSaveEnd(index);
                     }
                 });

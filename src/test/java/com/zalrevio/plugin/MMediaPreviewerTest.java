@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -299,6 +300,23 @@ public class MMediaPreviewerTest {
         assertEquals("[3,\"" + path.replace("/", "\\/") + "\"]", next(id).message);
         assertEquals(modified - 10000, saved.lastModified());
         server.shutdown();
+        // with the server gone, the copy of the last save is not passed off as this one
+        view(R.id.save_btn).performClick();
+        assertEquals("[1,999]", next(id).message);
+        assertEquals("[1,999]", next(id).message);
+        assertEquals(View.GONE, view(R.id.save_progress).getVisibility());
+    }
+
+    @Test
+    public void aVideoThatCannotBeDownloadedIsNotSavedAsTheCopyLeftAtItsPath() throws Exception {
+        File left = new File(Environment.getExternalStorageDirectory(), "mysoft/v.mp4");
+        left.getParentFile().mkdirs();
+        Files.write(left.toPath(), new byte[]{1, 2, 3});
+        String id = open("[\"http://127.0.0.1:1/v.mp4\"]", "{}");
+        view(R.id.save_btn).performClick();
+        assertEquals("[1,999]", next(id).message);
+        assertEquals("[1,999]", next(id).message);
+        assertEquals(View.GONE, view(R.id.save_progress).getVisibility());
     }
 
     @Test
