@@ -383,9 +383,10 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             localContentValues.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
             localContentValues.put(MediaStore.Video.Media.TITLE, file.getName());
             localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
-            // File.lastModified is in milliseconds, and that value is stored as is.
-            localContentValues.put(MediaStore.Video.Media.DATE_ADDED, file.lastModified());
-            localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified());
+            // File.lastModified is in milliseconds: the added and modified dates take seconds,
+            // the date taken milliseconds.
+            localContentValues.put(MediaStore.Video.Media.DATE_ADDED, file.lastModified() / 1000);
+            localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
             localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
             localContentValues.put(MediaStore.Video.Media.SIZE, file.length());
             localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp");

@@ -123,6 +123,7 @@ public class VideoPlayerHelper {
                 // the end.
                 mMainHandler.removeCallbacksAndMessages(null);
                 mPrepared = false;
+                mVideoPlaying = false;
                 // Reloads the same url so the next play starts from the beginning. mPrepared stays
                 // false until onPrepared fires again.
                 mVideoView.setVideoURI(Uri.parse(url));

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
@@ -353,6 +354,30 @@ public class MImageBrowserTest {
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         browser.configurationChange(turned);
         assertEquals(200, ((ViewPager) browser.get().findViewById(R.id.view_pager)).getAdapter().getCount());
+        close(browser);
+    }
+
+    @Test
+    public void aVideoPlayedToItsEndPlaysAgainAndGoesToTheGalleryDatedInSeconds() throws Exception {
+        SystemProviders.install();
+        File video = new File(page.activity.getCacheDir(), "v.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ActivityController<ImagePagerActivity> browser = open("mixOpen", "[[{\"imgUrl\":\"file://" + image("a.png") + "\",\"videoPath\":\"" + video + "\"}]]");
+        Fragment shown = pageAt(browser.get(), 0);
+        shown.getView().findViewById(R.id.image_play_big).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shown.getView().findViewById(R.id.image_play).performClick();
+        assertEquals(View.GONE, shown.getView().findViewById(R.id.image_play_big).getVisibility());
+
+        menu(shown, "保存");
+        try (Cursor row = page.activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
+                MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.DATE_TAKEN}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(video.lastModified() / 1000, row.getLong(0));
+            assertEquals(video.lastModified() / 1000, row.getLong(1));
+            assertEquals(video.lastModified(), row.getLong(2));
+        }
         close(browser);
     }
 }
