@@ -187,9 +187,10 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
 
         viewPager.setAdapter(browserAdapter);
 
-        // With no sources the pager is left empty. The bar setup and page selection below are
-        // skipped, so updatePageSelected is never reached with a null saveState.
-        if (mBrowserSources == null) {
+        // With no sources (none or an empty list) the pager is left empty. The bar setup and page
+        // selection below are skipped, so updatePageSelected is never reached with a null
+        // saveState or an index of -1.
+        if (mBrowserSources == null || mBrowserSources.isEmpty()) {
             return;
         }
 

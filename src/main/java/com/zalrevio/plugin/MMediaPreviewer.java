@@ -3,6 +3,7 @@ package com.zalrevio.plugin;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
@@ -59,6 +60,12 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public Object onMessage(String id, Object data) {
         if ("onBackPressed".equals(id)) {
             return onBackPressed();
@@ -87,6 +94,9 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         if (fragmentManager != null && mediaBrowserFragment != null) {
             fragmentManager.beginTransaction().remove(mediaBrowserFragment).commit();
             mediaBrowserFragment = null;
+        }
+        if (frameLayout != null && frameLayout.getParent() != null) {
+            ((ViewGroup) frameLayout.getParent()).removeView(frameLayout);
         }
         frameLayout = null;
     }

@@ -161,6 +161,8 @@ public class MImageBrowser extends MCordovaPlugin {
                 intent.putExtra("downloadPath", downloadPath);
                 cordova.getActivity().startActivity(intent);
                 success(callbackContext);
+            } else {
+                error(callbackContext, "videoPath is empty");
             }
         } else {
             return false;

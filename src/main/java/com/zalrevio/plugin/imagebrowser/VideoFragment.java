@@ -260,14 +260,15 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     private void onNetworkWifi() {
         mVideoHelper.hideError();
         if (autoBreak) {
+            autoBreak = false;
             mVideoThumb.setVisibility(View.GONE);
             openVideo();
         }
     }
 
     private void onNoNetwork() {
-        // autoBreak is only ever set to true, never cleared, so once set any later switch to wifi
-        // reopens the video.
+        // autoBreak is set only while a video plays; the next switch to wifi reopens the video
+        // and clears it.
         if (mVideoHelper.isPlaying()) {//视频正在播放
             autoBreak = true;
         }

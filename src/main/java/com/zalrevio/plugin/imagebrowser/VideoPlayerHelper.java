@@ -327,7 +327,7 @@ public class VideoPlayerHelper {
                 long currentPosition = mVideoView.getCurrentPosition();
                 long duration = mVideoView.getDuration();
                 L.d(TAG, "VideoProgressUpdateTask called=" + currentPosition + " / " + duration);
-                long position = MAX * currentPosition / duration;
+                long position = duration > 0 ? MAX * currentPosition / duration : 0;
                 mProgressbar.setProgress((int) position);
                 mTextProgress.setText(stringForTime(currentPosition));
                 // Schedules the next tick on the next whole second of playback. At 3250 ms it
