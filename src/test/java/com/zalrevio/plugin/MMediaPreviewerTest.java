@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,12 +21,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.qmuiteam.qmui.widget.dialog.QMUIBaseDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.zalrevio.app.PageBridge;
+import com.zalrevio.media_browser.MediaBrowserFragment;
 import com.zalrevio.media_browser.R;
 
 import org.apache.cordova.PluginResult;
@@ -176,6 +180,7 @@ public class MMediaPreviewerTest {
         assertEquals(Color.GREEN, right.getCurrentTextColor());
         // Robolectric's canvas draws no text: the watermark shows as a new bitmap the image was drawn onto
         assertTrue(shadowOf(shownBitmap()).getDescription().startsWith("Bitmap (320 x 240)\n"));
+        assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.progress_bar).getVisibility());
         assertEquals("[1,-1,\"不能重复打开\"]", page.first("MMediaPreviewer", "open", "[[\"" + a + "\"]]").message);
 
         pager.setCurrentItem(1);
@@ -295,5 +300,37 @@ public class MMediaPreviewerTest {
         assertEquals("[3,\"" + path.replace("/", "\\/") + "\"]", next(id).message);
         assertEquals(modified - 10000, saved.lastModified());
         server.shutdown();
+        // with the server gone, the copy of the last save is not passed off as this one
+        view(R.id.save_btn).performClick();
+        assertEquals("[1,999]", next(id).message);
+        assertEquals("[1,999]", next(id).message);
+        assertEquals(View.GONE, view(R.id.save_progress).getVisibility());
+    }
+
+    @Test
+    public void aVideoThatCannotBeDownloadedIsNotSavedAsTheCopyLeftAtItsPath() throws Exception {
+        File left = new File(Environment.getExternalStorageDirectory(), "mysoft/v.mp4");
+        left.getParentFile().mkdirs();
+        Files.write(left.toPath(), new byte[]{1, 2, 3});
+        String id = open("[\"http://127.0.0.1:1/v.mp4\"]", "{}");
+        view(R.id.save_btn).performClick();
+        assertEquals("[1,999]", next(id).message);
+        assertEquals("[1,999]", next(id).message);
+        assertEquals(View.GONE, view(R.id.save_progress).getVisibility());
+    }
+
+    @Test
+    public void theBrowsersViewMadeAgainShowsItsPagesOnce() throws Exception {
+        String id = open("[\"" + image("a.png", Color.RED) + "\",\"" + image("b.png", Color.BLUE) + "\"]", "{}");
+        FragmentManager fm = page.activity.getSupportFragmentManager();
+        Fragment browser = fm.findFragmentByTag(MediaBrowserFragment.mFragmentId + "");
+        fm.beginTransaction().detach(browser).commitNow();
+        fm.beginTransaction().attach(browser).commitNow();
+        assertEquals("[0,\"open success\"]", next(id).message);
+        ViewPager pager = view(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        assertEquals("2/2", ((TextView) view(R.id.page_number)).getText().toString());
+        assertEquals(Color.BLUE, shownBitmap().getPixel(160, 120));
     }
 }

@@ -123,6 +123,7 @@ public class VideoPlayerHelper {
                 // the end.
                 mMainHandler.removeCallbacksAndMessages(null);
                 mPrepared = false;
+                mVideoPlaying = false;
                 // Reloads the same url so the next play starts from the beginning. mPrepared stays
                 // false until onPrepared fires again.
                 mVideoView.setVideoURI(Uri.parse(url));
@@ -326,7 +327,7 @@ public class VideoPlayerHelper {
                 long currentPosition = mVideoView.getCurrentPosition();
                 long duration = mVideoView.getDuration();
                 L.d(TAG, "VideoProgressUpdateTask called=" + currentPosition + " / " + duration);
-                long position = MAX * currentPosition / duration;
+                long position = duration > 0 ? MAX * currentPosition / duration : 0;
                 mProgressbar.setProgress((int) position);
                 mTextProgress.setText(stringForTime(currentPosition));
                 // Schedules the next tick on the next whole second of playback. At 3250 ms it

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
@@ -29,9 +32,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zalrevio.app.PageBridge;
 import com.zalrevio.app.R;
+import com.zalrevio.app.SystemProviders;
+import com.zalrevio.core.utils.FileManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +60,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -305,5 +312,72 @@ public class MImageBrowserTest {
         assertTrue(message, message.startsWith("[6,{\"imagePath\":\"" + a.replace("/", "\\/") + "\",\"exchangePath\":\""));
         assertTrue(message, message.endsWith(".png\",\"changeMode\":1}]"));
         assertEquals(30, ((BitmapDrawable) shown.mPhotoView.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void changePictureFromTheAlbumKeepsTheUsersPhotoAndReportsAPickerThatGivesNoFile() throws Exception {
+        SystemProviders.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ImagePagerActivity> browser = open("openWithCallback",
+                "[[\"file://" + image("a.png") + "\"],0,{\"toolBar\":{\"isShow\":true,\"changeOption\":[2]}}]");
+        String id = results.get(0).callbackId;
+        await(id, 2);
+        ImagePagerActivity activity = browser.get();
+        ToolbarImageFragment shown = (ToolbarImageFragment) pageAt(activity, 0);
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/p.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        byte[] original = Files.readAllBytes(photo.toPath());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, photo.getPath());
+        // first a picker whose provider has no file column, then the gallery's row of the photo
+        for (Uri picked : new Uri[]{FileManager.getUriForFile(activity, photo),
+                activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row)}) {
+            shown.getView().findViewById(R.id.tv_change_pic).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+        assertEquals("[3,{\"errCode\":-1,\"errMsg\":\"save fail :更换图片失败\"}]", await(id, 3).message);
+        JSONObject exchange = new JSONArray(await(id, 4).message).getJSONObject(1);
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
+        File copy = new File(Environment.getExternalStorageDirectory(), "mysoft/com.zalrevio.app/images/p.jpg");
+        assertEquals(copy.getPath(), exchange.getString("exchangePath"));
+        assertTrue(copy.isFile());
+        assertEquals(30, ((BitmapDrawable) shown.mPhotoView.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aListTooLongForTheIntentOutlivesTurningTheScreen() throws Exception {
+        String a = "\"file://" + image("a.png") + "\"";
+        ActivityController<ImagePagerActivity> browser = open("openWithCallback", "[[" + String.join(",", Collections.nCopies(200, a)) + "],150]");
+        Configuration turned = new Configuration(browser.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        browser.configurationChange(turned);
+        assertEquals(200, ((ViewPager) browser.get().findViewById(R.id.view_pager)).getAdapter().getCount());
+        close(browser);
+    }
+
+    @Test
+    public void aVideoPlayedToItsEndPlaysAgainAndGoesToTheGalleryDatedInSeconds() throws Exception {
+        SystemProviders.install();
+        File video = new File(page.activity.getCacheDir(), "v.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ActivityController<ImagePagerActivity> browser = open("mixOpen", "[[{\"imgUrl\":\"file://" + image("a.png") + "\",\"videoPath\":\"" + video + "\"}]]");
+        Fragment shown = pageAt(browser.get(), 0);
+        shown.getView().findViewById(R.id.image_play_big).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shown.getView().findViewById(R.id.image_play).performClick();
+        assertEquals(View.GONE, shown.getView().findViewById(R.id.image_play_big).getVisibility());
+
+        menu(shown, "保存");
+        try (Cursor row = page.activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
+                MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.DATE_TAKEN}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(video.lastModified() / 1000, row.getLong(0));
+            assertEquals(video.lastModified() / 1000, row.getLong(1));
+            assertEquals(video.lastModified(), row.getLong(2));
+        }
+        close(browser);
     }
 }
