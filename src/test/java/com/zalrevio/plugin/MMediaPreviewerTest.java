@@ -26,6 +26,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.qmuiteam.qmui.widget.dialog.QMUIBaseDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.zalrevio.app.PageBridge;
@@ -62,7 +64,10 @@ public class MMediaPreviewerTest {
 
     @Before
     public void setUp() throws Exception {
-        Glide.tearDown(); // no bitmap of an earlier test comes back from Glide's pool as this test's watermark
+        // a Glide without a bitmap pool: no bitmap decoded earlier (another page's or another test's)
+        // comes back from the pool as a page's watermark
+        Glide.tearDown();
+        Glide.init(RuntimeEnvironment.getApplication(), new GlideBuilder().setBitmapPool(new BitmapPoolAdapter()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         page = new PageBridge();
     }
