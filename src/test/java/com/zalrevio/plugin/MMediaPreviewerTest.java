@@ -287,6 +287,14 @@ public class MMediaPreviewerTest {
         assertEquals(View.VISIBLE, play.getVisibility());
     }
 
+    /** A save whose download fails reports 999 (twice, as the browser posts it) and ends its spinner. */
+    private void saveFails(String id) throws Exception {
+        view(R.id.save_btn).performClick();
+        assertEquals("[1,999]", next(id).message);
+        assertEquals("[1,999]", next(id).message);
+        assertEquals(View.GONE, view(R.id.save_progress).getVisibility());
+    }
+
     @Test
     public void saveDownloadsARemoteImageAndReusesAFileOfTheSameSize() throws Exception {
         MockWebServer server = new MockWebServer();
@@ -306,10 +314,7 @@ public class MMediaPreviewerTest {
         assertEquals(modified - 10000, saved.lastModified());
         server.shutdown();
         // with the server gone, the copy of the last save is not passed off as this one
-        view(R.id.save_btn).performClick();
-        assertEquals("[1,999]", next(id).message);
-        assertEquals("[1,999]", next(id).message);
-        assertEquals(View.GONE, view(R.id.save_progress).getVisibility());
+        saveFails(id);
     }
 
     @Test
@@ -318,10 +323,7 @@ public class MMediaPreviewerTest {
         left.getParentFile().mkdirs();
         Files.write(left.toPath(), new byte[]{1, 2, 3});
         String id = open("[\"http://127.0.0.1:1/v.mp4\"]", "{}");
-        view(R.id.save_btn).performClick();
-        assertEquals("[1,999]", next(id).message);
-        assertEquals("[1,999]", next(id).message);
-        assertEquals(View.GONE, view(R.id.save_progress).getVisibility());
+        saveFails(id);
     }
 
     @Test
