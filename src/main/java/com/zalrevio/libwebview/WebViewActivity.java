@@ -474,7 +474,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     }
 
     private String getUrl() {
-        if (appView.getEngine() != null) {
+        if (appView != null && appView.getEngine() != null) {
             String _url = appView.getEngine().getUrl();
             if (!TextUtils.isEmpty(_url)) return _url;
         }

@@ -120,11 +120,13 @@ public class WebViewPlusPluginTest {
         web.findViewById(R.id.btn_exit).performClick();
         closed(web);
 
-        // no plugin list at all: the error page shows, and back closes the screen
+        // no plugin list at all: the error page shows, 复制 still copies, and back closes the screen
         new File(www, "cordova_plugins.js").delete();
         WebViewActivity failed = open(page.exec(WVP, "open", args)).get();
         await(() -> failed.findViewById(R.id.error_page).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, failed.findViewById(R.id.error_page).getVisibility());
+        failed.onCopyItemClick(); // the menu's 复制 copies the screen's address
+        assertEquals("已复制到剪贴板", ShadowToast.getTextOfLatestToast());
         failed.onBackPressed();
         assertTrue(failed.isFinishing());
     }
