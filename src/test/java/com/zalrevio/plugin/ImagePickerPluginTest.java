@@ -1,5 +1,6 @@
 package com.zalrevio.plugin;
 
+import static com.zalrevio.app.PageBridge.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -118,15 +118,6 @@ public class ImagePickerPluginTest {
             Thread.sleep(20);
         }
         return answers.get(id).poll();
-    }
-
-    /** Runs the main looper until the condition holds: the screens work on their own threads too. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            PageBridge.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The activity the plugin started, running, with the request that started it. */

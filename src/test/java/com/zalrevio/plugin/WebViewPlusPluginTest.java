@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPlusPluginTest {
@@ -87,14 +86,6 @@ public class WebViewPlusPluginTest {
         assertEquals("{\"errCode\":1001,\"errMsg\":\"本地页面不存在\"}", page.first(WVP, "open", "[\"none.html\"]").message);
     }
 
-    /** Runs the main looper until done holds (5 s at most): the plugins' files are prepared on a worker thread. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            PageBridge.idle();
-        }
-    }
-
     @Test
     public void anHttpPageWithPluginsCallsThem() throws Exception {
         page = new PageBridge();
@@ -103,7 +94,7 @@ public class WebViewPlusPluginTest {
                 + "\"injectPlugins\":[\"com.zalrevio.mcordovawebview\"]}]")).get();
         ViewGroup content = web.findViewById(R.id.content_layout);
         // the web view is added once the plugins' files are ready
-        await(() -> content.getChildAt(0) instanceof WebView && "http://localhost/p.html".equals(((WebView) content.getChildAt(0)).getUrl()));
+        PageBridge.until(() -> content.getChildAt(0) instanceof WebView && "http://localhost/p.html".equals(((WebView) content.getChildAt(0)).getUrl()));
         assertEquals(PluginResult.Status.OK, new PageBridge(web).first("MicCore", "setAgreePrivacy", "[false]").status);
     }
 
@@ -115,7 +106,7 @@ public class WebViewPlusPluginTest {
         String args = "[\"page.html\",{\"usePlugin\":true,\"injectPlugins\":[\"cordova-plugin-device\"]}]";
         WebViewActivity web = open(page.exec(WVP, "open", args)).get();
         ViewGroup content = web.findViewById(R.id.content_layout);
-        await(() -> content.getChildAt(0) instanceof WebView);
+        PageBridge.until(() -> content.getChildAt(0) instanceof WebView);
         assertTrue(content.getChildAt(0) instanceof WebView);
         web.findViewById(R.id.btn_exit).performClick();
         closed(web);
@@ -123,7 +114,7 @@ public class WebViewPlusPluginTest {
         // no plugin list at all: the error page shows, 复制 still copies, and back closes the screen
         new File(www, "cordova_plugins.js").delete();
         WebViewActivity failed = open(page.exec(WVP, "open", args)).get();
-        await(() -> failed.findViewById(R.id.error_page).getVisibility() == View.VISIBLE);
+        PageBridge.until(() -> failed.findViewById(R.id.error_page).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, failed.findViewById(R.id.error_page).getVisibility());
         failed.onCopyItemClick(); // the menu's 复制 copies the screen's address
         assertEquals("已复制到剪贴板", ShadowToast.getTextOfLatestToast());

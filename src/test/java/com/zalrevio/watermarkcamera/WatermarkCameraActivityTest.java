@@ -1,5 +1,6 @@
 package com.zalrevio.watermarkcamera;
 
+import static com.zalrevio.app.PageBridge.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +56,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The watermark camera as the image picker drives it: params from the page's JSON, a callback,
@@ -113,14 +113,6 @@ public class WatermarkCameraActivityTest {
         if (controller != null) {
             controller.close();
         }
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private <T extends View> T view(int id) {

@@ -1,5 +1,6 @@
 package com.zalrevio.library_medio.activity;
 
+import static com.zalrevio.app.PageBridge.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import me.alnerix.imaging.EditConfig;
 import me.alnerix.imaging.IMGEditActivity;
@@ -62,15 +62,6 @@ public class TakePhotoActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (decoding and writing run on io threads). */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void click(int id) {
