@@ -139,39 +139,44 @@ public class WebUtils {
     static boolean saveImage(Context context, String uri) throws ExecutionException, InterruptedException {
         RequestBuilder<Bitmap> builder = Glide.with(context).asBitmap().load(uri);
         FutureTarget<Bitmap> future = builder.submit();
-        Bitmap bitmap = future.get();
-        if (bitmap == null) return false;
-        ContentResolver cr = context.getContentResolver();
-        if (cr == null) return false;
-        Uri imgUrl = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        if (imgUrl == null) return false;
-        try (OutputStream os = cr.openOutputStream(imgUrl)){
-            if (os == null) return false;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        }
-        // Below Android Q the new file is also scanned by path so the gallery picks it up.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-            switch (imgUrl.getScheme()){
-                case ContentResolver.SCHEME_FILE:
-                    String path = imgUrl.getPath();
-                    MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
-                    break;
-                case ContentResolver.SCHEME_CONTENT:
-                    Cursor cursor = cr.query(imgUrl, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-                    if (cursor != null){
-                        if (cursor.moveToFirst()){
-                            int i = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                            String path2=cursor.getString(i);
-                            MediaScannerConnection.scanFile(context, new String[]{path2}, null, null);
-                        }
-                        cursor.close();
-                    }
-                    break;
+        try {
+            Bitmap bitmap = future.get();
+            if (bitmap == null) return false;
+            ContentResolver cr = context.getContentResolver();
+            if (cr == null) return false;
+            Uri imgUrl = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+            if (imgUrl == null) return false;
+            try (OutputStream os = cr.openOutputStream(imgUrl)){
+                if (os == null) return false;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
             }
+            // Below Android Q the new file is also scanned by path so the gallery picks it up.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
+                switch (imgUrl.getScheme()){
+                    case ContentResolver.SCHEME_FILE:
+                        String path = imgUrl.getPath();
+                        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+                        break;
+                    case ContentResolver.SCHEME_CONTENT:
+                        Cursor cursor = cr.query(imgUrl, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+                        if (cursor != null){
+                            if (cursor.moveToFirst()){
+                                int i = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                                String path2=cursor.getString(i);
+                                MediaScannerConnection.scanFile(context, new String[]{path2}, null, null);
+                            }
+                            cursor.close();
+                        }
+                        break;
+                }
+            }
+            return true;
+        } finally {
+            // The request is cleared, so its bitmap and resources go back to Glide's pool.
+            Glide.with(context).clear(future);
         }
-        return true;
     }
 }

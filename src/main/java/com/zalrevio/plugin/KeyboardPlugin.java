@@ -72,9 +72,8 @@ public class KeyboardPlugin extends BaseCordovaPlugin {
 
     private void show(CallbackWrapper callback) {
         try {
-            // toggleSoftInput flips the keyboard state, so calling show while it is already
-            // visible can hide it.
-            requireInputManager().toggleSoftInput(0, InputMethodManager.SHOW_IMPLICIT);
+            // showSoftInput only shows, so a keyboard already visible stays shown.
+            requireInputManager().showSoftInput(webView.getView(), 0);
             callback.success();
         } catch (Exception e) {
             e.printStackTrace();

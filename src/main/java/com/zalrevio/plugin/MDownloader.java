@@ -151,17 +151,19 @@ public class MDownloader extends BaseCordovaPlugin {
      * 从文件读取数据
      */
     private void downloadDataFromFiles(CallbackWrapper callback, JSONArray fileList) {
-        // This runs on the thread pool. SUCCESS is sent after downloadDataFromFile returns, even
-        // if onError already reported 1001.
+        // This runs on the thread pool. SUCCESS is sent after downloadDataFromFile returns, only
+        // if onError reported no 1001.
         cordova.getThreadPool().submit(() -> {
             callback.keep(true).success(START, "start");
+            final boolean[] failed = {false};
             TransferUtils.getInstance().downloadDataFromFile(fileList, new TransferCallback() {
                 @Override
                 public void onError(String message) {
+                    failed[0] = true;
                     callback.error(1001, message);
                 }
             });
-            callback.keep(true).success(SUCCESS, "success");
+            if (!failed[0]) callback.keep(true).success(SUCCESS, "success");
         });
     }
 

@@ -147,8 +147,11 @@ public class MDownloaderTest {
         String path = db("CREATE TABLE log(id INTEGER PRIMARY KEY)");
         File one = new File(dir, "one.json");
         Files.write(one.toPath(), "{\"result\":[{\"operation\":\"insert\",\"table\":\"log\",\"rows\":[{\"id\":7}]}]}".getBytes(StandardCharsets.UTF_8));
-        List<String> results = run("downloadDataFromFiles", new JSONArray().put(dir + "/gone.json").put("file://" + one), path);
-        assertEquals("[[1,\"start\"], ERROR {\"errCode\":1001,\"errMsg\":\"" + dir + "/gone.json file does not exist\"}, [2,\"success\"]]", results.toString());
+        List<PageBridge.Result> results = page.call("MDownloader", "downloadDataFromFiles",
+                new JSONArray().put(new JSONArray().put(dir + "/gone.json").put("file://" + one)).put(path).toString(), 2000);
+        // a failed read ends the call: no SUCCESS follows its error
+        assertEquals(2, results.size());
+        assertEquals("{\"errCode\":1001,\"errMsg\":\"" + dir + "/gone.json file does not exist\"}", results.get(1).message.replace("\\/", "/"));
         assertEquals("7;", rows(path, "SELECT id FROM log"));
     }
 

@@ -75,6 +75,8 @@ public class OSSHelper {
                                 jsonObject.getString("SecurityToken"),
                                 jsonObject.getString("Expiration"));
                     }
+                    // A failed answer is closed, so its connection goes back to the pool.
+                    IOUtils.closeQuietly(response);
                 } catch (Exception e) {
                     Timber.e(e);
                 }
