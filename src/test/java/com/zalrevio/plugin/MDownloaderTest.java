@@ -208,9 +208,9 @@ public class MDownloaderTest {
         ConnectionPool pool = ((OkHttpClient) client.get(null)).connectionPool();
         pool.evictAll();
         run("uploadFile", new JSONArray().put(new JSONObject().put("url", server.url("/up")).put("path", dir + "/up.jpg")));
-        for (int i = 0; i < 100 && pool.idleConnectionCount() == 0; i++) Thread.sleep(20);
+        PageBridge.until(() -> pool.idleConnectionCount() > 0);
         run("downloadFile", new JSONArray().put(new JSONObject().put("url", server.url("/no")).put("path", dir + "/no.bin")));
-        for (int i = 0; i < 100 && pool.idleConnectionCount() == 0; i++) Thread.sleep(20);
+        PageBridge.until(() -> pool.idleConnectionCount() > 0);
         run("downloadFile", new JSONArray().put(new JSONObject().put("url", server.url("/x")).put("path", dir + "/x.bin")));
         for (int i = 0; i < 3; i++) {
             assertEquals(i, server.takeRequest().getSequenceNumber());
