@@ -687,7 +687,7 @@ public class ImagePickerImpl implements IImagePicker {
                     callback.onError(-1, CommonUtils.transformThrowable(e));
                     return;
                 }
-                String dateTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -698,10 +698,10 @@ public class ImagePickerImpl implements IImagePicker {
                 }
                 String datetime;
                 // When the container has no date, the file's last-modified time is used.
-                if (TextUtils.isEmpty(dateTitle)) {
+                if (TextUtils.isEmpty(date)) {
                     datetime = CommonUtils.transformerLongTime(videoFile.lastModified());
                 } else {
-                    datetime = CommonUtils.transformerVideoDate(dateTitle);
+                    datetime = CommonUtils.transformerVideoDate(date);
                 }
                 VideoInfo info = new VideoInfo();
                 info.setDuration(duration == null ? 0 : Long.parseLong(duration));
@@ -1054,9 +1054,9 @@ public class ImagePickerImpl implements IImagePicker {
                         String destPath = null;
                         // The type is taken from the picked file's extension; anything not in this
                         // image list is treated as a video.
-                        String lastPath = srcPath.toLowerCase();
-                        boolean isImage = lastPath.endsWith("jpg") || lastPath.endsWith("jpeg")
-                                || lastPath.endsWith("png") || lastPath.endsWith("bmp") || lastPath.endsWith("webp");
+                        String lowerSrcPath = srcPath.toLowerCase();
+                        boolean isImage = lowerSrcPath.endsWith("jpg") || lowerSrcPath.endsWith("jpeg")
+                                || lowerSrcPath.endsWith("png") || lowerSrcPath.endsWith("bmp") || lowerSrcPath.endsWith("webp");
                         // Each matched target is removed from selPaths, so every target is used
                         // once, in list order, per kind. Because selPaths shrinks, a second result
                         // for the same request finds fewer targets.

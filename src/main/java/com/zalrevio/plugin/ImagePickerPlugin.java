@@ -196,11 +196,11 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
             return;
         }
 
-        final String pathPrefix = params.optString(0);
+        final String path = params.optString(0);
         final JSONObject options = params.optJSONObject(1);
         final OpenCameraOption option = GsonInit.fromJson(options == null ? new JSONObject() : options, OpenCameraOption.class);
 
-        imagePicker.openCamera(pathPrefix, option);
+        imagePicker.openCamera(path, option);
         // The timestamp is taken after the picker call is issued, so the window starts when the
         // launch was requested, not when this method was entered.
         mLastOpenCameraTime = System.currentTimeMillis();
@@ -365,11 +365,11 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
 
     private void getVideoInfo(JSONArray params, final CallbackWrapper callback)
     {
-        String url = params.optString(0);
-        JSONObject objOptions = params.optJSONObject(1);
-        objOptions = objOptions == null ? new JSONObject() : objOptions;
-        GetVideoInfoOption option = GsonInit.fromJson(objOptions, GetVideoInfoOption.class);
-        imagePicker.getVideoInfo(url, option, new ResultCallback<VideoInfo>(callback)
+        String path = params.optString(0);
+        JSONObject options = params.optJSONObject(1);
+        options = options == null ? new JSONObject() : options;
+        GetVideoInfoOption option = GsonInit.fromJson(options, GetVideoInfoOption.class);
+        imagePicker.getVideoInfo(path, option, new ResultCallback<VideoInfo>(callback)
         {
             @Override
             public void onResult(VideoInfo result)
@@ -389,9 +389,9 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
     private void saveToAlbum(JSONArray params, final CallbackWrapper callback)
     {
         String path = params.optString(0);
-        String title = params.optString(1);
+        String albumName = params.optString(1);
 
-        imagePicker.saveToAlbum(path, title, new ResultCallback<String>(callback)
+        imagePicker.saveToAlbum(path, albumName, new ResultCallback<String>(callback)
         {
             @Override
             public void onResult(String result)
@@ -441,9 +441,9 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
     }
 
     @Override
-    public Uri parse(String pathPrefix)
+    public Uri parse(String path)
     {
-        return FileManager.getUriForPath(activity, pathPrefix);
+        return FileManager.getUriForPath(activity, path);
     }
 
     @Override

@@ -61,11 +61,11 @@ public interface IImagePicker {
      * 处理activity回调结果
      * Handle the activity callback results.
      *
-     * @param resultCode
      * @param requestCode
+     * @param resultCode
      * @param data
      */
-    void onActivityResult(int resultCode, int requestCode, @Nullable Intent data);
+    void onActivityResult(int requestCode, int resultCode, @Nullable Intent data);
 
     /**
      * 获取图片信息
@@ -111,10 +111,10 @@ public interface IImagePicker {
      * Save to the gallery.
      *
      * @param input
-     * @param ext
+     * @param albumName
      * @param callback
      */
-    void saveToAlbum(@NonNull String input, @Nullable String ext, @NonNull OnResultCallback<String> callback);
+    void saveToAlbum(@NonNull String input, @Nullable String albumName, @NonNull OnResultCallback<String> callback);
 
     /**
      * 图片编辑
