@@ -204,10 +204,10 @@ public class ImagePickerImpl implements IImagePicker {
                 // reaches onTakePhoto(int).
                 if (photoConfig != null && photoConfig.isCustomCamera()) {
                     intent = new Intent(mActivity, TakePhotoActivity.class);
-                    intent.putExtra("extra_path", dest);
-                    intent.putExtra("extra_high_quality", photoConfig.isHighQuality());
+                    intent.putExtra(TakePhotoActivity.EXTRA_PATH, dest);
+                    intent.putExtra(TakePhotoActivity.EXTRA_HIGH_QUALITY, photoConfig.isHighQuality());
                     if (photoConfig.isEdit()) {
-                        intent.putExtra("extra_edit_config", photoConfig.getEditConfig());
+                        intent.putExtra(TakePhotoActivity.EXTRA_EDIT_CONFIG, photoConfig.getEditConfig());
                     }
                     mDelegate.startActivityForResultImpl(intent, 5);
                 } else {

@@ -295,7 +295,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
     private void videoProcess(JSONArray params, final CallbackWrapper callback)
     {
         // This action is refused below API level 21.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             callback.defError("该接口仅支持『Android5.0+』系统版本");
             return;

@@ -3,6 +3,7 @@ package com.zalrevio.library_medio.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -57,8 +58,8 @@ public class TakeButton extends View {
         // Defaults first, so any attribute left out of the XML, or a failed read, keeps these
         // values.
         color = 0x70000000;
-        progressColor = 0xffffffff;
-        buttonColor = 0xffffffff;
+        progressColor = Color.WHITE;
+        buttonColor = Color.WHITE;
         progressWidth = DimenConvert.dp2px(6);
         gapWidth = DimenConvert.dp2px(2);
         roundButtonRadius = DimenConvert.dp2px(5);
@@ -179,7 +180,7 @@ public class TakeButton extends View {
             buttonColor = 0xfff83029;
             currentProgress = 0;
         } else {
-            buttonColor = 0xffffffff;
+            buttonColor = Color.WHITE;
             currentProgress = maxProgress;
         }
         this.style = style;

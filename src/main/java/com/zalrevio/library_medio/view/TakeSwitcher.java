@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -178,7 +179,7 @@ public class TakeSwitcher extends FrameLayout {
                 textView.setTextColor(0xffffcc00);
                 indicator.setVisibility(VISIBLE);
             } else {
-                textView.setTextColor(0xffffffff);
+                textView.setTextColor(Color.WHITE);
                 indicator.setVisibility(INVISIBLE);
             }
         }

@@ -353,7 +353,7 @@ public class ImageEditor {
         if (wm != null) {
             // getRealMetrics includes the system bars and needs API 17. Without a WindowManager,
             // the metrics stay zero.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 wm.getDefaultDisplay().getRealMetrics(outMetrics);
             } else {
                 wm.getDefaultDisplay().getMetrics(outMetrics);
