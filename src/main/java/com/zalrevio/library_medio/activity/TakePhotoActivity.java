@@ -160,7 +160,7 @@ public class TakePhotoActivity extends AppCompatActivity {
     private void initCamera() {
         CameraLogger.setLogLevel(CameraLogger.LEVEL_VERBOSE);
         cameraView.setLifecycleOwner(this);
-        cameraView.setPictureSize(size -> {
+        cameraView.setPictureSize(sizes -> {
             boolean highQuality = getIntent().getBooleanExtra(EXTRA_HIGH_QUALITY, false);
             if (!highQuality) {
                 // Pick the exact view size, or else the closest one
@@ -172,8 +172,8 @@ public class TakePhotoActivity extends AppCompatActivity {
                 // An exact match with the view size stops the search at once. Otherwise the index
                 // with the smallest summed width and height difference wins. For example, for a
                 // 1080×1920 view, 1080×1440 scores 480.
-                for (int i = 0; i < size.size(); i++) {
-                    Size s = size.get(i);
+                for (int i = 0; i < sizes.size(); i++) {
+                    Size s = sizes.get(i);
                     if (s.getWidth() == width && s.getHeight() == height) {
                         bestSize = s;
                         break;
@@ -186,16 +186,16 @@ public class TakePhotoActivity extends AppCompatActivity {
                     }
                 }
                 if (bestSize == null) {
-                    bestSize = size.get(result);
+                    bestSize = sizes.get(result);
                 }
-                size = Collections.singletonList(bestSize);
+                sizes = Collections.singletonList(bestSize);
             } else {
                 // Largest available size
-                Collections.sort(size);
-                size = Collections.singletonList(size.get(size.size() - 1));
+                Collections.sort(sizes);
+                sizes = Collections.singletonList(sizes.get(sizes.size() - 1));
             }
-            Timber.d(size.get(0).toString());
-            return size;
+            Timber.d(sizes.get(0).toString());
+            return sizes;
         });
         cameraView.addCameraListener(new CameraListener() {
             @Override
@@ -423,8 +423,8 @@ public class TakePhotoActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onNext(String o) {
-                        Intent intent = new Intent().putExtra("result", o);
+                    public void onNext(String path) {
+                        Intent intent = new Intent().putExtra("result", path);
                         setResult(RESULT_OK, intent);
                         finish();
                     }

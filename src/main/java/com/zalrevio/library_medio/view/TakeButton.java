@@ -191,8 +191,8 @@ public class TakeButton extends View {
         this.onTakeButtonClickListener = onTakeButtonClickListener;
     }
 
-    public void setMaxProgress(int progress) {
-        this.maxProgress = progress;
+    public void setMaxProgress(int maxProgress) {
+        this.maxProgress = maxProgress;
         invalidate();
     }
 

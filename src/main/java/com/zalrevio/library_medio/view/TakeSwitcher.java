@@ -26,7 +26,7 @@ public class TakeSwitcher extends FrameLayout {
 
     private List<Tab> tabs;
     private LinearLayout container;
-    private int tapIndex;
+    private int tabIndex;
 
     public TakeSwitcher(Context context) {
         this(context, null);
@@ -58,10 +58,10 @@ public class TakeSwitcher extends FrameLayout {
 
             @Override
             public void onTabClick(Tab view) {
-                // tapIndex is the clicked tab's position and shadows the field of the same name
+                // tabIndex is the clicked tab's position and shadows the field of the same name
                 // inside this callback.
-                int tapIndex = tabs.indexOf(view);
-                if (tapIndex == TakeSwitcher.this.tapIndex) {
+                int tabIndex = tabs.indexOf(view);
+                if (tabIndex == TakeSwitcher.this.tabIndex) {
                     return;
                 }
                 // A listener that returns false vetoes the switch, leaving the selection and
@@ -69,18 +69,18 @@ public class TakeSwitcher extends FrameLayout {
                 if (listener != null && !listener.onTabClick()) {
                     return;
                 }
-                TakeSwitcher.this.tapIndex = tapIndex;
+                TakeSwitcher.this.tabIndex = tabIndex;
                 // Offset of the clicked tab's centre from the row's left edge: its half width plus
                 // the widths of all earlier tabs.
-                float scorllX = view.getWidth() >> 1;
-                for (int i = 0; i < tapIndex; i++) {
+                float scrollX = view.getWidth() >> 1;
+                for (int i = 0; i < tabIndex; i++) {
                     Tab tab = tabs.get(i);
-                    scorllX += tab.getWidth();
+                    scrollX += tab.getWidth();
                 }
                 float centerAreaX = getMeasuredWidth() >> 1;
                 // The row is moved so that centre lands in the middle of the switcher, e.g. a
                 // width of 400 and a centre at 300 give an x of -100.
-                float distance = centerAreaX - scorllX;
+                float distance = centerAreaX - scrollX;
                 ValueAnimator animator = ValueAnimator.ofFloat(container.getX(), distance);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -95,7 +95,7 @@ public class TakeSwitcher extends FrameLayout {
                         // animation the old tab still looks selected.
                         for (int i = 0; i < tabs.size(); i++) {
                             Tab tab = tabs.get(i);
-                            tab._setSelected(tapIndex == i);
+                            tab._setSelected(tabIndex == i);
                         }
                     }
                 });
@@ -116,7 +116,7 @@ public class TakeSwitcher extends FrameLayout {
                         // checking the return value, so the initial selection cannot be vetoed.
                         if (tab.selected) {
                             scrollX += tab.getWidth() >> 1;
-                            tapIndex = i;
+                            tabIndex = i;
                             if (listener != null) {
                                 listener.onTabClick();
                             }

@@ -154,9 +154,9 @@ public class ImageEditor {
         int reqLongSide = Math.max(reqWidth, reqHeight);
         float scale = 1;
         if (srcShortSide > reqShortSide || srcLongSide > reqLongSide) {
-            float scale0 = reqShortSide * 1.0f / srcShortSide;
-            float scale1 = reqLongSide * 1.0f / srcLongSide;
-            scale = Math.min(scale0, scale1);
+            float shortSideScale = reqShortSide * 1.0f / srcShortSide;
+            float longSideScale = reqLongSide * 1.0f / srcLongSide;
+            scale = Math.min(shortSideScale, longSideScale);
         }
         Timber.d("scale = %s", scale);
         return scale;
@@ -316,7 +316,7 @@ public class ImageEditor {
         canvas.save();
         canvas.translate(rect.left + marginLeftRight, rect.top + marginTopBottom);
         canvas.save();
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+        Paint iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         float y = 0f;
         for (Item item : items) {
             // The translation adds up across rows because y holds only the previous row's height
@@ -324,7 +324,7 @@ public class ImageEditor {
             canvas.translate(0, y);
             canvas.save();
             if (item.bitmap != null) {
-                canvas.drawBitmap(item.bitmap, null, item.dst, p);
+                canvas.drawBitmap(item.bitmap, null, item.dst, iconPaint);
                 // Each icon is recycled right after it is drawn, so items cannot be drawn a second
                 // time.
                 item.bitmap.recycle();
@@ -368,12 +368,12 @@ public class ImageEditor {
      * sampling only, then saves it in place.
      */
     public static void correctOrientation(Context context, String path) {
-        ExifInterface ei = null;
+        ExifInterface exifInterface = null;
         int orientation = 0;
         try {
-            ei = ExifInterfaceCompat.newInstance(path);
-            orientation = ExifInterfaceCompat.getExifOrientation(ei);
-            ei.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+            exifInterface = ExifInterfaceCompat.newInstance(path);
+            orientation = ExifInterfaceCompat.getExifOrientation(exifInterface);
+            exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
             Timber.d("src orientation = %s", orientation);
         } catch (Exception e) {
             e.printStackTrace();
@@ -392,7 +392,7 @@ public class ImageEditor {
         dstBitmap = recycleBitmap(bitmap, dstBitmap);
 
         saveBitmap(dstBitmap, path);
-        syncExif(ei, path);
+        syncExif(exifInterface, path);
     }
 
 }

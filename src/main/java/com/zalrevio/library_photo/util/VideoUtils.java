@@ -52,9 +52,9 @@ public class VideoUtils {
                 }
                 // The long side is capped at 1920 and the short side is kept at or above 200. The
                 // minimum is checked last, so it wins when both limits conflict.
-                int maxShort = 1920;
+                int maxLong = 1920;
                 int minShort = 200;
-                float maxScale = originWidth > originHeight ? (float) maxShort / originWidth : (float) maxShort / originHeight;
+                float maxScale = originWidth > originHeight ? (float) maxLong / originWidth : (float) maxLong / originHeight;
                 float minScale = originWidth > originHeight ? (float) minShort / originHeight : (float) minShort / originWidth;
                 if (scale > maxScale) {
                     scale = maxScale;

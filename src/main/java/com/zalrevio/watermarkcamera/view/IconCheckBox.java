@@ -17,8 +17,8 @@ public class IconCheckBox extends ImageView {
         this(context, attributeSet, 0);
     }
 
-    public IconCheckBox(Context context, AttributeSet attributeSet, int def) {
-        super(context, attributeSet, def);
+    public IconCheckBox(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init(context, attributeSet);
     }
 
@@ -44,8 +44,8 @@ public class IconCheckBox extends ImageView {
         return isChecked;
     }
 
-    public void setChecked(boolean b) {
-        isChecked = b;
+    public void setChecked(boolean checked) {
+        isChecked = checked;
         updateCheckedState();
     }
 

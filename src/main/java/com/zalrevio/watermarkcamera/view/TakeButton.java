@@ -43,8 +43,8 @@ public class TakeButton extends View {
         this(context, attributeSet, 0);
     }
 
-    public TakeButton(Context context, @Nullable AttributeSet attributeSet, int def) {
-        super(context, attributeSet, def);
+    public TakeButton(Context context, @Nullable AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         mode = Mode.PICTURE;
         takingVideo = false;
         init(context, attributeSet);
@@ -146,9 +146,9 @@ public class TakeButton extends View {
         } else {
             valueAnimator = ValueAnimator.ofFloat(buttonOval.width() / 8, 0f);
         }
-        valueAnimator.addUpdateListener(valueAnimator1 -> {
-            float f = (float) valueAnimator1.getAnimatedValue();
-            currentButtonOval.set(buttonOval.left + f, buttonOval.top + f, buttonOval.right - f, buttonOval.bottom - f);
+        valueAnimator.addUpdateListener(animation -> {
+            float inset = (float) animation.getAnimatedValue();
+            currentButtonOval.set(buttonOval.left + inset, buttonOval.top + inset, buttonOval.right - inset, buttonOval.bottom - inset);
             invalidate();
         });
         valueAnimator.setDuration(100);

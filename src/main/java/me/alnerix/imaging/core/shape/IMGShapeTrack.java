@@ -242,7 +242,7 @@ public class IMGShapeTrack {
      * offsetPoint of the line and inside the padded bounds.
      */
     public boolean isRegion(float touchX, float touchY) {
-        boolean isRgb = false;
+        boolean inRegion = false;
         switch (shape) {
             case OVAL:
             case RECT:
@@ -253,25 +253,25 @@ public class IMGShapeTrack {
                 if (dRl <= offsetPoint || dRr <= offsetPoint) {
                     // On a vertical edge, touchY may extend offsetPoint past the corners;
                     // horizontal edges below allow no such margin on x.
-                    isRgb = touchY <= rectF.bottom + offsetPoint && touchY >= rectF.top - offsetPoint;
+                    inRegion = touchY <= rectF.bottom + offsetPoint && touchY >= rectF.top - offsetPoint;
                 }
-                if (!isRgb && (dRb <= offsetPoint || dRt <= offsetPoint)) {
-                    isRgb = touchX <= rectF.right && touchX >= rectF.left;
+                if (!inRegion && (dRb <= offsetPoint || dRt <= offsetPoint)) {
+                    inRegion = touchX <= rectF.right && touchX >= rectF.left;
                 }
                 break;
             case ARROW:
-                float s = getArea(touchX, touchY, beginPoint.x, beginPoint.y, endPoint.x, endPoint.y);
+                float area = getArea(touchX, touchY, beginPoint.x, beginPoint.y, endPoint.x, endPoint.y);
                 // Triangle area times 2 divided by the base gives the point's distance from the
                 // arrow line.
-                float distance = (2 * s) / arrowLen;
-                boolean isTg = (int) distance <= offsetPoint;
-                boolean isRg = touchX >= rectF.left - offsetPoint && touchX <= rectF.right + offsetPoint
+                float distance = (2 * area) / arrowLen;
+                boolean nearLine = (int) distance <= offsetPoint;
+                boolean inBounds = touchX >= rectF.left - offsetPoint && touchX <= rectF.right + offsetPoint
                         && touchY >= rectF.top - offsetPoint && touchY <= rectF.bottom + offsetPoint;
-                isRgb = isTg && isRg;
+                inRegion = nearLine && inBounds;
                 break;
         }
 
-        return isRgb;
+        return inRegion;
     }
 
     /**
