@@ -1063,11 +1063,11 @@ public class ImagePickerImpl implements IImagePicker {
                         Iterator<String> iterator = selPaths.iterator();
                         while (iterator.hasNext()) {
                             String path = iterator.next();
-                            if ((path.toLowerCase().endsWith("jpg") && isImage)) {
+                            if (path.toLowerCase().endsWith("jpg") && isImage) {
                                 iterator.remove();
                                 destPath = path;
                                 break;
-                            } else if ((path.toLowerCase().endsWith("mp4") && !isImage)) {
+                            } else if (path.toLowerCase().endsWith("mp4") && !isImage) {
                                 iterator.remove();
                                 destPath = path;
                                 break;
@@ -1247,8 +1247,7 @@ public class ImagePickerImpl implements IImagePicker {
                             }
                         });
                     } else {
-                        final Intent intent;
-                        intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dest));
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dest));
                         mActivity.sendBroadcast(intent);
                         callback.onResult(dest.getAbsolutePath());
                     }

@@ -115,9 +115,7 @@ public class EditConfig implements Parcelable {
                         int x = Integer.parseInt(first);
                         int y = Integer.parseInt(second);
                         if (x != 0 && y != 0) {
-                            float w = x * 1.0F;
-                            float h = y * 1.0F;
-                            return h / w;
+                            return y * 1.0F / x;
                         }
                     }
                 } catch (Exception e) {

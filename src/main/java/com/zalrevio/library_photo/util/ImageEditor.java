@@ -266,8 +266,7 @@ public class ImageEditor {
                     // is taken away from the text width.
                     textWidth = textWidth - textHeight - spacing;
                     try {
-                        Bitmap iconBitmap = BitmapFactory.decodeFile(icon.getPath());
-                        item.bitmap = iconBitmap;
+                        item.bitmap = BitmapFactory.decodeFile(icon.getPath());
                         item.dst = new RectF(0, 0, textHeight, 0);
                     } catch (Exception e) {
                         e.printStackTrace();

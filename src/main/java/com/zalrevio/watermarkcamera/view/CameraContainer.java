@@ -88,7 +88,7 @@ public class CameraContainer extends FrameLayout {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Intercept decided on DOWN and held for the gesture, so a drag starting on the
             // watermark goes to onTouchEvent instead of the children.
-            isTouchedWatermarkView = isTouchedWatermarkView(((int) event.getX()), (int) event.getY());
+            isTouchedWatermarkView = isTouchedWatermarkView(event.getX(), event.getY());
         }
         return isTouchedWatermarkView || super.onInterceptTouchEvent(event);
     }
@@ -216,14 +216,13 @@ public class CameraContainer extends FrameLayout {
 
         public OrientationHelper(Context context) {
             super(context);
-            OrientationHelper self = this;
             // The sensor starts 500ms after construction; if no reading arrives 300ms later,
             // portrait (0) is forced so the watermark appears.
             postDelayed(() -> {
-                self.enable();
+                enable();
                 postDelayed(() -> {
-                    if (self.orientation == -1) {
-                        self.onOrientationChanged(0);
+                    if (orientation == -1) {
+                        onOrientationChanged(0);
                     }
                 }, 300);
             }, 500);
@@ -283,13 +282,13 @@ public class CameraContainer extends FrameLayout {
                         position.set(0, 0);
                         break;
                     case 90:
-                        position.set(getWidth() - watermarkViewWidth + watermarkViewOffset, 0 - (watermarkViewOffset));
+                        position.set(getWidth() - watermarkViewWidth + watermarkViewOffset, -watermarkViewOffset);
                         break;
                     case 180:
-                        position.set(getWidth() - watermarkViewWidth, watermarkViewHeight - (getHeight()));
+                        position.set(getWidth() - watermarkViewWidth, watermarkViewHeight - getHeight());
                         break;
                     case 270:
-                        position.set(0 - (watermarkViewOffset), watermarkViewHeight - getHeight() + watermarkViewOffset);
+                        position.set(-watermarkViewOffset, watermarkViewHeight - getHeight() + watermarkViewOffset);
                         break;
                 }
                 cachePositions.put(this.orientation, position);

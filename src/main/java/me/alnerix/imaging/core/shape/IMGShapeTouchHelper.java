@@ -83,7 +83,6 @@ public class IMGShapeTouchHelper {
                 focusTrack = track;
                 focusTrack.setFocus(true);
                 focusPoint.set(touchX, touchY);
-                focusTrack = track;
                 isScaleMode = focusTrack.isScale(touchX, touchY);
                 Log.d(TAG, "isScaleMode: " + isScaleMode);
                 return true;

@@ -280,10 +280,8 @@ public class IMGShapeTrack {
      */
     private float getArea(float p0x, float p0y, float p1x, float p1y, float p2x,
                           float p2y) {
-        float area = 0f;
-        area = Math.abs((p0x * p1y + p1x * p2y + p2x * p0y - p0x * p2y
+        return Math.abs((p0x * p1y + p1x * p2y + p2x * p0y - p0x * p2y
                 - p1x * p0y - p2x * p1y) / 2);
-        return area;
     }
 
     /**
