@@ -52,7 +52,7 @@ import timber.log.Timber;
 public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDelegate
 {
     private IImagePicker imagePicker;
-    private long mLastOpenCameraTime;
+    private long mLastOpenTime;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView)
@@ -71,7 +71,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         // Resetting the debounce timestamp on resume lets the user reopen a picker right after
         // returning from one. Without it, a quick return from the camera could fall inside the
         // window and be silently dropped.
-        mLastOpenCameraTime = 0L;
+        mLastOpenTime = 0L;
     }
 
     @Override
@@ -189,10 +189,10 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
     private void openCamera(JSONArray params)
     {
         // Debounce: openCamera and the album, edit and watermark entry points share
-        // mLastOpenCameraTime. A repeat call within 1500 ms returns without ever invoking the
+        // mLastOpenTime. A repeat call within 1500 ms returns without ever invoking the
         // callback, so the JS side gets no reply. The album, edit and watermark paths use a 1000
         // ms window against the same timestamp.
-        if (System.currentTimeMillis() - mLastOpenCameraTime < 1500L) {
+        if (System.currentTimeMillis() - mLastOpenTime < 1500L) {
             return;
         }
 
@@ -203,12 +203,12 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         imagePicker.openCamera(path, option);
         // The timestamp is taken after the picker call is issued, so the window starts when the
         // launch was requested, not when this method was entered.
-        mLastOpenCameraTime = System.currentTimeMillis();
+        mLastOpenTime = System.currentTimeMillis();
     }
 
     private void openAlbum(JSONArray params, final CallbackWrapper callback)
     {
-        if (System.currentTimeMillis() - mLastOpenCameraTime < 1000L) {
+        if (System.currentTimeMillis() - mLastOpenTime < 1000L) {
             return;
         }
 
@@ -228,12 +228,12 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         OpenAlbumOption option = GsonInit.fromJson(options, OpenAlbumOption.class);
         imagePicker.openAlbum((ArrayList<String>) list, option);
 
-        mLastOpenCameraTime = System.currentTimeMillis();
+        mLastOpenTime = System.currentTimeMillis();
     }
 
     private void openAlbumForVideo(JSONArray params, final CallbackWrapper callback)
     {
-        if (System.currentTimeMillis() - mLastOpenCameraTime < 1000L) {
+        if (System.currentTimeMillis() - mLastOpenTime < 1000L) {
             return;
         }
 
@@ -250,12 +250,12 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         OpenAlbumOption option = GsonInit.fromJson(options, OpenAlbumOption.class);
         imagePicker.openAlbumForVideo((ArrayList<String>) list, option);
 
-        mLastOpenCameraTime = System.currentTimeMillis();
+        mLastOpenTime = System.currentTimeMillis();
     }
 
     private void openAlbumForVideosAndImages(JSONArray params, final CallbackWrapper callback)
     {
-        if (System.currentTimeMillis() - mLastOpenCameraTime < 1000L) {
+        if (System.currentTimeMillis() - mLastOpenTime < 1000L) {
             return;
         }
 
@@ -272,7 +272,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         OpenAlbumOption option = GsonInit.fromJson(options, OpenAlbumOption.class);
         imagePicker.openAlbumForVideoAndPhoto((ArrayList<String>) list, option);
 
-        mLastOpenCameraTime = System.currentTimeMillis();
+        mLastOpenTime = System.currentTimeMillis();
     }
 
     private void imageProcess(JSONArray params, final CallbackWrapper callback)
@@ -317,7 +317,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
 
     private void editImage(JSONArray params, final CallbackWrapper callback)
     {
-        if (System.currentTimeMillis() - mLastOpenCameraTime < 1000L) {
+        if (System.currentTimeMillis() - mLastOpenTime < 1000L) {
             return;
         }
 
@@ -339,7 +339,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
 
         imagePicker.editImage(option);
 
-        mLastOpenCameraTime = System.currentTimeMillis();
+        mLastOpenTime = System.currentTimeMillis();
     }
 
     private void getImageInfo(JSONArray params, final CallbackWrapper callback)
@@ -538,7 +538,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
 
     private void openWatermarkCamera(final CallbackWrapper callback, JSONArray params)
     {
-        if (System.currentTimeMillis() - mLastOpenCameraTime < 1000L) {
+        if (System.currentTimeMillis() - mLastOpenTime < 1000L) {
             return;
         }
 
@@ -595,7 +595,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
 
         WatermarkCameraActivity.open(activity);
 
-        mLastOpenCameraTime = System.currentTimeMillis();
+        mLastOpenTime = System.currentTimeMillis();
 
         // Sent immediately after launching, so JS receives code 0 before any camera events.
         callback.keep(true).success(0, "onSuccess");

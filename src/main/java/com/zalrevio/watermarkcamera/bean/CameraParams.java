@@ -20,7 +20,7 @@ public class CameraParams {
     private boolean highQuality;
 
     public CameraParams() {
-        // A ratio of 0 is the default; the shown code gives it no other meaning.
+        // A ratio of 0 (unset) stores the photo at full quality.
         ratio = 0;
         // Defaults to the normal quality setting until a caller opts in.
         highQuality = false;
