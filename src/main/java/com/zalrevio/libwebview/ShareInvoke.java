@@ -51,40 +51,40 @@ class ShareInvoke {
      * Throws NullPointerException if the weixin handler class was absent, because wxClazz is then
      * null. A non-Boolean result counts as false.
      */
-    public synchronized boolean shareWebToWeixin(Activity activity, boolean isSession, String title, String description, String thumbUrl, String webUrl) throws Exception{
+    public synchronized boolean shareWebToWeixin(Activity activity, boolean timeline, String title, String webUrl, String description, String thumbUrl) throws Exception{
         boolean isOK = false;
         if (weixinShareHandler == null)
             weixinShareHandler = wxClazz.getConstructor(Activity.class).newInstance(activity);
-        Method hideShareMenuMethod = wxClazz.getMethod("shareWebPage", boolean.class, String.class, String.class, String.class, String.class);
-        // The handler takes its arguments in the order title, thumbUrl, webUrl, description, which
+        Method shareWebPageMethod = wxClazz.getMethod("shareWebPage", boolean.class, String.class, String.class, String.class, String.class);
+        // The handler takes its arguments in the order title, description, thumbUrl, webUrl, which
         // differs from this method's parameters.
-        Object ok = hideShareMenuMethod.invoke(weixinShareHandler, isSession, title, thumbUrl, webUrl, description);
+        Object ok = shareWebPageMethod.invoke(weixinShareHandler, timeline, title, description, thumbUrl, webUrl);
         if (ok instanceof Boolean) isOK = (Boolean) ok;
         return isOK;
     }
 
-    public synchronized boolean shareWebToWeibo(Activity activity, String title, String description, String thumbUrl, String webUrl) throws Exception{
+    public synchronized boolean shareWebToWeibo(Activity activity, String title, String webUrl, String description, String thumbUrl) throws Exception{
         boolean isOK = false;
         if (weiboShareHandler == null)
             weiboShareHandler = wbClazz.getConstructor(Activity.class).newInstance(activity);
-        Method hideShareMenuMethod = wbClazz.getMethod("shareWeb", String.class, String.class, String.class, String.class);
-        Object ok = hideShareMenuMethod.invoke(weiboShareHandler, title, description, thumbUrl, webUrl);
+        Method shareWebMethod = wbClazz.getMethod("shareWeb", String.class, String.class, String.class, String.class);
+        Object ok = shareWebMethod.invoke(weiboShareHandler, title, webUrl, description, thumbUrl);
         if (ok instanceof Boolean) isOK = (Boolean) ok;
         return isOK;
     }
 
-    public synchronized void shareWebToQQ(Activity activity, boolean isFriend, String title, String description, String thumbUrl, String webUrl) throws Exception{
+    public synchronized void shareWebToQQ(Activity activity, boolean isFriend, String title, String webUrl, String description, String thumbUrl) throws Exception{
         if (qqShareHandler == null)
             qqShareHandler = qqClazz.getConstructor(Activity.class).newInstance(activity);
         // isFriend true sends to QZone; false sends to a QQ chat.
         if (!isFriend){
             Method qqWebPageBundleMethod = qqClazz.getMethod("qqWebBundle", String.class, String.class, String.class, String.class);
-            Object bundle = qqWebPageBundleMethod.invoke(qqShareHandler, title, description, thumbUrl, webUrl);
+            Object bundle = qqWebPageBundleMethod.invoke(qqShareHandler, title, webUrl, description, thumbUrl);
             Method shareMethod = qqClazz.getMethod("shareToQQ", Bundle.class);
             shareMethod.invoke(qqShareHandler, bundle);
         }else {
             Method qqWebPageBundleMethod = qqClazz.getMethod("qZoneWebBundle", String.class, String.class, String.class, String.class);
-            Object bundle = qqWebPageBundleMethod.invoke(qqShareHandler, title, description, thumbUrl, webUrl);
+            Object bundle = qqWebPageBundleMethod.invoke(qqShareHandler, title, webUrl, description, thumbUrl);
             Method shareMethod = qqClazz.getMethod("shareToQZone", Bundle.class);
             shareMethod.invoke(qqShareHandler, bundle);
         }
