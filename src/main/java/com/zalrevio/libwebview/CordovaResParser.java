@@ -41,21 +41,21 @@ class CordovaResParser {
         File cordovaPluginsFile = new File(wwwDir, "cordova_plugins.js");
         String oldCordovaPluginsContent = readCordovaPluginJs(cordovaPluginsFile);
         if (oldCordovaPluginsContent == null) return null;
-        List<String> pluServiceList = new ArrayList<>();
+        List<String> serviceList = new ArrayList<>();
         // The rewritten content is null if the markers or JSON are not found; the copied
         // cordova_plugins.js is then kept as it is.
-        String newCordovaPluginsContent = analyzeCordovaPluginContent(pluginNameList, pluServiceList, oldCordovaPluginsContent);
+        String newCordovaPluginsContent = analyzeCordovaPluginContent(pluginNameList, serviceList, oldCordovaPluginsContent);
         // Default services are added after the parsed ones, skipping any already present, so each
         // default appears at most once.
-        for (String service: def_plugin_services) {
-            if (!pluServiceList.contains(service))
-                pluServiceList.add(service);
+        for (String service: DEFAULT_PLUGIN_SERVICES) {
+            if (!serviceList.contains(service))
+                serviceList.add(service);
         }
-        SharedPreferences shePrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String cachePlugin = shePrefs.getString("injectPlugins", "");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String cachedPlugins = prefs.getString("injectPlugins", "");
         // The cache key is the list's toString, e.g. "[a, b]"; any change in names or order
         // deletes the old copy so it is rebuilt below.
-        if (!pluginNameList.toString().equals(cachePlugin) && cordovaResDir.exists())
+        if (!pluginNameList.toString().equals(cachedPlugins) && cordovaResDir.exists())
             WebUtils.deleteFile(cordovaResDir);
         if (!cordovaResDir.exists()){
             WebUtils.createDirectory(cordovaResDir);
@@ -65,9 +65,9 @@ class CordovaResParser {
                 writeCordovaPluginJs(newCordovaPluginsFile, newCordovaPluginsContent);
             // The key is stored only after the copy and write steps, so the next call sees this
             // list as current.
-            shePrefs.edit().putString("injectPlugins", pluginNameList.toString()).apply();
+            prefs.edit().putString("injectPlugins", pluginNameList.toString()).apply();
         }
-        return pluServiceList;
+        return serviceList;
     }
 
     /**
@@ -91,7 +91,7 @@ class CordovaResParser {
        return null;
     }
 
-    private final static String[] def_plugin_services ={"MicCore", "Whitelist"};
+    private final static String[] DEFAULT_PLUGIN_SERVICES ={"MicCore", "Whitelist"};
 
     /**
      * Keeps only entries whose pluginId is in pluginNameList, both in the module.exports array and
@@ -125,13 +125,13 @@ class CordovaResParser {
                 if (pluginNameList.contains(pluginId)){
                     useArray.put(jsonObject);
                     // 兼容cordova插件的定义方法：有clobbers时取其最后一段作为服务名，否则取id的最后一段
-                    JSONArray jsonArrayColobbers = jsonObject.optJSONArray("clobbers");
-                    if (jsonArrayColobbers != null) {
-                        for (int j = 0; j < jsonArrayColobbers.length(); j++) {
+                    JSONArray clobbersArray = jsonObject.optJSONArray("clobbers");
+                    if (clobbersArray != null) {
+                        for (int j = 0; j < clobbersArray.length(); j++) {
                             // Only the last dotted segment is used, e.g.
                             // "cordova.plugins.Keyboard" gives "Keyboard"; a name with no dot is
                             // kept whole.
-                            String clobbers = jsonArrayColobbers.optString(j);
+                            String clobbers = clobbersArray.optString(j);
                             if (clobbers != null) {
                                 int idx = clobbers.lastIndexOf(".");
                                 services.add(clobbers.substring(idx + 1));

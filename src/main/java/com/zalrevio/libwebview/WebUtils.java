@@ -52,10 +52,10 @@ public class WebUtils {
             Method getProgramPathMethod = workbenchUtils.getMethod("getProgramPath");
             Object obj = getProgramPathMethod.invoke(null);
             if (obj != null){
-                String dir1 = String.valueOf(obj);
+                String programPath = String.valueOf(obj);
                 // Adds a slash only when missing, e.g. "/data/x" and "/data/x/" both give
                 // "/data/x/www".
-                dir = dir1 + (dir1.endsWith("/") ? "" : "/") + "www";
+                dir = programPath + (programPath.endsWith("/") ? "" : "/") + "www";
             }
         }catch (Exception ignored){}
 
@@ -70,11 +70,11 @@ public class WebUtils {
         return TextUtils.isEmpty(dir) ? "" : dir;
     }
 
-    static void tintColor(ImageView iv, String str_color){
+    static void tintColor(ImageView iv, String colorString){
         // mutate stops the tint from spreading to other users of the same drawable. parseColor
         // throws on a bad colour string.
         Drawable drawable = DrawableCompat.wrap(iv.getDrawable().mutate());
-        int color = Color.parseColor(str_color);
+        int color = Color.parseColor(colorString);
         DrawableCompat.setTintList(drawable, ColorStateList.valueOf(color));
         iv.setImageDrawable(drawable);
     }
@@ -99,8 +99,8 @@ public class WebUtils {
         }
     }
 
-    static void tintProgressColor(ProgressBar pb, String str_color){
-        ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(str_color));
+    static void tintProgressColor(ProgressBar pb, String colorString){
+        ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(colorString));
         // A ClipDrawable is used so the progress level clips the colour horizontally from the
         // left.
         ClipDrawable clipDrawable = new ClipDrawable(colorDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
@@ -144,9 +144,9 @@ public class WebUtils {
             if (bitmap == null) return false;
             ContentResolver cr = context.getContentResolver();
             if (cr == null) return false;
-            Uri imgUrl = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-            if (imgUrl == null) return false;
-            try (OutputStream os = cr.openOutputStream(imgUrl)){
+            Uri imageUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+            if (imageUri == null) return false;
+            try (OutputStream os = cr.openOutputStream(imageUri)){
                 if (os == null) return false;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             } catch (IOException e) {
@@ -155,18 +155,18 @@ public class WebUtils {
             }
             // Below Android Q the new file is also scanned by path so the gallery picks it up.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-                switch (imgUrl.getScheme()){
+                switch (imageUri.getScheme()){
                     case ContentResolver.SCHEME_FILE:
-                        String path = imgUrl.getPath();
+                        String path = imageUri.getPath();
                         MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
                         break;
                     case ContentResolver.SCHEME_CONTENT:
-                        Cursor cursor = cr.query(imgUrl, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+                        Cursor cursor = cr.query(imageUri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
                         if (cursor != null){
                             if (cursor.moveToFirst()){
                                 int i = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                                String path2=cursor.getString(i);
-                                MediaScannerConnection.scanFile(context, new String[]{path2}, null, null);
+                                String dataPath=cursor.getString(i);
+                                MediaScannerConnection.scanFile(context, new String[]{dataPath}, null, null);
                             }
                             cursor.close();
                         }

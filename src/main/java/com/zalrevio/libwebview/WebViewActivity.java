@@ -475,8 +475,8 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
     private String getUrl() {
         if (appView != null && appView.getEngine() != null) {
-            String _url = appView.getEngine().getUrl();
-            if (!TextUtils.isEmpty(_url)) return _url;
+            String engineUrl = appView.getEngine().getUrl();
+            if (!TextUtils.isEmpty(engineUrl)) return engineUrl;
         }
         return url;
     }

@@ -73,8 +73,8 @@ public class CordovaResParser {
         return TextUtils.isEmpty(wwwDir) ? "" : wwwDir;
     }
 
-    private static final String[] def_plugins = {"com.zalrevio.mcordovawebview", "cordova-plugin-file"};
-    private static final String[] def_plugin_services = {"MicCore", "Whitelist", "MCordovaWebView"};
+    private static final String[] DEFAULT_PLUGINS = {"com.zalrevio.mcordovawebview", "cordova-plugin-file"};
+    private static final String[] DEFAULT_PLUGIN_SERVICES = {"MicCore", "Whitelist", "MCordovaWebView"};
 
     /**
      * The steps run in order: fill defaults, read and filter cordova_plugins.js while collecting
@@ -96,7 +96,7 @@ public class CordovaResParser {
                             webConfig.setPluginServices(new ArrayList<String>());
                         }
                         List<String> injectPlugins = webConfig.getInjectPlugins();
-                        for (String plugin : def_plugins) {
+                        for (String plugin : DEFAULT_PLUGINS) {
                             if (!injectPlugins.contains(plugin)) {
                                 injectPlugins.add(plugin);
                             }
@@ -111,9 +111,9 @@ public class CordovaResParser {
                 })
                 .map(new Function<WebConfig, String>() {
                     @Override
-                    public String apply(WebConfig mWebConfig) throws Exception {
-                        List<String> injectPlugins = mWebConfig.getInjectPlugins();
-                        List<String> pluginServices = mWebConfig.getPluginServices();
+                    public String apply(WebConfig config) throws Exception {
+                        List<String> injectPlugins = config.getInjectPlugins();
+                        List<String> pluginServices = config.getPluginServices();
 
                         File pluginsFile = new File(wwwDir, "cordova_plugins.js");
                         String pluginsStr = "";
@@ -208,9 +208,9 @@ public class CordovaResParser {
 
                         // The defaults are added after the file-derived names, so those come first
                         // in the list.
-                        for (String def_plugin_service : def_plugin_services) {
-                            if (!pluginServices.contains(def_plugin_service)) {
-                                pluginServices.add(def_plugin_service);
+                        for (String service : DEFAULT_PLUGIN_SERVICES) {
+                            if (!pluginServices.contains(service)) {
+                                pluginServices.add(service);
                             }
                         }
 
@@ -264,17 +264,17 @@ public class CordovaResParser {
                                     FileManager.copy(file, new File(destDir, fileName));
                                     break;
                                 case "plugins":
-                                    File[] test = file.listFiles(new FileFilter() {
+                                    File[] plugins = file.listFiles(new FileFilter() {
                                         @Override
                                         public boolean accept(File file) {
                                             return injectPlugins.contains(file.getName());
                                         }
                                     });
                                     File dest = new File(destDir, fileName);
-                                    // test is null if "plugins" is not a directory. Only
+                                    // plugins is null if "plugins" is not a directory. Only
                                     // subfolders whose names are in injectPlugins are copied, so
                                     // plugin folders must be named by plugin id.
-                                    for (File f : test) {
+                                    for (File f : plugins) {
                                         FileManager.copy(f, new File(dest, f.getName()));
                                     }
                                     break;
@@ -283,12 +283,12 @@ public class CordovaResParser {
 
                         // This overwrites the copy of cordova_plugins.js made in the loop with the
                         // filtered text. It must come after the loop or the raw file would win.
-                        File mrfile = new File(destDir, "cordova_plugins.js");
+                        File pluginsFile = new File(destDir, "cordova_plugins.js");
                         FileOutputStream out = null;
                         OutputStreamWriter outputStreamWriter = null;
                         BufferedWriter bw = null;
                         try {
-                            out = new FileOutputStream(mrfile);
+                            out = new FileOutputStream(pluginsFile);
                             outputStreamWriter = new OutputStreamWriter(out, Charset.forName("UTF-8"));
                             bw = new BufferedWriter(outputStreamWriter);
                             bw.write(pluginsStr);

@@ -31,12 +31,12 @@ public class WebUtils {
         Observable.just(url)
                 .map(new Function<String, Bitmap>() {
                     @Override
-                    public Bitmap apply(String s) throws Exception {
+                    public Bitmap apply(String imageUrl) throws Exception {
                         // SIZE_ORIGINAL requests the original size. get() blocks, which is
                         // acceptable only because this runs on the io scheduler.
                         FutureTarget<Bitmap> futureTarget = Glide.with(activity)
                                 .asBitmap()
-                                .load(s)
+                                .load(imageUrl)
                                 .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                         return futureTarget.get();
                     }
@@ -58,8 +58,8 @@ public class WebUtils {
                         // scanner can be told about it.
                         Cursor cursor = activity.getContentResolver().query(Uri.parse(insertedUrl), null, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
-                            int path = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            String imagePath = cursor.getString(path);
+                            int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                            String imagePath = cursor.getString(dataColumn);
                             cursor.close();
                             return imagePath;
                         }

@@ -228,10 +228,10 @@ public class HookOnShowFileChooserMethod {
                 field.set(joinPoint.getTarget(), filePathsCallback);
                 Intent intent = fileChooserParams.createIntent();
                 // 是否允许多选文件
-                boolean isAllow = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
+                boolean allowMultiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
                 // createIntent does not carry the multiple-selection mode, so it is added
                 // explicitly.
-                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, isAllow);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
                 activity.startActivityForResult(intent, OTHER_REQUEST_CODE);
                 return true;
             }
