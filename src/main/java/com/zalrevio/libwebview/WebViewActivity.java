@@ -403,7 +403,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                         List<String> plugins = options.getInjectPlugins();
                         String prefix = WebUtils.getWwwDir(this);
                         if (plugins != null && !plugins.isEmpty()) {
-                            prefix = new File(prefix, "cordova_webview_resources").getAbsolutePath();
+                            prefix = new File(prefix, CordovaResParser.RESOURCE_DIR).getAbsolutePath();
                         }
                         engine.evaluateJavascript(String.format("var s=document.createElement('script');s.src='/app_web%s/cordova.js';document.head.appendChild(s);", prefix), null);
                     }
@@ -494,7 +494,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
     @Override
     public void onShareItemClick(int id) {
-        if (id == 5) {
+        if (id == ShareItem.browser) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getUrl()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
@@ -518,19 +518,19 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                 } else {
                     boolean result = true;
                     switch (id) {
-                        case 1:
+                        case ShareItem.wechat:
                             result = shareInvoke.shareWebToWeixin(activity, false, title, url, description[0], thumbnail[0]);
                             break;
 
-                        case 2:
+                        case ShareItem.pyq:
                             result = shareInvoke.shareWebToWeixin(activity, true, title, url, description[0], thumbnail[0]);
                             break;
 
-                        case 3:
+                        case ShareItem.qq:
                             shareInvoke.shareWebToQQ(activity, false, title, url, description[0], thumbnail[0]);
                             break;
 
-                        case 4:
+                        case ShareItem.weibo:
                             result = shareInvoke.shareWebToWeibo(activity, title, url, description[0], thumbnail[0]);
                             break;
 

@@ -143,7 +143,7 @@ public class CordovaWebViewPlugin extends RxBaseCordovaPlugin {
             // Splits off whatever follows ".html", so "a/b.html?x=1#y" checks the file "a/b.html"
             // and then reattaches "?x=1#y".
             if (index > 0) {
-                index = index + 5;
+                index = index + ".html".length();
                 search = url.substring(index);
                 url = url.substring(0, index);
             }

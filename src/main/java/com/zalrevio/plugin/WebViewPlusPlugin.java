@@ -84,8 +84,8 @@ public class WebViewPlusPlugin extends BaseCordovaPlugin {
 
         // 打开新的 page
         Intent intent = new Intent(activity, WebViewActivity.class);
-        intent.putExtra("extra_url", uri);
-        intent.putExtra("extra_options", webViewOptions);
+        intent.putExtra(WebViewActivity.EXTRA_URL, uri);
+        intent.putExtra(WebViewActivity.EXTRA_OPTIONS, webViewOptions);
         // isOpen is set only after the start call, so a failed validation above leaves the plugin
         // ready to open again.
         cordova.startActivityForResult(this, intent, CODE_SUCCESS);

@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -122,7 +122,7 @@ public class CordovaResParser {
                         try {
                             // A missing file is caught as IOException; pluginsStr then stays
                             // empty, no pattern matches, and an empty file is written later.
-                            inputStreamReader = new InputStreamReader(new FileInputStream(pluginsFile), Charset.forName("UTF-8"));
+                            inputStreamReader = new InputStreamReader(new FileInputStream(pluginsFile), StandardCharsets.UTF_8);
 
                             reader = new BufferedReader(inputStreamReader);
                             StringBuilder sb = new StringBuilder();
@@ -289,7 +289,7 @@ public class CordovaResParser {
                         BufferedWriter bw = null;
                         try {
                             out = new FileOutputStream(pluginsFile);
-                            outputStreamWriter = new OutputStreamWriter(out, Charset.forName("UTF-8"));
+                            outputStreamWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8);
                             bw = new BufferedWriter(outputStreamWriter);
                             bw.write(pluginsStr);
                         } catch (Exception e) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
-import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -152,8 +151,7 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
         if (id == 0) {
             parser.parse(this);
         } else {
-            XmlResourceParser xmlResourceParser = getResources().getXml(id);
-            parser.parse(xmlResourceParser);
+            parser.parse(getResources().getXml(id));
         }
         preferences = parser.getPreferences();
         // Intent extras are layered over the xml preferences, so a caller can override any
@@ -430,7 +428,7 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
             // The script src is "/app_web" followed by the app's files path, for example
             // "/app_web/data/.../files/cordova_webview_resources/cordova.js".
             String path = "/app_web";
-            String jsPath = new File(getFilesDir(), "cordova_webview_resources").getPath();
+            String jsPath = new File(getFilesDir(), CordovaResParser.RESOURCE_DIR).getPath();
             String script = String.format(Locale.getDefault(), "var s=document.createElement('script');s.src='%s%s/cordova.js';document.head.appendChild(s);", path, jsPath);
             appView.getEngine().evaluateJavascript(script, null);
             isInjectJS = true;
