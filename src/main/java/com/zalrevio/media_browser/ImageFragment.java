@@ -121,23 +121,23 @@ public class ImageFragment extends BaseFragment {
      * misses the cache.
      */
     private String buildSignature(String imageSource) {
-        StringBuilder b = new StringBuilder(imageSource);
+        StringBuilder signature = new StringBuilder(imageSource);
 
         // For a remote URL this path usually does not exist, so only the source string counts.
         File file = new File(FileHelper.realPath(imageSource));
         if (file.exists() && file.isFile()) {
-            b.append(file.lastModified());
+            signature.append(file.lastModified());
         }
 
         if (browserConfig.getShadow() != null) {
-            b.append(browserConfig.getShadow().toString());
+            signature.append(browserConfig.getShadow().toString());
         }
 
         if (browserConfig.isNoCache()){
-            b.append(System.currentTimeMillis());
+            signature.append(System.currentTimeMillis());
         }
 
-        return b.toString();
+        return signature.toString();
     }
 
     public void setImageSource(String imageSource) {
@@ -206,9 +206,9 @@ public class ImageFragment extends BaseFragment {
                             // Content-Length is needed for the size check.
                             Response response = OkGo.get(path).execute();
                             long length = file.length();
-                            String length2 = response.header("Content-Length");
+                            String contentLength = response.header("Content-Length");
                             // Reuse the cached file when its size matches the server's
-                            if (file.exists() && file.isFile() && TextUtils.equals(length2, "" + length)) {
+                            if (file.exists() && file.isFile() && TextUtils.equals(contentLength, "" + length)) {
                                 response.close();
                                 return file;
                             }

@@ -46,7 +46,7 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
      * Generated once per process when the class loads, so every instance shares this id. Using it
      * as a container id avoids clashing with ids declared in layouts.
      */
-    public final static int mFragmentId = View.generateViewId();
+    public final static int FRAGMENT_ID = View.generateViewId();
 
     private static final String EXTRA_CURRENT_INDEX = "extra_current_index";
     private static final String EXTRA_BROWSER_CONFIG = "extra_browser_config";

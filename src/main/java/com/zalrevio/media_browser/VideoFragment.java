@@ -273,22 +273,22 @@ public class VideoFragment extends BaseFragment {
         /**
          * A weak reference, so a pending delayed message cannot keep a closed fragment alive.
          */
-        private final WeakReference<VideoFragment> context;
+        private final WeakReference<VideoFragment> fragmentRef;
 
-        private LongClickHandler(VideoFragment context) {
-            this.context = new WeakReference<>(context);
+        private LongClickHandler(VideoFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            VideoFragment bigImage = context.get();
-            if (bigImage == null || bigImage.getLifecycleActivity() == null) return;
+            VideoFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getLifecycleActivity() == null) return;
 
-            Vibrator vibrator = (Vibrator) bigImage.getLifecycleActivity().
+            Vibrator vibrator = (Vibrator) fragment.getLifecycleActivity().
                     getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(5);
-            bigImage.showBottomDialog();
+            fragment.showBottomDialog();
         }
     }
 

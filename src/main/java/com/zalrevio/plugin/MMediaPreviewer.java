@@ -187,31 +187,31 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         }
     }
 
-    private void replace(JSONArray args, CallbackWrapper JSCallback) {
+    private void replace(JSONArray args, CallbackWrapper jsCallback) {
         // With no browser open, replace returns silently and never answers the callback. When a
         // browser is open, the answer comes later through event 10 or 11.
         if (frameLayout == null) return;
         // Only the latest replace caller is kept. A second replace made before the reply
         // overwrites the first, and the first never gets a result.
-        replaceCallback = JSCallback;
+        replaceCallback = jsCallback;
         // 9: replace request
         MediaEvent.post(9, args);
     }
 
-    private void open(JSONArray args, CallbackWrapper JSCallback) {
+    private void open(JSONArray args, CallbackWrapper jsCallback) {
         // An open browser blocks a second open. The callback is kept so that baseCallback from the
         // first open stays the sole receiver of browser events.
         if (frameLayout != null) {
-            JSCallback.keep(true).success(1, -1, "不能重复打开");
+            jsCallback.keep(true).success(1, -1, "不能重复打开");
             return;
         }
         // This is stored before the arguments are validated, so a failed open still replaces the
         // callback that the current events go to.
-        baseCallback = JSCallback;
+        baseCallback = jsCallback;
         JSONArray mediaUrls = args.optJSONArray(0);
         JSONObject config = args.optJSONObject(1);
         if (mediaUrls == null || mediaUrls.length() == 0) {
-            JSCallback.paramsError("mediaUrls 不能为空");
+            jsCallback.paramsError("mediaUrls 不能为空");
             return;
         }
 
@@ -237,14 +237,14 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         }
 
         if (sources.isEmpty()) {
-            JSCallback.success(1, 1001, "mediaUrls is empty");
+            jsCallback.success(1, 1001, "mediaUrls is empty");
             return;
         }
 
-        ArrayList<MediaBrowserSource> mBrowserSources = new ArrayList<>();
+        ArrayList<MediaBrowserSource> browserSources = new ArrayList<>();
         for (String url : sources) {
             MediaBrowserSource mediaBrowserSource = getMediaBrowserSource(url);
-            mBrowserSources.add(mediaBrowserSource);
+            browserSources.add(mediaBrowserSource);
         }
         MediaBrowserConfig browserConfig = new MediaBrowserConfig();
         //设置默认值
@@ -274,10 +274,10 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         browserConfig.setNoCache(noCache);
         // The layout is built only after storage permission is granted. Denial is handled inside
         // requestPermission with the same callback.
-        requestPermission(JSCallback, new PermissionRequester.Callback() {
+        requestPermission(jsCallback, new PermissionRequester.Callback() {
             @Override
             public void granted() {
-                MMediaPreviewer.this.runOnUiThread(() -> generateLayout(mBrowserSources, startPosition, browserConfig));
+                MMediaPreviewer.this.runOnUiThread(() -> generateLayout(browserSources, startPosition, browserConfig));
             }
         }, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -313,7 +313,7 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         MediaBrowserFragment.mBrowserSources = mediaBrowserSources;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         frameLayout = new FrameLayout(activity);
-        frameLayout.setId(MediaBrowserFragment.mFragmentId);
+        frameLayout.setId(MediaBrowserFragment.FRAGMENT_ID);
         frameLayout.setFitsSystemWindows(true);
         // This check comes after the FrameLayout is built, so an early return leaves frameLayout
         // non-null with no fragment behind it. Every later open is then rejected as a repeat until
@@ -326,7 +326,7 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         mediaBrowserFragment = MediaBrowserFragment.newInstance(startPosition, config);
         // The fragment tag is the numeric container id turned into a string, the same id given to
         // frameLayout above.
-        fragmentManager.beginTransaction().replace(frameLayout.getId(), mediaBrowserFragment, MediaBrowserFragment.mFragmentId + "").commit();
+        fragmentManager.beginTransaction().replace(frameLayout.getId(), mediaBrowserFragment, MediaBrowserFragment.FRAGMENT_ID + "").commit();
     }
 
     /**

@@ -330,7 +330,7 @@ public class MMediaPreviewerTest {
     public void theBrowsersViewMadeAgainShowsItsPagesOnce() throws Exception {
         String id = open("[\"" + image("a.png", Color.RED) + "\",\"" + image("b.png", Color.BLUE) + "\"]", "{}");
         FragmentManager fm = page.activity.getSupportFragmentManager();
-        Fragment browser = fm.findFragmentByTag(MediaBrowserFragment.mFragmentId + "");
+        Fragment browser = fm.findFragmentByTag(MediaBrowserFragment.FRAGMENT_ID + "");
         fm.beginTransaction().detach(browser).commitNow();
         fm.beginTransaction().attach(browser).commitNow();
         assertEquals("[0,\"open success\"]", next(id).message);

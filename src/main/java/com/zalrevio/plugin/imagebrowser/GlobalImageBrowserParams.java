@@ -15,7 +15,7 @@ public class GlobalImageBrowserParams {
     }
 
     private WaterPhotoOptions mOptions;
-    private boolean mSaveOnlongPress;
+    private boolean mSaveOnLongPress;
     private ToolbarParams mToolbarParams; // 工具栏参数
     public WaterPhotoOptions getWaterPhotoOptions() {
         return mOptions;
@@ -25,8 +25,8 @@ public class GlobalImageBrowserParams {
         return single;
     }
 
-    public boolean SaveOnlongPress() {
-        return mSaveOnlongPress;
+    public boolean isSaveOnLongPress() {
+        return mSaveOnLongPress;
     }
 
     public ToolbarParams getToolbarParams() {
@@ -37,9 +37,9 @@ public class GlobalImageBrowserParams {
      * Overwrites all three values at once, so a Builder that leaves one unset clears it to null or
      * false.
      */
-    private void setParams(WaterPhotoOptions waterPhotoOptions, boolean saveOnlongPress,ToolbarParams toolbarParams) {
+    private void setParams(WaterPhotoOptions waterPhotoOptions, boolean saveOnLongPress,ToolbarParams toolbarParams) {
         mOptions = waterPhotoOptions;
-        mSaveOnlongPress = saveOnlongPress;
+        mSaveOnLongPress = saveOnLongPress;
         mToolbarParams = toolbarParams;
     }
 
@@ -86,7 +86,7 @@ public class GlobalImageBrowserParams {
 
     public static class Builder {
         private WaterPhotoOptions mOptions;
-        private boolean mSaveOnlongPress;
+        private boolean mSaveOnLongPress;
         private ToolbarParams mToolbarParams;
 
         /**
@@ -98,7 +98,7 @@ public class GlobalImageBrowserParams {
         }
 
         public Builder setSaveOnLongPress(boolean save) {
-            mSaveOnlongPress = save;
+            mSaveOnLongPress = save;
             return this;
         }
 
@@ -112,7 +112,7 @@ public class GlobalImageBrowserParams {
          * every later reader.
          */
         public GlobalImageBrowserParams build() {
-            getInstance().setParams(mOptions, mSaveOnlongPress,mToolbarParams);
+            getInstance().setParams(mOptions, mSaveOnLongPress,mToolbarParams);
             return getInstance();
         }
     }

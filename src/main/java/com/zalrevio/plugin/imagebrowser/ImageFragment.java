@@ -44,19 +44,19 @@ public class ImageFragment extends BaseLoadImageFragment {
     public static ImageFragment create(MImageBrowser.MediaObj mediaObj, int position, int total) {
         ImageFragment instance = new ImageFragment();
         Bundle args = getBundle(mediaObj, position, total);
-        args.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+        args.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
         instance.setArguments(args);
         return instance;
     }
 
-    private boolean saveOnlongPress;
+    private boolean saveOnLongPress;
     protected PhotoView mPhotoView;
     private ProgressBar mProgressBar;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        saveOnlongPress = getArguments().getBoolean(PARAM_SAVE_ON_LONG_PRESS, false);
+        saveOnLongPress = getArguments().getBoolean(PARAM_SAVE_ON_LONG_PRESS, false);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ImageFragment extends BaseLoadImageFragment {
         mPhotoView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (saveOnlongPress)
+                if (saveOnLongPress)
                     showMenuDialog();
                 // Always consumes the long press, even when the menu is disabled.
                 return true;
@@ -119,8 +119,8 @@ public class ImageFragment extends BaseLoadImageFragment {
                     Bitmap bitmap = copy(originBitmap, Bitmap.createBitmap(originBitmap.getWidth(), originBitmap.getHeight(), originBitmap.getConfig()));
                     WaterPhotoOptions options = GlobalImageBrowserParams.getInstance().getWaterPhotoOptions();
                     if (options != null)
-                        DrawWaterMarkUtils.draw(options.text, options.text_vertical_orient, options.textColor,
-                                options.text_horizontal_orient, options.textBackground, bitmap);
+                        DrawWaterMarkUtils.draw(options.text, options.textVerticalOrient, options.textColor,
+                                options.textHorizontalOrient, options.textBackground, bitmap);
                     // May return null if the activity is gone, yet the scan broadcast below uses
                     // the result before the null check in the share path.
                     final File file = insertImg(bitmap);
@@ -175,8 +175,8 @@ public class ImageFragment extends BaseLoadImageFragment {
         ApplicationInfo applicationInfo = mActivity.getApplicationInfo();
         String appName = (String) mActivity.getPackageManager().getApplicationLabel(applicationInfo);
         // The folder is external storage/mysoft/package name/app label.
-        String p = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "mysoft" + File.separator + mActivity.getPackageName() + File.separator + appName;
-        File folder = new File(p);
+        String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "mysoft" + File.separator + mActivity.getPackageName() + File.separator + appName;
+        File folder = new File(folderPath);
         if (!folder.exists()) folder.mkdirs();
         // The file name is the current time in milliseconds, so two saves in the same millisecond
         // write to the same file.

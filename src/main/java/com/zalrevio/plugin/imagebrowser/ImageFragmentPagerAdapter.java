@@ -20,9 +20,9 @@ public class ImageFragmentPagerAdapter extends FragmentPagerAdapter {
     private static final String TAG = "ImagePagerAdapter";
     private List<MImageBrowser.MediaObj> mMediaObjs = new ArrayList<>();
 
-    public ImageFragmentPagerAdapter(FragmentManager fragmentManager, List<MImageBrowser.MediaObj> dates) {
+    public ImageFragmentPagerAdapter(FragmentManager fragmentManager, List<MImageBrowser.MediaObj> mediaObjs) {
         super(fragmentManager);
-        mMediaObjs.addAll(dates);
+        mMediaObjs.addAll(mediaObjs);
     }
 
     @Override

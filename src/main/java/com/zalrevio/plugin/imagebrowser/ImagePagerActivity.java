@@ -240,15 +240,15 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
 
     // 处理下载出错再保存之类的错误
     @Override
-    public void onError(int reqeustCode, String string) {
-        // Always reports error code -1; the request code is not forwarded.
-        sendErrorReceiver(-1, "save fail :" + string);
+    public void onError(int errorCode, String errorMessage) {
+        // Always reports error code -1; the given code is not forwarded.
+        sendErrorReceiver(-1, "save fail :" + errorMessage);
     }
 
-    private void sendErrorReceiver(int errorCode, String string) {
+    private void sendErrorReceiver(int errorCode, String message) {
         Intent intent = new Intent();
         intent.putExtra("errorCode", errorCode);
-        intent.putExtra("errorMsg", string);
+        intent.putExtra("errorMsg", message);
         intent.setAction(MImageBrowser.ERROR_ACTION);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }

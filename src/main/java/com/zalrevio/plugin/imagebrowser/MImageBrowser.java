@@ -84,7 +84,7 @@ public class MImageBrowser extends MCordovaPlugin {
             for (int i = 0; i < imgPathList.length(); i++) {
 
                 if ("mixOpen".equals(action)) {
-                    MediaObj mediaObj = createMediaObjfromJson(imgPathList.getJSONObject(i));
+                    MediaObj mediaObj = createMediaObjFromJson(imgPathList.getJSONObject(i));
                     mediaObjList.add(mediaObj);
                 } else {
                     String path = imgPathList.getString(i);
@@ -234,7 +234,7 @@ public class MImageBrowser extends MCordovaPlugin {
         return url;
     }
 
-    public MediaObj createMediaObjfromJson(JSONObject jsonObject) {
+    public MediaObj createMediaObjFromJson(JSONObject jsonObject) {
         String imgUrl = jsonObject.optString(PARAM_IMG_URL);
         String videoUrl = jsonObject.optString(PARAM_VIDEO_PATH);
         String description = jsonObject.optString(PARAM_DESCRIPTION);

@@ -35,7 +35,7 @@ import java.util.List;
 public class ToolbarImageFragment extends ImageFragment {
 
     private int REQUEST_PIC = 1;//相册选取
-    private int REQUEST_CAMER = 2;//手机相机返回
+    private int REQUEST_CAMERA = 2;//手机相机返回
     /**
      * 工具栏布局
      */
@@ -53,10 +53,10 @@ public class ToolbarImageFragment extends ImageFragment {
             Manifest.permission.CAMERA
     };
 
-    public static ToolbarImageFragment create(MImageBrowser.MediaObj mediaObj, int position, int all) {
+    public static ToolbarImageFragment create(MImageBrowser.MediaObj mediaObj, int position, int total) {
         ToolbarImageFragment fragment = new ToolbarImageFragment();
-        Bundle bundle = BaseLoadImageFragment.getBundle(mediaObj, position, all);
-        bundle.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+        Bundle bundle = BaseLoadImageFragment.getBundle(mediaObj, position, total);
+        bundle.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -136,7 +136,7 @@ public class ToolbarImageFragment extends ImageFragment {
                                 return;
                             }
                         }
-                        startCamer();
+                        startCamera();
                         break;
                     case 2://相册
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -166,9 +166,9 @@ public class ToolbarImageFragment extends ImageFragment {
         if (resultCode == -1) {
             String localPath = "";
             int changeMode = -1;//1:相机 2：相册
-            if (requestCode == REQUEST_CAMER) {//相机完成回调
+            if (requestCode == REQUEST_CAMERA) {//相机完成回调
                 changeMode = 1;
-                // cameraFile is set only by startCamer, so a camera result without it leaves
+                // cameraFile is set only by startCamera, so a camera result without it leaves
                 // localPath empty and the steps below run on an empty path.
                 if (cameraFile != null) {
                     localPath = cameraFile.getAbsolutePath();
@@ -202,15 +202,15 @@ public class ToolbarImageFragment extends ImageFragment {
                 MBitmapUtils.bitmapSaveToFile(rotateBitmap, localPath, 100);
 
                 //替换完成,广播原图片路径、新路径和替换方式
-                Intent replaceFininshReceiver = new Intent();
+                Intent replaceFinishIntent = new Intent();
                 // The old URL is read here, before setImgUrl below replaces it, so listeners get
                 // both the old and new paths.
-                replaceFininshReceiver.putExtra("imagePath", mMediaObj.getImgUrl());
-                replaceFininshReceiver.putExtra("exchangePath", localPath);
-                replaceFininshReceiver.putExtra("changeMode", changeMode);
-                replaceFininshReceiver.setAction("com.zalrevio.image.exchange");
+                replaceFinishIntent.putExtra("imagePath", mMediaObj.getImgUrl());
+                replaceFinishIntent.putExtra("exchangePath", localPath);
+                replaceFinishIntent.putExtra("changeMode", changeMode);
+                replaceFinishIntent.setAction("com.zalrevio.image.exchange");
                 LocalBroadcastManager.getInstance(mActivity.getApplicationContext())
-                        .sendBroadcast(replaceFininshReceiver);
+                        .sendBroadcast(replaceFinishIntent);
 
                 mPhotoView.setImageBitmap(rotateBitmap);
                 if (!localPath.startsWith("file://")) {
@@ -240,11 +240,11 @@ public class ToolbarImageFragment extends ImageFragment {
         // result yields null or "" and the caller reports an error.
         Cursor cursor = mActivity.getContentResolver().query(uri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor
+            int columnIndex = cursor
                     .getColumnIndex(MediaStore.Images.Media.DATA);
             String path = "";
-            if (column_index >= 0 && cursor.moveToFirst())
-                path = cursor.getString(column_index);
+            if (columnIndex >= 0 && cursor.moveToFirst())
+                path = cursor.getString(columnIndex);
             cursor.close();
             return path;
         } else {
@@ -256,9 +256,9 @@ public class ToolbarImageFragment extends ImageFragment {
     /**
      * 启动相机
      */
-    private void startCamer() {
+    private void startCamera() {
         try {
-            Intent intentCamer = new Intent();
+            Intent cameraIntent = new Intent();
             // The millisecond timestamp keeps each capture in its own file.
             String filename = System.currentTimeMillis() + ".png";
             cameraFile = new File(StorageUtils.getImagesDir(mActivity), filename);
@@ -267,13 +267,13 @@ public class ToolbarImageFragment extends ImageFragment {
                 // The authority must match the provider declared in the manifest as package name
                 // plus ".FileProvider".
                 imageUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".FileProvider", cameraFile);
-                intentCamer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 imageUri = Uri.fromFile(cameraFile);
             }
-            intentCamer.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-            intentCamer.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-            startActivityForResult(intentCamer, REQUEST_CAMER);
+            cameraIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            startActivityForResult(cameraIntent, REQUEST_CAMERA);
         } catch (Exception e) {
             sendErrorReceiver(-1, "启动系统相机失败:" + e.getMessage());
             L.d("ImageFragment", "启动相机失败:" + e.getMessage());//启动系统相机失败
@@ -295,7 +295,7 @@ public class ToolbarImageFragment extends ImageFragment {
         // grantResults counts as a denial.
         if (requestCode == 101) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startCamer();
+                startCamera();
             } else {
                 sendErrorReceiver(1100, "相机权限被拒");
             }

@@ -52,9 +52,9 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
      */
     private boolean mLocalPlayback;
 
-    public static VideoFragment create(MImageBrowser.MediaObj mediaObj, int position, int all) {
+    public static VideoFragment create(MImageBrowser.MediaObj mediaObj, int position, int total) {
         VideoFragment fragment = new VideoFragment();
-        Bundle bundle = BaseLoadImageFragment.getBundle(mediaObj, position, all);
+        Bundle bundle = BaseLoadImageFragment.getBundle(mediaObj, position, total);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -65,8 +65,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     }
 
     @Override
-    public void onPlayButtonClick(boolean v) {
-        if (v) {
+    public void onPlayButtonClick(boolean videoPlaying) {
+        if (videoPlaying) {
             mVideoHelper.pause();
         } else { // 不是播放状态时
             if (mVideoThumb.getVisibility() == View.VISIBLE) {
@@ -143,11 +143,11 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
         // Before the first play and outside the end state, a tap toggles only the title bar; the
         // media controller appears only once playback has begun.
         if (mVideoHelper.isVideoIsStartPlay() == false
-                && mVideoHelper.isVideoIsEndtPlay() == false) {
+                && mVideoHelper.isVideoIsEndPlay() == false) {
             controllerNotStartPlayTitleBar();
             return;
         } else {
-            if (mVideoHelper.mediaControllerVisiblable()) {
+            if (mVideoHelper.isMediaControllerVisible()) {
                 mVideoHelper.hideMediaController();
             } else {
                 mVideoHelper.showMediaController();
@@ -224,10 +224,10 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     }
 
     @Override
-    protected void onPageSelectedImpl(int obj) {
+    protected void onPageSelectedImpl(int position) {
         // Each page gets the selected index; only the matching page plays and every other page
         // stops.
-        if (mPosition != obj) {
+        if (mPosition != position) {
             stopVideo();
         } else {
             openVideo();
@@ -328,10 +328,10 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             mMediaObj.setShowHeadProgress(true);
             mHeadLoading.setVisibility(View.VISIBLE);
             mIvMore.setVisibility(View.GONE);
-            Intent saveBeginRece = new Intent("com.zalrevio.image.save.before");
-            saveBeginRece.putExtra("videoPath", mMediaObj.getVideoUrl());
+            Intent saveBeginIntent = new Intent("com.zalrevio.image.save.before");
+            saveBeginIntent.putExtra("videoPath", mMediaObj.getVideoUrl());
             LocalBroadcastManager.getInstance(mActivity.getApplicationContext())
-                    .sendBroadcast(saveBeginRece);
+                    .sendBroadcast(saveBeginIntent);
         } else {//保存
             // Once downloaded, the local copy is what goes into the gallery or the share.
             updateSystemVideo(mediaObj.getDownloadPath(), share);//更新相册
@@ -380,24 +380,24 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     private void updateSystemVideo(String videoPath, boolean share) {
         try {
             File file = new File(videoPath);
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
-            localContentValues.put(MediaStore.Video.Media.TITLE, file.getName());
-            localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
+            contentValues.put(MediaStore.Video.Media.TITLE, file.getName());
+            contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
             // File.lastModified is in milliseconds: the added and modified dates take seconds,
             // the date taken milliseconds.
-            localContentValues.put(MediaStore.Video.Media.DATE_ADDED, file.lastModified() / 1000);
-            localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
-            localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
-            localContentValues.put(MediaStore.Video.Media.SIZE, file.length());
-            localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp");
+            contentValues.put(MediaStore.Video.Media.DATE_ADDED, file.lastModified() / 1000);
+            contentValues.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
+            contentValues.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
+            contentValues.put(MediaStore.Video.Media.SIZE, file.length());
+            contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp");
             // Inserts a gallery row pointing at the existing file; the file itself is not copied.
-            getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
+            getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             // 最后通知图库更新
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + videoPath)));
 
-            Intent saveReceiver = new Intent("com.zalrevio.image.save");
-            LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(saveReceiver);
+            Intent saveIntent = new Intent("com.zalrevio.image.save");
+            LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(saveIntent);
 
             if (share) {//分享
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -68,7 +68,7 @@ public class VideoPlayerHelper {
     /**
      * 视频是否播放结束
      */
-    private boolean mVideoIsEndtPlay = false;
+    private boolean mVideoIsEndPlay = false;
 
     private OnVideoPlayListener mListener;
     private String url;
@@ -130,7 +130,7 @@ public class VideoPlayerHelper {
                 // The start and end flags are only updated when a listener is set.
                 if(mListener != null) {
                     mVideoIsStartPlay = false;
-                    mVideoIsEndtPlay = true;
+                    mVideoIsEndPlay = true;
                     mListener.onPlayComplete();
                 }
             }
@@ -250,15 +250,15 @@ public class VideoPlayerHelper {
         return mVideoIsStartPlay;
     }
 
-    public boolean isVideoIsEndtPlay() {
-        return mVideoIsEndtPlay;
+    public boolean isVideoIsEndPlay() {
+        return mVideoIsEndPlay;
     }
 
     public void stop() {
         mVideoView.stopPlayback();
         mMainHandler.removeCallbacksAndMessages(null);
         mVideoIsStartPlay = false;
-        mVideoIsEndtPlay = false;
+        mVideoIsEndPlay = false;
     }
 
     /**
@@ -272,11 +272,11 @@ public class VideoPlayerHelper {
         mVideoView.setVisibility(View.GONE);
     }
 
-    public void breakPlay(boolean playState) {
+    public void breakPlay(boolean showPlayButton) {
         updatePauseState();
         mVideoView.setVisibility(View.GONE);
-        // playState chooses whether the big play button is shown after the break.
-        mBigPlayImageView.setVisibility(playState? View.VISIBLE : View.GONE);
+        // showPlayButton chooses whether the big play button is shown after the break.
+        mBigPlayImageView.setVisibility(showPlayButton? View.VISIBLE : View.GONE);
     }
 
     private void updatePlayState() {
@@ -306,7 +306,7 @@ public class VideoPlayerHelper {
         mMainHandler.removeMessages(HIDE_CONTROLLER);
     }
 
-    public boolean mediaControllerVisiblable() {
+    public boolean isMediaControllerVisible() {
         return mBottombar.getVisibility() == View.VISIBLE;
     }
 

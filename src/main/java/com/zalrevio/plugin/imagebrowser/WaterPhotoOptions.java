@@ -10,15 +10,15 @@ public class WaterPhotoOptions implements Parcelable {
     public final String text;
     public final String textColor;
     public final String textBackground;
-    public final int text_horizontal_orient;
-    public final int text_vertical_orient;
+    public final int textHorizontalOrient;
+    public final int textVerticalOrient;
 
     private WaterPhotoOptions(WaterPhotoOptions.Builder builder) {
         this.text = builder.text;
         this.textColor = builder.textColor;
         this.textBackground = builder.textBackground;
-        this.text_horizontal_orient = builder.text_horizontal_orient;
-        this.text_vertical_orient = builder.text_vertical_orient;
+        this.textHorizontalOrient = builder.textHorizontalOrient;
+        this.textVerticalOrient = builder.textVerticalOrient;
     }
 
     /**
@@ -29,8 +29,8 @@ public class WaterPhotoOptions implements Parcelable {
         this.text = in.readString();
         this.textColor = in.readString();
         this.textBackground = in.readString();
-        this.text_horizontal_orient = in.readInt();
-        this.text_vertical_orient = in.readInt();
+        this.textHorizontalOrient = in.readInt();
+        this.textVerticalOrient = in.readInt();
     }
 
     @Override
@@ -40,8 +40,8 @@ public class WaterPhotoOptions implements Parcelable {
         dest.writeString(this.text);
         dest.writeString(this.textColor);
         dest.writeString(this.textBackground);
-        dest.writeInt(this.text_horizontal_orient);
-        dest.writeInt(this.text_vertical_orient);
+        dest.writeInt(this.textHorizontalOrient);
+        dest.writeInt(this.textVerticalOrient);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class WaterPhotoOptions implements Parcelable {
         private String text;
         private String textColor;
         private String textBackground;
-        private int text_horizontal_orient;
-        private int text_vertical_orient;
+        private int textHorizontalOrient;
+        private int textVerticalOrient;
 
         public WaterPhotoOptions.Builder setText(String text) {
             this.text = text;
@@ -87,13 +87,13 @@ public class WaterPhotoOptions implements Parcelable {
             return this;
         }
 
-        public WaterPhotoOptions.Builder setTextHorizontalOrient(int text_horizontal_orient) {
-            this.text_horizontal_orient = text_horizontal_orient;
+        public WaterPhotoOptions.Builder setTextHorizontalOrient(int textHorizontalOrient) {
+            this.textHorizontalOrient = textHorizontalOrient;
             return this;
         }
 
-        public WaterPhotoOptions.Builder setTextVerticalOrient(int text_vertical_orient) {
-            this.text_vertical_orient = text_vertical_orient;
+        public WaterPhotoOptions.Builder setTextVerticalOrient(int textVerticalOrient) {
+            this.textVerticalOrient = textVerticalOrient;
             return this;
         }
 
