@@ -311,7 +311,7 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         // The fragment reads its sources from this static field, so it must be assigned before the
         // fragment is created and before the commit that attaches it.
         MediaBrowserFragment.mBrowserSources = mediaBrowserSources;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         frameLayout = new FrameLayout(activity);
         frameLayout.setId(MediaBrowserFragment.FRAGMENT_ID);
         frameLayout.setFitsSystemWindows(true);

@@ -44,7 +44,7 @@ public class ImageFragment extends BaseLoadImageFragment {
     public static ImageFragment create(MImageBrowser.MediaObj mediaObj, int position, int total) {
         ImageFragment instance = new ImageFragment();
         Bundle args = getBundle(mediaObj, position, total);
-        args.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
+        args.putBoolean(PARAM_SAVE_ON_LONG_PRESS, GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
         instance.setArguments(args);
         return instance;
     }
@@ -126,7 +126,7 @@ public class ImageFragment extends BaseLoadImageFragment {
                     final File file = insertImg(bitmap);
                     mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     MBitmapUtils.recycle(bitmap);
-                    LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent("com.zalrevio.image.save"));
+                    LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent(MImageBrowser.IMAGE_SAVE_ACTION));
 
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

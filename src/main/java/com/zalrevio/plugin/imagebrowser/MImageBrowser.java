@@ -455,7 +455,7 @@ public class MImageBrowser extends MCordovaPlugin {
                             getErrJson(intent.getIntExtra("errorCode", -1), intent.getStringExtra("errorMsg")));
                 }
             } else if (action.equals(IMAGE_BEFORE_SAVE_ACTION)) {
-                String videoPath = intent.getStringExtra("videoPath");
+                String videoPath = intent.getStringExtra(PARAM_VIDEO_PATH);
                 if (mCallback != null) {
                     callback(ON_SAVE_BEFORE, mCallback, true, videoPath);
                 }

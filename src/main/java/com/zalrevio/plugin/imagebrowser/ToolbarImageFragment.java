@@ -1,6 +1,7 @@
 package com.zalrevio.plugin.imagebrowser;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -56,14 +57,14 @@ public class ToolbarImageFragment extends ImageFragment {
     public static ToolbarImageFragment create(MImageBrowser.MediaObj mediaObj, int position, int total) {
         ToolbarImageFragment fragment = new ToolbarImageFragment();
         Bundle bundle = BaseLoadImageFragment.getBundle(mediaObj, position, total);
-        bundle.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
+        bundle.putBoolean(PARAM_SAVE_ON_LONG_PRESS, GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
         fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     protected void onAttachView(LayoutInflater inflater, RelativeLayout content, Bundle savedInstanceState) {
-        L.i("ImageFragment", "onAttachView() called with: inflater = [" + inflater + "], savedInstanceState = [" + savedInstanceState + "]");
+        L.i(TAG, "onAttachView() called with: inflater = [" + inflater + "], savedInstanceState = [" + savedInstanceState + "]");
         mToolbarRela = inflater.inflate(ResourceUtils.layout("imagebrowser_item_toolbar"), null);
         mChangeImg = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
         TextView tv_description = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
@@ -129,7 +130,7 @@ public class ToolbarImageFragment extends ImageFragment {
                 // up.
                 switch (changeOption[which]) {
                     case 1://拍照
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int camera = mActivity.checkSelfPermission(Manifest.permission.CAMERA);
                             if (camera != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(PERMISSIONS_CAMERA, 101);
@@ -139,7 +140,7 @@ public class ToolbarImageFragment extends ImageFragment {
                         startCamera();
                         break;
                     case 2://相册
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int storage = mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (storage != PackageManager.PERMISSION_GRANTED) {
                                 // 没有储存权限，请求
@@ -161,9 +162,9 @@ public class ToolbarImageFragment extends ImageFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        L.i("ImageFragment", "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
-        // -1 is Activity.RESULT_OK; a cancelled camera or picker returns 0 and changes nothing.
-        if (resultCode == -1) {
+        L.i(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
+        // A cancelled camera or picker returns RESULT_CANCELED and changes nothing.
+        if (resultCode == Activity.RESULT_OK) {
             String localPath = "";
             int changeMode = -1;//1:相机 2：相册
             if (requestCode == REQUEST_CAMERA) {//相机完成回调
@@ -208,7 +209,7 @@ public class ToolbarImageFragment extends ImageFragment {
                 replaceFinishIntent.putExtra("imagePath", mMediaObj.getImgUrl());
                 replaceFinishIntent.putExtra("exchangePath", localPath);
                 replaceFinishIntent.putExtra("changeMode", changeMode);
-                replaceFinishIntent.setAction("com.zalrevio.image.exchange");
+                replaceFinishIntent.setAction(MImageBrowser.IMAGE_EXCHANGE_ACTION);
                 LocalBroadcastManager.getInstance(mActivity.getApplicationContext())
                         .sendBroadcast(replaceFinishIntent);
 
@@ -231,7 +232,7 @@ public class ToolbarImageFragment extends ImageFragment {
      */
     private String uriToFilePath(Uri uri) {
         if (uri == null || mActivity == null) {
-            L.d("ImageFragment", "uriToFilePath uri=null");
+            L.d(TAG, "uriToFilePath uri=null");
             return null;
         }
 
@@ -276,7 +277,7 @@ public class ToolbarImageFragment extends ImageFragment {
             startActivityForResult(cameraIntent, REQUEST_CAMERA);
         } catch (Exception e) {
             sendErrorReceiver(-1, "启动系统相机失败:" + e.getMessage());
-            L.d("ImageFragment", "启动相机失败:" + e.getMessage());//启动系统相机失败
+            L.d(TAG, "启动相机失败:" + e.getMessage());//启动系统相机失败
         }
     }
 
@@ -312,7 +313,7 @@ public class ToolbarImageFragment extends ImageFragment {
         Intent intent = new Intent();
         intent.putExtra("errorCode", code);
         intent.putExtra("errorMsg", msg);
-        intent.setAction("com.zalrevio.image.error");
+        intent.setAction(MImageBrowser.ERROR_ACTION);
         // Errors go out as a local broadcast with the "errorCode"/"errorMsg" extras; mActivity
         // must be non-null here.
         LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);

@@ -328,7 +328,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             mMediaObj.setShowHeadProgress(true);
             mHeadLoading.setVisibility(View.VISIBLE);
             mIvMore.setVisibility(View.GONE);
-            Intent saveBeginIntent = new Intent("com.zalrevio.image.save.before");
+            Intent saveBeginIntent = new Intent(MImageBrowser.IMAGE_BEFORE_SAVE_ACTION);
             saveBeginIntent.putExtra("videoPath", mMediaObj.getVideoUrl());
             LocalBroadcastManager.getInstance(mActivity.getApplicationContext())
                     .sendBroadcast(saveBeginIntent);
@@ -396,7 +396,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             // 最后通知图库更新
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + videoPath)));
 
-            Intent saveIntent = new Intent("com.zalrevio.image.save");
+            Intent saveIntent = new Intent(MImageBrowser.IMAGE_SAVE_ACTION);
             LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(saveIntent);
 
             if (share) {//分享
