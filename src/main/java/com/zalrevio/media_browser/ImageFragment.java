@@ -146,8 +146,7 @@ public class ImageFragment extends BaseFragment {
 
         // Without an attached Activity nothing is requested, and the spinner stays visible.
         if (getLifecycleActivity() != null) {
-            RequestOptions options = new RequestOptions();
-            options = options.fitCenter();
+            RequestOptions options = new RequestOptions().fitCenter();
 
             // The watermark is applied only when there is text to draw. An empty text skips the
             // transform, but the key from buildSignature still includes the shadow settings.

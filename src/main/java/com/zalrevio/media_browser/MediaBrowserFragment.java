@@ -327,7 +327,7 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
                 return;
             }
 
-            ImageFragment fragment = (ImageFragment) browserFragments.get((int) index);
+            ImageFragment fragment = (ImageFragment) browserFragments.get(index);
             MediaBrowserSource mediaBrowserSource = mBrowserSources.get(index);
 
             // 普通修改源数据里面的图片路径

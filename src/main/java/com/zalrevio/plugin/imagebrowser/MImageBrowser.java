@@ -240,8 +240,7 @@ public class MImageBrowser extends MCordovaPlugin {
         String description = jsonObject.optString(PARAM_DESCRIPTION);
 
         imgUrl = filterAssetsURL(imgUrl);
-        MediaObj mediaObj = new MediaObj(imgUrl, videoUrl, description);
-        return mediaObj;
+        return new MediaObj(imgUrl, videoUrl, description);
     }
 
     public static class MediaObj implements Parcelable {
@@ -336,8 +335,7 @@ public class MImageBrowser extends MCordovaPlugin {
         public MediaObj copyInit() {
             // Copies only the two URLs; description, progress state and downloadPath are not
             // carried over.
-            MediaObj mediaObj = new MediaObj(imgUrl, videoUrl);
-            return mediaObj;
+            return new MediaObj(imgUrl, videoUrl);
         }
 
         public String getDescription() {

@@ -66,8 +66,8 @@ public class ToolbarImageFragment extends ImageFragment {
     protected void onAttachView(LayoutInflater inflater, RelativeLayout content, Bundle savedInstanceState) {
         L.i(TAG, "onAttachView() called with: inflater = [" + inflater + "], savedInstanceState = [" + savedInstanceState + "]");
         mToolbarRela = inflater.inflate(ResourceUtils.layout("imagebrowser_item_toolbar"), null);
-        mChangeImg = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
-        TextView tv_description = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
+        mChangeImg = mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
+        TextView tv_description = mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
         if (!TextUtils.isEmpty(mMediaObj.getDescription())) {
             tv_description.setText(mMediaObj.getDescription());
         }
@@ -177,8 +177,7 @@ public class ToolbarImageFragment extends ImageFragment {
             } else if (requestCode == REQUEST_PIC) {//相册选取
                 changeMode = 2;
                 // On the album branch data is used without a null check.
-                String mImgPath = uriToFilePath(data.getData());
-                localPath = mImgPath;
+                localPath = uriToFilePath(data.getData());
                 // The picked URI must resolve through the MediaStore DATA column to a real file;
                 // otherwise the change is reported with code -10103 and nothing is rewritten.
                 if (!FileUtils.isExistFile(localPath)) {

@@ -94,16 +94,16 @@ public class VideoPlayerHelper {
     }
 
     public void init(View root) {
-        mRelativeLayout = (RelativeLayout) root.findViewById(ResourceUtils.id(root.getContext(),"rela_video"));
-        mVideoView = (VideoView) root.findViewById(ResourceUtils.id(root.getContext(),"videoview"));
-        mProgressbar = (SeekBar) root.findViewById(ResourceUtils.id(root.getContext(),"seekbar"));
-        mLoadingBar = (ProgressBar) root.findViewById(ResourceUtils.id(root.getContext(),"loading"));
+        mRelativeLayout = root.findViewById(ResourceUtils.id(root.getContext(),"rela_video"));
+        mVideoView = root.findViewById(ResourceUtils.id(root.getContext(),"videoview"));
+        mProgressbar = root.findViewById(ResourceUtils.id(root.getContext(),"seekbar"));
+        mLoadingBar = root.findViewById(ResourceUtils.id(root.getContext(),"loading"));
         mBottombar = root.findViewById(ResourceUtils.id(root.getContext(),"bottombar"));
-        mTextError = (TextView) root.findViewById(ResourceUtils.id(root.getContext(),"text_error"));
-        mImagePlayView = (ImageView) root.findViewById(ResourceUtils.id(root.getContext(),"image_play"));
-        mTextProgress = (TextView) root.findViewById(ResourceUtils.id(root.getContext(),"text_progress"));
-        mTextTotal = (TextView) root.findViewById(ResourceUtils.id(root.getContext(),"text_total"));
-        mBigPlayImageView = (ImageView) root.findViewById(ResourceUtils.id(root.getContext(),"image_play_big"));
+        mTextError = root.findViewById(ResourceUtils.id(root.getContext(),"text_error"));
+        mImagePlayView = root.findViewById(ResourceUtils.id(root.getContext(),"image_play"));
+        mTextProgress = root.findViewById(ResourceUtils.id(root.getContext(),"text_progress"));
+        mTextTotal = root.findViewById(ResourceUtils.id(root.getContext(),"text_total"));
+        mBigPlayImageView = root.findViewById(ResourceUtils.id(root.getContext(),"image_play_big"));
 
         mProgressbar.setMax(MAX);
         mFormatBuilder = new StringBuilder();
