@@ -123,12 +123,12 @@ public class AliOSSPlugin extends BaseCordovaPlugin {
             for (int i = 0; i < len; ++i) {
                 JSONObject obj = arr.optJSONObject(i);
                 try {
-                    OSSObjectBatchInfo.OSSObject ossObjectInfo = OSSObjectBatchInfo.OSSObject.withJson(obj);
+                    OSSObjectBatchInfo.OSSObject ossObject = OSSObjectBatchInfo.OSSObject.withJson(obj);
 
                     if (isUpload) {
-                        OSSHelper.upload(ossClient, ossObjectInfo);
+                        OSSHelper.upload(ossClient, ossObject);
                     } else {
-                        OSSHelper.download(ossClient, ossObjectInfo);
+                        OSSHelper.download(ossClient, ossObject);
                     }
 
                     // Batch progress counts finished objects rather than bytes; with 3 items the

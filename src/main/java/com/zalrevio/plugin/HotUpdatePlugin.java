@@ -142,11 +142,11 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                     while ((len = is.read(bytes)) != -1) {
                         //已下载字节
                         accessFile.write(bytes, 0, len);
-                        Progress.changeProgress(progress, len, totalSize + downloadLength, progress1 -> {
+                        Progress.changeProgress(progress, len, totalSize + downloadLength, changed -> {
                             //下载进度
-                            String format = String.format(Locale.getDefault(), "%.2f", progress1.currentSize * 1.0F / progress1.totalSize);
+                            String percent = String.format(Locale.getDefault(), "%.2f", changed.currentSize * 1.0F / changed.totalSize);
                             if (curCallback != null) {
-                                curCallback.keep(true).success(1, format);
+                                curCallback.keep(true).success(1, percent);
                             }
                         });
                     }

@@ -82,12 +82,12 @@ public class MDownloader extends BaseCordovaPlugin {
             }
 
             @Override
-            public void onProgress(JSONObject result, int totalSize, int totalCount) {
-                // totalSize is sent plus one. For downloads, the same progress is sent a second
+            public void onProgress(JSONObject result, int current, int total) {
+                // current is sent plus one. For downloads, the same progress is sent a second
                 // time under PROGRESS_FILE.
-                callback.keep(true).success(PROGRESS, result, totalSize + 1, totalCount);
+                callback.keep(true).success(PROGRESS, result, current + 1, total);
                 if (isDownload) {
-                    callback.keep(true).success(PROGRESS_FILE, result, totalSize + 1, totalCount);
+                    callback.keep(true).success(PROGRESS_FILE, result, current + 1, total);
                 }
             }
 

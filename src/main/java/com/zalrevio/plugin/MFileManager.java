@@ -487,14 +487,14 @@ public class MFileManager extends BaseCordovaPlugin {
         // array.
         if (files != null && files.length > 0) {
             for (File item : files) {
-                jsonArray.put(fileFormaterForJson(item));
+                jsonArray.put(fileToJson(item));
             }
         }
         callback.success(jsonArray);
 
     }
 
-    private JSONObject fileFormaterForJson(File file) throws JSONException {
+    private JSONObject fileToJson(File file) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         //文件绝对路径
         jsonObject.put("path", file.getAbsolutePath());

@@ -231,10 +231,10 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
             }
             case shareText: {
                 JSONObject shareText = args.optJSONObject(0);
-                int t1 = args.optInt(1);
+                int scene = args.optInt(1);
                 // Only a second argument of exactly 1 shares to the timeline; a missing or any
                 // other value shares to a chat.
-                final boolean timeLine = t1 == 1;
+                final boolean timeLine = scene == 1;
                 if (shareText == null) {
                     cb.paramsError("params不能为空");
                     return true;
@@ -261,8 +261,8 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
             }
             case shareImage: {
                 JSONObject shareImage = args.optJSONObject(0);
-                int t2 = args.optInt(1);
-                final boolean timeLine = t2 == 1;
+                int scene = args.optInt(1);
+                final boolean timeLine = scene == 1;
                 if (shareImage == null) {
                     cb.paramsError("params不能为空");
                     return true;
@@ -287,8 +287,8 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
             }
             case shareWebPage: {
                 JSONObject webPage = args.optJSONObject(0);
-                int t3 = args.optInt(1);
-                final boolean timeLine = t3 == 1;
+                int scene = args.optInt(1);
+                final boolean timeLine = scene == 1;
                 if (webPage == null) {
                     cb.paramsError("params不能为空");
                     return true;
@@ -317,8 +317,8 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
             }
             case shareMusic: {
                 JSONObject musicObj = args.optJSONObject(0);
-                int t4 = args.optInt(1);
-                final boolean timeLine = t4 == 1;
+                int scene = args.optInt(1);
+                final boolean timeLine = scene == 1;
                 if (musicObj == null) {
                     cb.paramsError("params不能为空");
                     return true;
@@ -352,17 +352,17 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     cb.paramsError("params不能为空");
                     return true;
                 }
-                final String uName = miniObj.optString("userName");
+                final String userName = miniObj.optString("userName");
                 final String webUrl = miniObj.optString("webpageUrl");
                 final String thumbData = miniObj.optString("thumbData");
 
                 final String title = miniObj.optString("title");
                 final String desc = miniObj.optString("description");
                 final String path = miniObj.optString("path");
-                final int mType = miniObj.optInt("miniProgramType", 0);
+                final int miniType = miniObj.optInt("miniProgramType", 0);
                 // title, description and path are optional, but thumbData is required here, unlike
                 // the other share actions.
-                if (StrUtils.isEmpty(uName) || StrUtils.isEmpty(webUrl) || StrUtils.isEmpty(thumbData)) {
+                if (StrUtils.isEmpty(userName) || StrUtils.isEmpty(webUrl) || StrUtils.isEmpty(thumbData)) {
                     cb.paramsError("userName、webpageUrl、thumbData不能为空");
                     return true;
                 }
@@ -370,7 +370,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                         .map(new Function<Integer, Boolean>() {
                             @Override
                             public Boolean apply(Integer integer) throws Exception {
-                                return shareHandler.shareMiniProgram(title, desc, thumbData, uName, webUrl, path, mType);
+                                return shareHandler.shareMiniProgram(title, desc, thumbData, userName, webUrl, path, miniType);
                             }
                         })
                         .subscribeOn(Schedulers.io())

@@ -49,12 +49,12 @@ public abstract class TransferCallback {
     public void onSingleProgress(JSONObject param, int current, int total){
     }
 
-    public void onFileProgress(int sub, String taskId, JSONObject result) {
+    public void onFileProgress(int total, String taskId, JSONObject result) {
         AtomicInteger taskInt = sTaskMap.get(taskId);
         if (taskInt != null) {
             synchronized (taskInt) {
-                int current = sub - taskInt.get();
-                onProgress(result, current, sub);
+                int current = total - taskInt.get();
+                onProgress(result, current, total);
                 if (taskInt.decrementAndGet() == 0) {
                     sTaskMap.remove(taskId);
                     sInterruptLst.remove(taskId);
@@ -72,14 +72,14 @@ public abstract class TransferCallback {
         try {
             result.put("errCode", errCode);
             result.put("errMsg", errMsg);
-        } catch (JSONException e2) {
-            Timber.e(e2);
+        } catch (JSONException e) {
+            Timber.e(e);
         }
         onError(param, result);
 
-        AtomicInteger subVal = sTaskMap.get(taskId);
-        if (subVal != null) {
-            if (subVal.decrementAndGet() == 0) {
+        AtomicInteger taskInt = sTaskMap.get(taskId);
+        if (taskInt != null) {
+            if (taskInt.decrementAndGet() == 0) {
                 sTaskMap.remove(taskId);
                 sInterruptLst.remove(taskId);
                 onComplete();

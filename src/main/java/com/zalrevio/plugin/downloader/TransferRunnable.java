@@ -170,7 +170,7 @@ public class TransferRunnable implements Runnable {
                     callError(1001, path + " 文件不存在");
                     return;
                 }
-                request = getPostRequest(url, "file", f, "image/jpeg", JSONUtils.toMap(obj.optJSONObject("params")), headers, queueId + "");
+                request = getMultipartRequest(url, "file", f, "image/jpeg", JSONUtils.toMap(obj.optJSONObject("params")), headers, queueId + "");
             } else if (httpMethod == GET_METHOD) {
                 Request.Builder builder = new Request.Builder();
                 if (headers != null && headers.size() > 0) {
@@ -184,7 +184,7 @@ public class TransferRunnable implements Runnable {
                         .build();
 
             } else if (httpMethod == POST_METHOD) {
-                request = getMultipartFormRequest(url, JSONUtils.toMap(optionObj.optJSONObject("httpBodyFields")), headers, null);
+                request = getFormRequest(url, JSONUtils.toMap(optionObj.optJSONObject("httpBodyFields")), headers, null);
             }
 
             Response res = sOkHttpClient.newCall(request).execute();
@@ -283,7 +283,7 @@ public class TransferRunnable implements Runnable {
         return data;
     }
 
-    private static Request getMultipartFormRequest(String url, Map<String, String> params,
+    private static Request getFormRequest(String url, Map<String, String> params,
                                                       Map<String, String> headers, String tag) {
         Request.Builder builder = new Request.Builder()
                 .url(url);
@@ -306,25 +306,25 @@ public class TransferRunnable implements Runnable {
     }
 
 
-    private static Request getPostRequest(String url,
+    private static Request getMultipartRequest(String url,
                                       String fileKey, File file, String contentType,
                                       Map<String, String> params,
                                       Map<String, String> headers, String tag) {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.tag(tag);
-        MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
-        requestBuilder.setType(MultipartBody.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
         //add params
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                requestBuilder.addFormDataPart(entry.getKey(), getValueEncoded(entry.getValue()));
+                bodyBuilder.addFormDataPart(entry.getKey(), getValueEncoded(entry.getValue()));
             }
         }
         //add file
-        requestBuilder.addFormDataPart(fileKey, file.getName(), RequestBody.create(MediaType.parse(contentType), file));
+        bodyBuilder.addFormDataPart(fileKey, file.getName(), RequestBody.create(MediaType.parse(contentType), file));
 
-        builder.post(requestBuilder.build());
+        builder.post(bodyBuilder.build());
 
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {

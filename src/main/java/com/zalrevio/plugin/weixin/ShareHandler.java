@@ -114,9 +114,9 @@ public class ShareHandler {
         return shareToWeixin(timeline, msg);
     }
 
-    public boolean shareMiniProgram(String title, String des, String imageUrl, String objectId, String linkUrl, String path, int type) {
+    public boolean shareMiniProgram(String title, String des, String imageUrl, String userName, String linkUrl, String path, int type) {
         WXMiniProgramObject o = new WXMiniProgramObject();
-        o.userName = objectId;
+        o.userName = userName;
         o.path = path;
         o.webpageUrl = linkUrl;
         o.miniprogramType = type;
