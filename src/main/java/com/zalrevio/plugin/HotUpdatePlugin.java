@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -130,7 +131,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                     is = response.body().byteStream();
                     accessFile = new RandomAccessFile(tempFile, "rw");
                     // 服务器未按Range续传时（非206）从头写入；截掉旧文件多出的字节
-                    if (response.code() != 206) {
+                    if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                         downloadLength = 0;
                     }
                     accessFile.setLength(downloadLength);

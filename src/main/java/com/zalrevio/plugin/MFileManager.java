@@ -18,7 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.lingala.zip4j.ZipFile;
@@ -184,7 +184,7 @@ public class MFileManager extends BaseCordovaPlugin {
                 ZipFile zipFile = new ZipFile(srcPath);
                 // Entry names are decoded as UTF-8; archives named in another charset will show
                 // garbled entry names.
-                zipFile.setCharset(Charset.forName("utf-8"));
+                zipFile.setCharset(StandardCharsets.UTF_8);
                 // Extraction must be synchronous here because progress is reported per header
                 // right after each extractFile call on this worker thread.
                 zipFile.setRunInThread(false);
@@ -198,16 +198,15 @@ public class MFileManager extends BaseCordovaPlugin {
                     destDir.mkdir();
                 }
 
-                // keep(true) holds the callback open so the start and progress messages can be
-                // followed by more results; the final success without keep closes it.
+                // keep(true) holds the callback open for the start, progress and finish messages.
                 callback.keep(true).success(CODE_START,"start");
-                List fileHeaders = zipFile.getFileHeaders();
+                List<FileHeader> fileHeaders = zipFile.getFileHeaders();
                 // An archive with no entries skips the loop and goes straight to the finish
                 // callback, so no progress is ever reported and the division by count never runs.
                 int count = fileHeaders.size(); //压缩文件的数量
 
                 for (int i = 0; i < count; i++) {
-                    FileHeader fileHeader = (FileHeader) fileHeaders.get(i);
+                    FileHeader fileHeader = fileHeaders.get(i);
 
                     if (fileHeader.getFileName().startsWith("__MACOSX")) {
                         // Skipped entries still report progress so the percentage reaches 100 on

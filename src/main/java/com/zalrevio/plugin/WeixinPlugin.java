@@ -2,7 +2,6 @@ package com.zalrevio.plugin;
 
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.HttpParams;
-import com.lzy.okgo.request.PostRequest;
 import com.zalrevio.core.APPContext;
 import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
@@ -117,7 +116,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
         }
         // When WeChat is missing, every action except isInstalled fails at once, so JS can check
         // installation without an error.
-        if (Boolean.FALSE.equals(wxapi.isWXAppInstalled())) {
+        if (!wxapi.isWXAppInstalled()) {
             // isInstalled 单独提供，以便先检查
             if (!action.equals(Action.isInstalled)) {
                 cb.defError("未安装微信");
@@ -175,10 +174,10 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                                 // The blocking execute runs on the io scheduler set by
                                 // subscribeOn, never on the main thread.
                                 Response resp = 
-                                    ((PostRequest) OkGo.post(url)
+                                    OkGo.post(url)
                                         .upString(params, 
                                             StrUtils.isEmpty(contentType) ? 
-                                                HttpParams.MEDIA_TYPE_JSON : MediaType.parse(contentType)))
+                                                HttpParams.MEDIA_TYPE_JSON : MediaType.parse(contentType))
                                         .execute();
                                 if (resp.isSuccessful()) {
                                     ResponseBody body = resp.body();
@@ -249,7 +248,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                             @Override
                             public Boolean apply(Integer integer) throws Exception {
                                 // Runs on the io thread since the handler may do blocking work; a
-                                // false result is reported as a parameter error.
+                                // false result is reported as an error.
                                 return shareHandler.shareText(timeLine, text);
                             }
                         })
@@ -431,12 +430,12 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
     public void onWeixinEvent(WeixinEvent event) {
         // Results with no pending callback are dropped.
         if (callback == null) return;
-        // Event types are handled by number: 1 sends an object on code 0, and 2 always sends
-        // success; types 3 and 4 send a string or an error by code. Other types are ignored.
+        // AUTH sends an object on OK, and MINI_PROGRAM always sends success; PAY and SHARE send a
+        // string or an error by code. Other types are ignored.
         switch (event.getType()) {
-            case 1:
-                if (event.getCode() == 0) {
-                    // Casts assume type 1 carries a JSONObject on success and a String message on
+            case WeixinEvent.AUTH:
+                if (event.getCode() == WeixinEvent.OK) {
+                    // Casts assume AUTH carries a JSONObject on success and a String message on
                     // failure; another payload type throws ClassCastException.
                     callback.success((JSONObject) event.getResp());
                 }
@@ -444,11 +443,11 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     callback.error(event.getCode(), (String) event.getResp());
                 }
                 break;
-            case 2:
+            case WeixinEvent.MINI_PROGRAM:
                 callback.success((String) event.getResp());
                 break;
-            case 3:
-            	if (event.getCode() == 0) {
+            case WeixinEvent.PAY:
+            	if (event.getCode() == WeixinEvent.OK) {
                     if (event.getResp() == null) {
                     	callback.success();
                     } 
@@ -460,8 +459,8 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     callback.error(event.getCode(), (String) event.getResp());
                 }
                 break;
-            case 4:
-                if (event.getCode() == 0) {
+            case WeixinEvent.SHARE:
+                if (event.getCode() == WeixinEvent.OK) {
                     callback.success((String) event.getResp());
                 }
                 else {

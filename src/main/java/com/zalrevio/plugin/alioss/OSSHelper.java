@@ -18,7 +18,6 @@ import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
 import com.alibaba.sdk.android.oss.model.ResumableUploadResult;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.HttpHeaders;
-import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.utils.IOUtils;
 
 import java.io.File;
@@ -64,7 +63,7 @@ public class OSSHelper {
                             httpHeaders.put(entry.getKey(), entry.getValue());
                         }
                     }
-                    Response response = ((GetRequest) OkGo.get(federationAuthUrl).headers(httpHeaders)).execute();
+                    Response response = OkGo.get(federationAuthUrl).headers(httpHeaders).execute();
                     if (response.isSuccessful() && response.body() != null) {
                         // The response must be JSON with AccessKeyId, AccessKeySecret,
                         // SecurityToken and Expiration; a missing key throws and ends in the null
@@ -191,12 +190,12 @@ public class OSSHelper {
             }
             endPos = startPos + ossObjectInfo.getDownloadLength();
             bytesDownloadCompleted = startPos;
-            // -1 reads to the end of the object
+            // Range.INFINITE reads to the end of the object
             if (endPos > ossObjectInfo.getTotalLength()) {
-                endPos = -1;
+                endPos = Range.INFINITE;
             }
         } else {
-            endPos = -1;
+            endPos = Range.INFINITE;
         }
         Range range = new Range(startPos, endPos);
         Timber.d("resumeDownload -----> range: %s", range.toString());
@@ -205,7 +204,7 @@ public class OSSHelper {
         // Progress is offset by the bytes already on disk, so the reported values cover the whole
         // file rather than just this range.
         final long downloadedOffset = bytesDownloadCompleted;
-        getObjectRequest.setProgressListener(((request, currentSize, totalSize) -> progressCallback.onProgress(null, downloadedOffset + currentSize, downloadedOffset + totalSize)));
+        getObjectRequest.setProgressListener((request, currentSize, totalSize) -> progressCallback.onProgress(null, downloadedOffset + currentSize, downloadedOffset + totalSize));
         GetObjectResult getObjectResult = ossClient.getObject(getObjectRequest);
         Timber.d("resumeDownload -----> statusCode: %s", getObjectResult.getStatusCode());
         InputStream inputStream = getObjectResult.getObjectContent();

@@ -200,7 +200,6 @@ public class SqliteHelper {
             List<String> tableColumns = tableCache.get(tableName);
             if (tableColumns == null) {
                 tableColumns = new ArrayList<>();
-                List<String> newColumns = tableColumns;
                 Cursor cursor = null;
                 try {
                     String query = "PRAGMA table_info(" + tableName + ")";
@@ -211,7 +210,7 @@ public class SqliteHelper {
                     do {
                         String name;
                         if (!TextUtils.isEmpty(name = cursor.getString(cursor.getColumnIndex("name")))) {
-                            newColumns.add(name.toLowerCase());
+                            tableColumns.add(name.toLowerCase());
                         }
                     } while (cursor.moveToNext());
                 } finally {
@@ -219,7 +218,7 @@ public class SqliteHelper {
                         cursor.close();
                     }
                 }
-                tableCache.put(tableName, newColumns);
+                tableCache.put(tableName, tableColumns);
             }
 
             for (String key : columns) {

@@ -29,7 +29,7 @@ public abstract class TransferCallback {
     public static void interrupt(String taskId) {
         if (sTaskMap.containsKey(taskId)) {
             sInterruptLst.add(taskId);
-            TransferRunnable.cancelTag("" + taskId);
+            TransferRunnable.cancelTag(taskId);
         }
     }
 

@@ -152,8 +152,8 @@ public class TransferRunnable implements Runnable {
             if (type == TYPE_DOWNLOAD_FILE ||
                     type == TYPE_UPLOAD_FILE) {
                 try {
-                    path = FileUtils.getAbsolutePath(obj.getString("path"));
-                    url = obj.getString("url");
+                    path = FileUtils.getAbsolutePath(obj.getString(PARAM_PATH));
+                    url = obj.getString(PARAM_URL);
                 } catch (Exception e) {
                     callback.error(obj, 1001, "文件参数为空", queueId);
                     return;
