@@ -25,7 +25,7 @@ public class ViewInjector {
      * A plain HashMap with no locking, so inject must only be called from one thread, such as the
      * main thread.
      */
-    private static final Map<String, Injector> FINDER_MAP = new HashMap<>();
+    private static final Map<String, Injector> INJECTOR_MAP = new HashMap<>();
 
     public ViewInjector() {
     }
@@ -55,10 +55,10 @@ public class ViewInjector {
 
         try {
             // Generated injectors are named "<host class>$$Injector" and cached per host class.
-            Injector injector = FINDER_MAP.get(className);
+            Injector injector = INJECTOR_MAP.get(className);
             if (injector == null) {
                 injector = (Injector)Class.forName(className + "$$Injector").newInstance();
-                FINDER_MAP.put(className, injector);
+                INJECTOR_MAP.put(className, injector);
             }
 
             injector.inject(host, root, finder);

@@ -204,12 +204,12 @@ public class FastMgr {
      * 设置日志分配的大小
      *
      * @param context
-     * @param mb      设置日志最大可使用的空间,若设置为0或者负数为默认的200
+     * @param kb      设置日志最大可使用的空间,若设置为0或者负数为默认的200
      */
-    public static void setMaxLogSize(Context context, long mb) {
+    public static void setMaxLogSize(Context context, long kb) {
         // Zero or negative falls back to 200; for example -5 stores 200 and 50 stores 50.
         PrefsMgr.get(context).edit().putLong("max_log_size",
-                mb <= 0 ? 200 : mb).apply();
+                kb <= 0 ? 200 : kb).apply();
     }
 
     /**
@@ -221,9 +221,8 @@ public class FastMgr {
     public static boolean isSupportLevel(String lev) {
         // Null or empty never matches; comparison is exact and case-sensitive.
         if (!TextUtils.isEmpty(lev)) {
-            String[] LEVEL_LIST = PrefsMgr.LEVEL_LIST;
-            for (String aLEVEL_LIST : LEVEL_LIST) {
-                if (TextUtils.equals(aLEVEL_LIST, lev)) {
+            for (String level : PrefsMgr.LEVEL_LIST) {
+                if (TextUtils.equals(level, lev)) {
                     return true;
                 }
             }

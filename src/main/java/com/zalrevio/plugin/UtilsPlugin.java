@@ -407,16 +407,16 @@ public class UtilsPlugin extends BaseCordovaPlugin {
         activity.startActivity(intent);
     }
 
-    private void showActivity(String packageName, String activityDir) {
+    private void showActivity(String packageName, String className) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(packageName, activityDir));
+        intent.setComponent(new ComponentName(packageName, className));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
 
     private void isDarkMode(CallbackWrapper callback) {
-        Configuration mConfiguration = APPContext.get().getResources().getConfiguration();
-        int uiMode = mConfiguration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        Configuration configuration = APPContext.get().getResources().getConfiguration();
+        int uiMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         callback.success(uiMode == Configuration.UI_MODE_NIGHT_YES);
     }
 
@@ -1077,14 +1077,14 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             int imgWidth = imgLocation.optInt("width", width);
             int imgHeight = imgLocation.optInt("height", height);
             int ratio = imgLocation.optInt("ratio", 80);
-            File PicFile = new File(FileManager.getAbsolutePath(path));
-            IOUtils.createFolder(PicFile.getParent());
+            File picFile = new File(FileManager.getAbsolutePath(path));
+            IOUtils.createFolder(picFile.getParent());
             b1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas c1 = new Canvas(b1);
             webView.getView().draw(c1);
             b2 = Bitmap.createScaledBitmap(b1, imgWidth, imgHeight, true);
             //保存图片
-            try (FileOutputStream out = new FileOutputStream(PicFile)) {
+            try (FileOutputStream out = new FileOutputStream(picFile)) {
                 b2.compress(Bitmap.CompressFormat.JPEG, ratio, out);
             }
             callback.success(path);
@@ -1275,8 +1275,8 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                         result.append(hex);
                     }
 
-                    String signatureBytes = result.toString().toUpperCase();
-                    callback.success(signatureBytes);
+                    String signature = result.toString().toUpperCase();
+                    callback.success(signature);
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.defError(e.toString());

@@ -80,18 +80,18 @@ public class CrashCaptor {
             List<String> frameList = new ArrayList<>();
             info.setTraceFrames(frameList);
             // One frame per line, trimmed of the leading tab; blank lines become empty entries.
-            String s = Utils.getStackTraceInfo(e);
-            String[] traces = s.split("\n");
-            for (String t1 : traces) {
-                frameList.add(t1.trim());
+            String stackTrace = Utils.getStackTraceInfo(e);
+            String[] traces = stackTrace.split("\n");
+            for (String line : traces) {
+                frameList.add(line.trim());
             }
             //添加扩展溢出栈
             frameList.add("************** extra begin **************");
             frameList.add("processName: " + Utils.getProcessName(application, android.os.Process.myPid()));
             frameList.add("threadName: " + t.getName());
-            Pair<Integer, Integer> integerIntegerPair = Utils.getThreadCount();
-            frameList.add("totalThreadCount: " + integerIntegerPair.first);
-            frameList.add("anonymityThreadCount: " + integerIntegerPair.second);
+            Pair<Integer, Integer> threadCounts = Utils.getThreadCount();
+            frameList.add("totalThreadCount: " + threadCounts.first);
+            frameList.add("anonymityThreadCount: " + threadCounts.second);
 
             // Last saved Activity state, appended only when present.
             String data = ActivitySavedStateCaptor.bundleData;

@@ -35,7 +35,7 @@ public class ANRRunner implements Runnable {
     }
 
     // 缩略图宽度
-    public static final int W = 320;
+    public static final int THUMB_WIDTH = 320;
 
     private WeakReference<View> weakView;
 
@@ -65,7 +65,7 @@ public class ANRRunner implements Runnable {
             Bitmap bitmap = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(bitmap));
             // 压缩webview截图
-            String thumbBitmap = bitmapToBase64(Bitmap.createScaledBitmap(bitmap, W, imgHeight * W / imgWidth, true));
+            String thumbBase64 = bitmapToBase64(Bitmap.createScaledBitmap(bitmap, THUMB_WIDTH, imgHeight * THUMB_WIDTH / imgWidth, true));
             LogTask task = new LogTask(0);
             task.setEventType(1);
 
@@ -78,7 +78,7 @@ public class ANRRunner implements Runnable {
             single.put("t", System.currentTimeMillis());
 
             JSONObject js_ex = new JSONObject();
-            js_ex.put("img", thumbBitmap);
+            js_ex.put("img", thumbBase64);
             single.put("l", js_ex);
             // 组装所有分析日志
             JSONArray items = new JSONArray();

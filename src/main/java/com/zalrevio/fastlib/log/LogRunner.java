@@ -151,10 +151,10 @@ public class LogRunner implements Runnable {
         logSize = 0;
 
         List<File> files = FileMgr.getEventFiles(context);
-        int pageSize = files.size();
+        int fileCount = files.size();
         // Files are split into zips of maxZipEventCount each: 23 files with a count of 10 give 3
         // zips holding 10, 10 and 3.
-        int pageCount = (int) Math.ceil(pageSize * 1.0f / maxZipEventCount);
+        int pageCount = (int) Math.ceil(fileCount * 1.0f / maxZipEventCount);
         ZipParameters zipParameters = new ZipParameters();
         zipParameters.setCompressionMethod(CompressionMethod.DEFLATE);
         zipParameters.setCompressionLevel(CompressionLevel.NORMAL);
@@ -162,7 +162,7 @@ public class LogRunner implements Runnable {
         for (int i = 0; i < pageCount; i++) {
             int fromIndex = i * maxZipEventCount;
             int toIndex = fromIndex + maxZipEventCount;
-            toIndex = toIndex > pageSize ? pageSize : toIndex;
+            toIndex = toIndex > fileCount ? fileCount : toIndex;
             List<File> subFiles = files.subList(fromIndex, toIndex);
             File zipFile = FileMgr.createEventZipFile(context);
             ZipFile eventZip = new ZipFile(zipFile);
@@ -200,30 +200,30 @@ public class LogRunner implements Runnable {
         }
         SharedPreferences preferences = PrefsMgr.get(context);
         // Same paging as for event logs, with a default of 5 files per zip.
-        int maxZipEventCount = preferences.getInt("max_zip_record_count", 5);
+        int maxZipRecordCount = preferences.getInt("max_zip_record_count", 5);
         if (!PrefsMgr.isOpenRecordLog(context)) {
             Log.d(TAG, "uploadLog: capture_level不满足上传等级");
             return;
         }
 
         List<File> files = FileMgr.getRecordFiles(context);
-        int pageSize = files.size();
-        int pageCount = (int) Math.ceil(pageSize * 1.0f / maxZipEventCount);
+        int fileCount = files.size();
+        int pageCount = (int) Math.ceil(fileCount * 1.0f / maxZipRecordCount);
         ZipParameters zipParameters = new ZipParameters();
         zipParameters.setCompressionMethod(CompressionMethod.DEFLATE);
         zipParameters.setCompressionLevel(CompressionLevel.NORMAL);
         // 按页压缩上传
         for (int i = 0; i < pageCount; i++) {
-            int fromIndex = i * maxZipEventCount;
-            int toIndex = fromIndex + maxZipEventCount;
-            toIndex = toIndex > pageSize ? pageSize : toIndex;
+            int fromIndex = i * maxZipRecordCount;
+            int toIndex = fromIndex + maxZipRecordCount;
+            toIndex = toIndex > fileCount ? fileCount : toIndex;
             List<File> subFiles = files.subList(fromIndex, toIndex);
             File zipFile = FileMgr.createRecordZipFile(context);
-            ZipFile eventZip = new ZipFile(zipFile);
-            eventZip.setCharset(StandardCharsets.UTF_8);
-            eventZip.setRunInThread(false);
+            ZipFile recordZip = new ZipFile(zipFile);
+            recordZip.setCharset(StandardCharsets.UTF_8);
+            recordZip.setRunInThread(false);
             for (File logFile : subFiles) {
-                eventZip.addFile(logFile, zipParameters);
+                recordZip.addFile(logFile, zipParameters);
                 logFile.delete();
             }
         }

@@ -112,10 +112,10 @@ public class DataProvider {
         }
         // 合并自定义base
         SharedPreferences preferences = PrefsMgr.get(context);
-        String extra_log = preferences.getString("extra_log", "");
-        if (!TextUtils.isEmpty(extra_log)) {
+        String extraLog = preferences.getString("extra_log", "");
+        if (!TextUtils.isEmpty(extraLog)) {
             try {
-                JSONObject jsonObject = new JSONObject(extra_log);
+                JSONObject jsonObject = new JSONObject(extraLog);
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
