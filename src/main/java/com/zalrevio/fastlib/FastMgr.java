@@ -59,7 +59,7 @@ public class FastMgr {
         // start_timestamp.
         String timestamp = String.valueOf(System.currentTimeMillis());
         // 保存启动时间戳
-        PrefsMgr.get(ctx).edit().putString("start_timestamp", timestamp).apply();
+        PrefsMgr.get(ctx).edit().putString(PrefsMgr.START_TIMESTAMP, timestamp).apply();
         context = ctx;
         executorService = executorRecordImpl;
         //新的时间戳进来，之前的异步上传任务 全部无效
@@ -140,7 +140,7 @@ public class FastMgr {
         // A null extralogs throws NullPointerException before anything is stored.
         SharedPreferences prefs = PrefsMgr.get(context);
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putString("extra_log", extralogs.toString());
+        prefsEdit.putString(PrefsMgr.EXTRA_LOG, extralogs.toString());
         prefsEdit.apply();
     }
 
@@ -153,7 +153,7 @@ public class FastMgr {
     public static void setFastConfig(Context context, JSONObject fastconfig) {
         SharedPreferences prefs = PrefsMgr.get(context);
         SharedPreferences.Editor prefsEdit = prefs.edit();
-        prefsEdit.putString("fast_config", fastconfig.toString());
+        prefsEdit.putString(PrefsMgr.FAST_CONFIG, fastconfig.toString());
         prefsEdit.apply();
     }
 
@@ -180,7 +180,7 @@ public class FastMgr {
         deviceObj.put("device_model", info.getModel());
         deviceObj.put("user_id", info.getDeviceId());
         // 当前版本启动时间戳
-        deviceObj.put("start_timestamp", PrefsMgr.get(context).getString("start_timestamp", ""));
+        deviceObj.put("start_timestamp", PrefsMgr.get(context).getString(PrefsMgr.START_TIMESTAMP, ""));
         return deviceObj;
     }
 
@@ -191,7 +191,7 @@ public class FastMgr {
      * @param level   日志记录等级
      */
     public static void setLogCaptureLevel(Context context, String level) {
-        PrefsMgr.get(context).edit().putString("capture_level_string", level).apply();
+        PrefsMgr.get(context).edit().putString(PrefsMgr.CAPTURE_LEVEL_STRING, level).apply();
         // Reads the level just stored, so turning ANR logging off here also cancels a pending
         // heartbeat.
         if (!PrefsMgr.isOpenANRLog(context)) {
@@ -208,8 +208,8 @@ public class FastMgr {
      */
     public static void setMaxLogSize(Context context, long kb) {
         // Zero or negative falls back to 200; for example -5 stores 200 and 50 stores 50.
-        PrefsMgr.get(context).edit().putLong("max_log_size",
-                kb <= 0 ? 200 : kb).apply();
+        PrefsMgr.get(context).edit().putLong(PrefsMgr.MAX_LOG_SIZE,
+                kb <= 0 ? PrefsMgr.DEF_LOG_SIZE : kb).apply();
     }
 
     /**
@@ -238,8 +238,8 @@ public class FastMgr {
      */
     public static void setMaxZipCount(Context ctx, int eventZip, int recordZip) {
         // Each count falls back to 10 when zero or negative, so 0 and 3 store 10 and 3.
-        PrefsMgr.get(ctx).edit().putInt("max_zip_event_count", eventZip <= 0 ? 10 : eventZip).apply();
-        PrefsMgr.get(ctx).edit().putInt("max_zip_record_count", recordZip <= 0 ? 10 : recordZip).apply();
+        PrefsMgr.get(ctx).edit().putInt(PrefsMgr.MAX_ZIP_EVENT_COUNT, eventZip <= 0 ? PrefsMgr.DEF_ZIP_EVENT_COUNT : eventZip).apply();
+        PrefsMgr.get(ctx).edit().putInt(PrefsMgr.MAX_ZIP_RECORD_COUNT, recordZip <= 0 ? 10 : recordZip).apply();
     }
 
     /**

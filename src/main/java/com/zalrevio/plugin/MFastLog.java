@@ -212,8 +212,8 @@ public class MFastLog extends BaseCordovaPlugin {
      * 设置日志上限
      */
     private void setLogMaxSize(JSONArray data, CallbackWrapper callback) {
-        // The default is 200 when the argument is missing; its unit is defined by FastMgr.
-        long maxsize = data.optLong(0, 200L);
+        // The default, DEF_LOG_SIZE, is 200 KB when the argument is missing.
+        long maxsize = data.optLong(0, PrefsMgr.DEF_LOG_SIZE);
         FastMgr.setMaxLogSize(activity, maxsize);
         callback.success();
     }
@@ -227,8 +227,8 @@ public class MFastLog extends BaseCordovaPlugin {
             callback.paramsError("config不能为空");
             return;
         }
-        int event = object.optInt("event", 10);
-        int record = object.optInt("record", 5);
+        int event = object.optInt("event", PrefsMgr.DEF_ZIP_EVENT_COUNT);
+        int record = object.optInt("record", PrefsMgr.DEF_ZIP_RECORD_COUNT);
         FastMgr.setMaxZipCount(activity, event, record);
         callback.success();
     }
@@ -252,7 +252,7 @@ public class MFastLog extends BaseCordovaPlugin {
     private void startUploadLog(CallbackWrapper callback) {
         if (Utils.isNetworkValid(activity)) {
             // An upload needs a stored "fast_config" value, so setFastConfig must run first.
-            if (!TextUtils.isEmpty(PrefsMgr.get(activity).getString("fast_config", ""))) {
+            if (!TextUtils.isEmpty(PrefsMgr.get(activity).getString(PrefsMgr.FAST_CONFIG, ""))) {
                 FastMgr.upload();
                 callback.success();
             } else {

@@ -821,7 +821,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                     }
 
                     @Override
-                    public void onError(com.lzy.okgo.model.Response<File> response) {
+                    public void onError(Response<File> response) {
                         callback.keep(false).success(3, "code: " + response.code() + ", message: " + response.getException());
                     }
                 });
@@ -871,9 +871,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                     }
 
                     @Override
-                    public void onError(com.lzy.okgo.model.Response<File> response) {
-                        Headers headers = response.headers();
-                        String md5 = headers != null ? headers.get("Content-MD5") : null;
+                    public void onError(Response<File> response) {
                         callback.keep(false).success(3, "code: " + response.code() + ", message: " + response.getException());
                     }
                 });
@@ -881,7 +879,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
 
     private void hasInstallPermission(CallbackWrapper callback) {
         boolean isOpenUnknownApp = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             isOpenUnknownApp = activity.getPackageManager().canRequestPackageInstalls();
         }
         callback.success(isOpenUnknownApp);
@@ -890,7 +888,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
     private CallbackWrapper installPermissionSettingCallback;
 
     private void toInstallPermissionSetting(CallbackWrapper callback) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri packageURI = Uri.parse("package:" + activity.getPackageName());
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
             cordova.startActivityForResult(this, intent, 1000);
@@ -1468,7 +1466,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 1000 && installPermissionSettingCallback != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean isOpenUnknownApp = activity.getPackageManager().canRequestPackageInstalls();
                 installPermissionSettingCallback.success(isOpenUnknownApp);
             }

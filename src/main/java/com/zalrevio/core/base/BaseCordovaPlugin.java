@@ -268,7 +268,7 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
                     .setTipWord(TextUtils.isEmpty(message) ? "正在加载" : message)
                     .create();
             loadDialog.show();
-        } else if (Boolean.FALSE.equals(loadDialog.isShowing())) {
+        } else if (!loadDialog.isShowing()) {
             loadDialog.show();
         }
     }

@@ -58,7 +58,7 @@ public class ANRRunner implements Runnable {
             }
             View view = weakView.get();
             SharedPreferences preferences = PrefsMgr.get(view.getContext());
-            String extraLog = preferences.getString("extra_log", "");
+            String extraLog = preferences.getString(PrefsMgr.EXTRA_LOG, "");
             // 发生事件的webview截图
             int imgWidth = view.getWidth();
             int imgHeight = view.getHeight();

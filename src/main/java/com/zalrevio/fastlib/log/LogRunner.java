@@ -95,7 +95,7 @@ public class LogRunner implements Runnable {
         }
         SharedPreferences preferences = PrefsMgr.get(context);
         // Converts the setting from KB to bytes: the default 200 gives 204800.
-        long maxSize = preferences.getLong("max_log_size", 200) * 1024; // KB单位,默认200K
+        long maxSize = preferences.getLong(PrefsMgr.MAX_LOG_SIZE, PrefsMgr.DEF_LOG_SIZE) * 1024; // KB单位,默认200K
         // Past the limit the writer is closed. The reuse check below then rejects the oversized
         // file and starts a new one.
         if (logSize > maxSize) {
@@ -105,7 +105,7 @@ public class LogRunner implements Runnable {
         }
         // 创建FileWriter
         if (mLogWriter == null) {
-            String path = preferences.getString("log_path", "");
+            String path = preferences.getString(PrefsMgr.LOG_PATH, "");
             File file;
             if (TextUtils.isEmpty(path)) {
                 file = FileMgr.createEventFile(context);
@@ -117,7 +117,7 @@ public class LogRunner implements Runnable {
             }
             // Saves the chosen path so later writers keep appending to the same file until it
             // grows too large.
-            preferences.edit().putString("log_path", file.getAbsolutePath()).apply();
+            preferences.edit().putString(PrefsMgr.LOG_PATH, file.getAbsolutePath()).apply();
             mLogWriter = new FileWriter(file, true);
             logSize = file.length();
         }
@@ -138,7 +138,7 @@ public class LogRunner implements Runnable {
             return;
         }
         SharedPreferences preferences = PrefsMgr.get(context);
-        int maxZipEventCount = preferences.getInt("max_zip_event_count", 10);
+        int maxZipEventCount = preferences.getInt(PrefsMgr.MAX_ZIP_EVENT_COUNT, PrefsMgr.DEF_ZIP_EVENT_COUNT);
         if (!PrefsMgr.isOpenEventLog(context) && !PrefsMgr.isOpenANRLog(context)) {
             Log.d(TAG, "uploadLog: capture_level不满足上传等级");
             return;
@@ -200,7 +200,7 @@ public class LogRunner implements Runnable {
         }
         SharedPreferences preferences = PrefsMgr.get(context);
         // Same paging as for event logs, with a default of 5 files per zip.
-        int maxZipRecordCount = preferences.getInt("max_zip_record_count", 5);
+        int maxZipRecordCount = preferences.getInt(PrefsMgr.MAX_ZIP_RECORD_COUNT, PrefsMgr.DEF_ZIP_RECORD_COUNT);
         if (!PrefsMgr.isOpenRecordLog(context)) {
             Log.d(TAG, "uploadLog: capture_level不满足上传等级");
             return;

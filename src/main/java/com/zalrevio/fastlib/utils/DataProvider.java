@@ -112,7 +112,7 @@ public class DataProvider {
         }
         // 合并自定义base
         SharedPreferences preferences = PrefsMgr.get(context);
-        String extraLog = preferences.getString("extra_log", "");
+        String extraLog = preferences.getString(PrefsMgr.EXTRA_LOG, "");
         if (!TextUtils.isEmpty(extraLog)) {
             try {
                 JSONObject jsonObject = new JSONObject(extraLog);
