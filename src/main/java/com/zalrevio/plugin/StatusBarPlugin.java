@@ -97,7 +97,7 @@ public class StatusBarPlugin extends BaseCordovaPlugin {
             }
             case "setBackgroundColor": {
                 // An invalid or missing color string ends up transparent, because
-                // setStatusBarColor falls back on a parse failure.
+                // setStatusBarBackgroundColor falls back on a parse failure.
                 runOnUiThread(() -> setStatusBarBackgroundColor(args.optString(0, "#00000000")));
                 break;
             }

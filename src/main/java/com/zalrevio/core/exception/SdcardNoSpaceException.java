@@ -15,10 +15,10 @@ public class SdcardNoSpaceException extends Exception {
 		 */
 		private static final long serialVersionUID = 8474485224972281969L;
 
-		public SdcardNoSpaceException(long resi) {
+		public SdcardNoSpaceException(long remainingBytes) {
 				// Formats the remaining byte count with the application context, e.g. 1536 gives a
 				// size string near "1.5 KB".
-				this("SDcard空间不足，剩余可用空间：" + Formatter.formatFileSize(APPContext.get(), resi));
+				this("SDcard空间不足，剩余可用空间：" + Formatter.formatFileSize(APPContext.get(), remainingBytes));
 		}
 
 		public SdcardNoSpaceException(String msg) {

@@ -41,7 +41,7 @@ public final class StorageUtils {
     /**
      * The images dir, or <cacheDir>/images when the card is missing or full.
      */
-    public static String getAvaliableImagesDir(Context context) {
+    public static String getAvailableImagesDir(Context context) {
         try {
             return getImagesDir(context);
         } catch (NoSdcardException | SdcardNoSpaceException e) {

@@ -165,7 +165,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
     public void initImageLoader(Context context, ImageLoader imageLoader, String customPath) {
         // An empty or null custom path falls back to the shared images directory.
         String cacheDir = !TextUtils.isEmpty(customPath) ?
-                customPath : (StorageUtils.getAvaliableImagesDir(getApplicationContext()));
+                customPath : (StorageUtils.getAvailableImagesDir(getApplicationContext()));
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .threadPriority(Thread.NORM_PRIORITY)
                 .discCacheFileNameGenerator(new Md5FileNameGenerator())
